@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Block extends GroupNode {
+   public String label;
+   public String w;
+
+   public Block(Widget parent) {
+      this.parent = parent;
+   }
+
+   public final Cursor paint(Graphics g, Cursor cursor) {
+      if (!this.visible) {
+         return cursor;
+      } else {
+         if (this.parent != null) {
+            if (this.w != null) {
+               if (this.w.indexOf(37) < 0) {
+                  this.marginBottom = this.right = Short.parseShort(this.w);
+                  this.marginTop = this.left = (short)(((Widget)this.parent).marginTop + (((Widget)this.parent).marginBottom - this.marginBottom) / 2);
+               } else {
+                  this.marginBottom = this.right = (short)(((Widget)this.parent).marginBottom * Integer.parseInt(this.w.substring(0, this.w.indexOf(37))) / 100);
+                  this.marginTop = this.left = (short)(((Widget)this.parent).marginTop + (((Widget)this.parent).marginBottom - this.marginBottom) / 2);
+               }
+            } else {
+               this.marginBottom = this.right = ((Widget)this.parent).marginBottom;
+               this.marginTop = this.left = ((Widget)this.parent).marginTop;
+            }
+         }
+
+         cursor.length = ((Widget)this.parent).marginTop;
+         cursor.padding += cursor.end + 1;
+         cursor.end = 0;
+
+         for(int index = 0; index < this.childCount; ++index) {
+            cursor = this.getChild(index).paint(g, cursor);
+         }
+
+         return cursor;
+      }
+   }
+
+   public final Widget findNode(Widget from, byte direction) {
+      GroupNode cell = (GroupNode)from.parent;
+      GroupNode row = (GroupNode)cell.parent;
+      int column = row.indexOfChild(cell);
+      int rowIndex = this.indexOfChild(row);
+      if (direction == 0) {
+         while(rowIndex >= 0) {
+            GroupNode otherRow;
+            GroupNode otherCell;
+            if (rowIndex >= 0 && this.childCount > 0 && (otherRow = (GroupNode)this.getChild(--rowIndex)) != null && otherRow.getChild(column) != null && (otherCell = (GroupNode)otherRow.getChild(column)) != null && otherCell.childCount > 0 && otherCell.getChild(0).isFocusable()) {
+               return otherCell.getChild(0);
+            }
+         }
+      } else if (direction == 1) {
+         while(rowIndex < this.childCount) {
+            ++rowIndex;
+            GroupNode otherRow;
+            GroupNode otherCell;
+            if (rowIndex < this.childCount && this.childCount > 0 && (otherRow = (GroupNode)this.getChild(rowIndex)) != null && otherRow.getChild(column) != null && (otherCell = (GroupNode)otherRow.getChild(column)) != null && otherCell.childCount > 0 && otherCell.getChild(0).isFocusable()) {
+               return otherCell.getChild(0);
+            }
+         }
+      }
+
+      return this.parent.findNode(this, direction);
+   }
+
+   public final void parse(AttributeReader reader) throws Exception {
+      this.selectedIndex = reader.depth;
+      this.label = reader.readAttribute((String)null, "ln");
+      this.w = reader.readAttribute((String)null, "w");
+      this.parseName(reader);
+
+      do {
+         reader.readNext();
+         String tag = reader.tagName;
+         if (reader.eventType == 2) {
+            this.parseChild(reader);
+            reader.expect(3, (String)null, tag);
+         }
+      } while(reader.eventType != 3 || !reader.tagName.equals("tb") || this.selectedIndex != reader.depth);
+
+   }
+}

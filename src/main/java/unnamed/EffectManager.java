@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class EffectManager
+{
+    private static Vector effects = new Vector();
+    public static Image image;
+    public static short[] tileData;
+    public static short[] frameData;
+    public static short[][] motionData;
+
+    public static void loadData()
+    {
+        tileData = GameData.loadTileArray("/tile2.dat");
+        frameData = GameData.loadFrameArray("/frame2.dat");
+        motionData = GameData.loadMotionTable("/motion2.dat");
+    }
+
+    public static void renderEffects(Graphics graphics)
+    {
+        Enumeration elements = effects.elements();
+
+        while (elements.hasMoreElements())
+        {
+            Sprite sprite;
+
+            if (!(sprite = (Sprite)elements.nextElement()).isFinished())
+            {
+                sprite.advance();
+                sprite.paint(graphics);
+            }
+            else
+            {
+                removeEffect(sprite);
+            }
+        }
+    }
+
+    public static void addEffect(int x, int y, int state, boolean looping)
+    {
+        effects.addElement(new Sprite(x, y, state, looping));
+    }
+
+    public static void addTargetEffect(Entity targetEntity, int state, boolean looping)
+    {
+        if (targetEntity != null && state >= 0 && targetEntity.active)
+        {
+            effects.addElement(new Sprite(targetEntity, state, looping));
+        }
+    }
+
+    public static void addEffectInstance(Sprite effectToAdd)
+    {
+        effects.addElement(effectToAdd);
+    }
+
+    public static void removeEffect(Sprite sprite)
+    {
+        effects.removeElement(sprite);
+    }
+
+    public static void clearEffects()
+    {
+        if (effects.size() > 0)
+        {
+            effects.removeAllElements();
+        }
+    }
+}

@@ -1,0 +1,409 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class MapPlayer extends Unit {
+    public boolean active2;
+    public boolean flagged;
+    private short lastRow;
+    private short lastCol;
+    public Trail animator;
+    private byte pathDirection;
+    public boolean pendingMove;          // keeps attacking the target on later updates
+    public boolean blocked;              // target is out of attack range
+    private long cooldownEnd;
+    public static short cooldownMillis = 3000;
+    private int stepX;
+    private int stepY;
+
+    private long lastSyncTime = 0;
+    public int touchY;
+
+    public MapPlayer() {
+        this.type = 3;
+    }
+
+    public final void load(DataInputStream in) {
+        try {
+            this.lastSyncTime = MainCanvas.frameTime;
+
+            this.uid = in.readLong();
+            this.mapId = 1002;
+            if (EntityList.findEntityById(this.uid) != null) {
+                return;
+            }
+
+            if (GameScreen.instance.pendingPlayer != null && GameScreen.instance.pendingPlayer.uid == this.uid) {
+                this.active2 = GameScreen.instance.pendingPlayer.active2;
+                GameScreen.instance.setPlayer(this);
+            }
+
+            this.pixelX = in.readInt();
+            this.pixelY = in.readInt();
+            this.selected = in.readByte() == 1;
+            this.team = in.readByte();
+            this.typeCode = in.readShort();
+            this.label = in.readUTF();
+            in.readShort();
+            this.maxY = in.readInt();
+            this.limitY = in.readInt();
+            this.maxX = in.readInt();
+            this.limitX = in.readInt();
+            this.cooldowns[0] = this.stepSize[0] = in.readByte();
+            this.cooldowns[1] = this.stepSize[1] = (byte) (this.stepSize[0] >> 1);
+
+            this.layer = this.lastCol = this.lastTileX = this.tileX = IsoMap.screenToTileX(this.pixelX, this.pixelY);
+            this.heightLevel = this.lastRow = this.tileY = this.targetX = IsoMap.screenToTileY(this.pixelX, this.pixelY);
+
+            EntityList.addEntity(this);
+            this.setDirection((byte) 1);
+            if (this.mapId == 1002) {
+                this.paletteOffsets = Player.getInstance().paletteOffsets;
+                this.shielded = true;
+            }
+
+            this.setAnimState((byte) 0);
+            this.loadResources();
+            this.labelOffset = (short) (measureHeight(0, this.paletteOffsets) + GameScreen.lineHeight);
+            IsoMap.setItemFlag(this.layer, this.heightLevel, true);
+
+            this.animator = new Trail(this);
+        } catch (IOException e) {
+        }
+    }
+
+    public final void tryStep(byte repeat) {
+        this.animator.copies = repeat;
+    }
+
+    private void moveToward(byte dir) {
+        this.pendingMove = false;
+        this.blocked = false;
+        this.setDirection(dir);
+        this.setAnimState((byte) 9);
+
+        boolean walkable = false;
+
+        for (int i = 0; i < 3; i++) {
+            if (IsoMap.isTileVisible(this.pixelX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
+                    this.pixelY + Player.stepOffsets[dir][i][1] * this.stepSize[0], this.layer, this.heightLevel)) {
+                walkable = true;
+                this.stepX = Player.stepOffsets[dir][i][0] * this.stepSize[0];
+                this.stepY = Player.stepOffsets[dir][i][1] * this.stepSize[0];
+                break;
+            }
+        }
+
+        if (!walkable) {
+            for (int i = 0; i < 3; i++) {
+                if (IsoMap.isTileVisible(this.pixelX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
+                        this.pixelY + Player.stepOffsets[dir][i][1] * this.stepSize[1], this.layer, this.heightLevel)) {
+                    walkable = true;
+                    this.stepX = Player.stepOffsets[dir][i][0] * this.stepSize[0];
+                    this.stepY = Player.stepOffsets[dir][i][1] * this.stepSize[1];
+                    break;
+                }
+            }
+        }
+
+        if (!walkable) {
+            this.stepY = 0;
+            this.stepX = 0;
+        }
+
+        this.pixelX += this.stepX;
+        this.pixelY += this.stepY;
+        this.targetX = this.heightLevel = IsoMap.screenToTileY(this.pixelX, this.pixelY);
+        this.layer = this.tileX = IsoMap.screenToTileX(this.pixelX, this.pixelY);
+    }
+
+    private boolean tryDirectStep() {
+        this.resetToSpawn();
+        ((MainCanvas) GameScreen.instance).clearKeys();
+
+        if (EntityList.target != null && EntityList.target != this) {
+            adjustFacing(this, EntityList.target);
+            if (!EntityList.target.selected) {
+                if (EntityList.target.type == 2) {
+                    this.pendingMove = false;
+                    this.blocked = false;
+                    return true;
+                }
+                String menuFile = "";
+                if (EntityList.target.type == 0) {
+                    menuFile = GameData.readText("/xml/leftMenu4.xml");
+                } else if (EntityList.target.type == 3) {
+                    menuFile = GameData.readText("/xml/leftMenu5.xml");
+                }
+
+                menuFile = StreamUtil.replace(menuFile, "$id", Long.toString(EntityList.target.uid));
+                InputStream ios = StreamUtil.toStream(menuFile);
+                GameScreen.instance.loadForm(ios);
+                this.pendingMove = false;
+                this.blocked = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void pathfind() {
+        Player.getInstance();
+        if (!Player.isBusy(this)) {
+            if (this == EntityList.target) {
+                EntityList.chooseTarget();
+                return;
+            }
+            if (this.tryDirectStep())
+                return;
+            this.animator.setPhase((byte) 2);
+            if (EntityList.target != null && EntityList.target != this
+                    && EntityList.target.selected
+                    && this.cooldownEnd < MainCanvas.frameTime) {
+                Unit target = EntityList.target;
+                Player.getInstance();
+                if (EntityList.isWithinRange(target, Player.attackRange)) {
+                    adjustFacing(this, EntityList.target);
+                    GameScreen.connection.send(0x15000002, null);
+                    this.cooldownEnd = MainCanvas.frameTime + (long) cooldownMillis;
+                    EffectManager.addTargetEffect(EntityList.target, 0, true);
+                    this.pendingMove = true;
+                    this.blocked = false;
+                } else {
+                    this.pendingMove = false;
+                    this.blocked = true;
+                    this.moveTo(EntityList.target.heightLevel, EntityList.target.layer);
+                }
+            }
+        }
+    }
+
+    // Returns the first pressed key minus the base value, or -1 if none is pressed.
+    private static byte findDirection(byte[] actions, byte table) {
+        for (int i = 0, len = actions.length; i < len; i++) {
+            if (((MainCanvas) GameScreen.instance).isKeyPressed(actions[i])) {
+                return (byte) (actions[i] - table);
+            }
+        }
+        return -1;
+    }
+
+    private boolean tryIntercept() {
+        if (!this.active) {
+            return false;
+        }
+
+        if (this.state == 3 || this.state == 4 || this.state == 5 || this.state == 6 || this.state == 2)
+            return false;
+        else
+            return true;
+    }
+
+    private void handleActions() {
+        if (!this.tryIntercept())
+            return;
+
+        if ((this.pathDirection = findDirection(Player.directionKeys, (byte) 10)) != -1) {
+            this.moveToward(this.pathDirection);
+        } else if ((Player.getInstance().selectedShortcut = findDirection(Player.shortcutKeys, (byte) 1)) != -1) {
+            this.runTileAction(Player.getInstance().selectedShortcut);
+        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 14)) {
+            this.pathfind();
+        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 16)) {
+            EntityList.selectNextTarget();
+            if (this != EntityList.target)
+                adjustFacing(this, EntityList.target);
+            ((MainCanvas) GameScreen.instance).clearKeys();
+        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 17)) {
+            this.tryDirectStep();
+        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 0)) {
+            Player.getInstance().menuRequested = true;
+        }
+
+        if (EntityList.target == null || EntityList.target == this) {
+            this.pendingMove = false;
+            this.blocked = false;
+        } else if (this.pendingMove) {
+            this.pathfind();
+        }
+    }
+
+    public final void update() {
+        if (this.active2) {
+            switch (this.state) {
+                case 0:
+                case 1:
+                case 7:
+                case 8:
+                case 10:
+                    if (MainCanvas.frameTime - lastSyncTime >= 1000) {
+                        if (lastRow != this.heightLevel || lastCol != this.layer) {
+                            lastRow = this.heightLevel;
+                            lastCol = this.layer;
+                            GameScreen.connection.send(0x15000001, null);
+                            lastSyncTime = MainCanvas.frameTime;
+                        }
+                    }
+
+                    if (((MainCanvas) GameScreen.instance).currentForm == null
+                            && ((MainCanvas) GameScreen.instance).canUpdate() && this.active) {
+                        this.handleActions();
+                    }
+
+                    if (this.animState == 9 && Player.isPortalAt(this.heightLevel, this.layer) && GameScreen.subState == 0) {
+                        this.setAnimState((byte) 0);
+                        GameScreen.setSubState((byte) 1);
+                        GameScreen.connection.send(0x1500000E, null);
+                    }
+                    break;
+                default:
+                    this.resetToSpawn();
+            }
+        } else if (Player.getInstance().state == 11) {
+            if ((Player.getInstance().selectedShortcut = findDirection(Player.shortcutKeys, (byte) 1)) != -1) {
+                applyTileAction(Player.getInstance().selectedShortcut);
+            } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 0)) {
+                Player.getInstance().menuRequested = true;
+            }
+        }
+        super.update();
+    }
+
+
+    private void runTileAction(byte index) {
+        byte action = Player.getInstance().shortcutTable[Player.getInstance().shortcutPage][index];
+
+        if (action < 50)
+            return;
+        switch (action) {
+            case 59:
+                this.pathfind();
+                return;
+            case 63:
+            case 73:
+                switch (action) {
+                    case 63:
+                        GameScreen.instance.openWorldMap();
+                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        break;
+                    case 73:
+                        ((MainCanvas) GameScreen.instance).setPaused(false);
+                        GameScreen.connection.send(0x15000000, null);
+                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        break;
+                }
+                break;
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+                this.moveToward((byte) (action - 65));
+                break;
+            case 58:
+                Entity.defaultState = (byte)((Entity.defaultState + 1) % 3);
+                GameScreen.addNotice(GameData.optionLabels[1][Entity.defaultState], 4);
+                break;
+            case 64:
+                ((MainCanvas) GameScreen.instance).setPaused(false);
+                GameScreen.connection.send(0x0C000003, null);
+                ((MainCanvas) GameScreen.instance).clearKeys();
+                break;
+        }
+    }
+
+    private static void applyTileAction(byte index) {
+        byte action = Player.getInstance().shortcutTable[Player.getInstance().shortcutPage][index];
+
+        switch (action) {
+            case 63:
+            case 73:
+                switch (action) {
+                    case 63:
+                        GameScreen.instance.openWorldMap();
+                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        break;
+                    case 73:
+                        ((MainCanvas) GameScreen.instance).setPaused(false);
+                        GameScreen.connection.send(0x15000000, null);
+                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        break;
+                }
+                break;
+            case 58:
+                Entity.defaultState = (byte)((Entity.defaultState + 1) % 3);
+                GameScreen.addNotice(GameData.optionLabels[1][Entity.defaultState], 4);
+                break;
+        }
+    }
+
+    public final void onMoved(int x, int y) {
+        this.touchY = y;
+
+        if (!(((MainCanvas) GameScreen.instance).currentForm == null
+                && ((MainCanvas) GameScreen.instance).canUpdate() && this.active))
+            return;
+
+        if (!this.tryIntercept())
+            return;
+
+        if (y <= IsoMap.viewHeight - 5) {
+            if (!this.active2)
+                return;
+            this.pendingMove = false;
+            this.blocked = false;
+            int pos = IsoMap.findBestTile(x + IsoMap.cameraX, y + IsoMap.cameraY);
+            short row = (short) (pos >> 16);
+            short col = (short) (pos & 0xFFFF);
+            Entity target = EntityList.findEntityAt(col, row);
+
+            if (target != null) {
+                if (target == EntityList.target) {
+                    if (this.tryDirectStep())
+                        return;
+                    else {
+                        Player.getInstance();
+                        if (!Player.isOptionEnabled((byte) 2)) {
+                            this.moveTo((short) (col + 2), (short) (row + 1));
+                            EffectManager.addEffect(x + IsoMap.cameraX, y + IsoMap.cameraY, 41, true);
+                        } else
+                            this.pathfind();
+                    }
+                } else {
+                    if (target.type == 1) {
+                        return;
+                    }
+                    if (EntityList.isWithinRange((Unit) target, EntityList.range)) {
+                        EntityList.setTarget((Unit) target, false);
+                        adjustFacing(this, (Unit) target);
+                    }
+                }
+            } else {
+                this.moveTo(col, row);
+            }
+        }
+        else if (y > ((MainCanvas) GameScreen.instance).screenHeight - 20 && y < ((MainCanvas) GameScreen.instance).screenHeight - 2
+                && x > 11 && x < ((MainCanvas) GameScreen.instance).screenWidth - 11) {
+            int cellWidth = (((MainCanvas) GameScreen.instance).screenWidth - 18) / 9;
+
+            Player.getInstance().selectedShortcut = (byte) ((x - 11) / cellWidth);
+            if (this.active2) {
+                this.runTileAction(Player.getInstance().selectedShortcut);
+            } else {
+                applyTileAction(Player.getInstance().selectedShortcut);
+            }
+        }
+    }
+
+    public final void onHit(int x) {
+        if (this.touchY > ((MainCanvas) GameScreen.instance).screenHeight -
+                35 && x - this.touchY > 6) {
+            Player.getInstance().menuRequested = true;
+        }
+    }
+
+    public final void onIdle() {
+        this.touchY = -1;
+    }
+}

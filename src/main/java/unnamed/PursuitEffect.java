@@ -1,0 +1,279 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PursuitEffect extends Unit
+{
+    public String[] messages;
+    public boolean showLabel;
+    public boolean visible;
+    public int textColor;
+    public long targetId;
+    public Unit target;
+    public Unit owner;
+    public short[][] history;
+
+    public PursuitEffect(DataInputStream in)
+    {
+        this.history = new short[10][3];
+        this.textColor = 22014;
+        this.messages = new String[]{"升级了！"};
+        this.visible = true;
+
+        try
+        {
+            this.targetId = in.readLong();
+            this.typeCode = in.readShort();
+            this.label = in.readUTF();
+            this.mapId = in.readShort();
+            this.textColor = in.readInt();
+            this.type = 9;
+            this.owner = this.target = (Unit)EntityList.findEntityById(this.targetId);
+            this.target.inventory = this;
+            int i;
+
+            if (this.target.direction == 0)
+            {
+                for (i = 9; i >= 0; --i)
+                {
+                    this.canMoveDir(this.target.pixelX, this.target.pixelY + i * this.stepSize[1], 0);
+                }
+            }
+
+            if (this.target.direction == 1)
+            {
+                for (i = 9; i >= 0; --i)
+                {
+                    this.canMoveDir(this.target.pixelX, this.target.pixelY - i * this.stepSize[1], 1);
+                }
+            }
+
+            if (this.target.direction == 2)
+            {
+                for (i = 9; i >= 0; --i)
+                {
+                    this.canMoveDir(this.target.pixelX + i * this.stepSize[0], this.target.pixelY, 2);
+                }
+            }
+
+            if (this.target.direction == 3)
+            {
+                for (i = 9; i >= 0; --i)
+                {
+                    this.canMoveDir(this.target.pixelX - i * this.stepSize[0], this.target.pixelY, 3);
+                }
+            }
+
+            if (GameScreen.state == 4)
+            {
+                this.spawnAtTrail();
+            }
+            else if (this.target.uid != Player.getInstance().uid)
+            {
+                this.spawnAtTrail();
+            }
+
+            if (this.mapId < 1000)
+            {
+                this.mapId = mapTypeToIndex(this.mapId);
+                this.labelOffset = (short)(getTile1Width(motion1Data[sortTable[this.mapId * 12]][1]) + GameScreen.lineHeight);
+                return;
+            }
+
+            this.selectImage(this.mapId);
+            this.labelOffset = (short)(measureHeight(0, this.paletteOffsets) + GameScreen.lineHeight);
+            return;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void spawnAtTrail()
+    {
+        this.setPixelPosition((int)this.history[0][0], (int)this.history[0][1]);
+        short tile = IsoMap.screenToTileX(this.history[0][0], this.history[0][1]);
+        this.layer = tile;
+        this.tileX = tile;
+        this.lastTileX = tile;
+        tile = IsoMap.screenToTileY(this.history[0][0], this.history[0][1]);
+        this.heightLevel = tile;
+        this.targetX = tile;
+        this.tileY = tile;
+        this.setDirection(this.target.direction);
+        this.stepSize[0] = (byte)(this.target.stepSize[0] * 2);
+        this.stepSize[1] = (byte)(this.target.stepSize[1] * 2);
+        EntityList.addEntity(this);
+        IsoMap.setItemFlag(this.layer, this.heightLevel, true);
+    }
+
+    public final void load(DataInputStream in)
+    {
+        try
+        {
+            this.targetId = in.readLong();
+            this.typeCode = in.readShort();
+            this.label = in.readUTF();
+            this.mapId = in.readShort();
+            this.textColor = in.readInt();
+            return;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void selectImage(short imageId)
+    {
+        if (imageId >= 1000 && imageId < 1100)
+        {
+            if (imageId <= 1049)
+            {
+                this.paletteOffsets = paletteSets[0];
+            }
+            else
+            {
+                this.paletteOffsets = paletteSets[1];
+            }
+
+            this.altStates = true;
+        }
+        else
+        {
+            if (imageId >= 1100 && imageId < 1501)
+            {
+                this.paletteOffsets = paletteSets[0];
+                return;
+            }
+
+            if (imageId >= 1501)
+            {
+                this.paletteOffsets = paletteSets[0];
+                return;
+            }
+        }
+    }
+
+    private static short mapTypeToIndex(short mapType)
+    {
+        byte[][] ranges = new byte[][]{{0, 9}, {10, 16}, {17, 24}, {25, 36}, {37, 44}, {45, 59}, {60, 68}, {69, 72}, {73, 73}};
+
+        for (short i = 0; i < ranges.length; ++i)
+        {
+            if (mapType >= ranges[i][0] && mapType <= ranges[i][1])
+            {
+                mapType = i;
+                break;
+            }
+        }
+
+        return mapType;
+    }
+
+    // Shifts the trail history by one and appends the new point
+    private void canMoveDir(int x, int y, int direction)
+    {
+        for (int i = 0; i < 9; ++i)
+        {
+            this.history[i][0] = this.history[i + 1][0];
+            this.history[i][1] = this.history[i + 1][1];
+            this.history[i][2] = this.history[i + 1][2];
+        }
+
+        this.history[9][0] = (short)x;
+        this.history[9][1] = (short)y;
+        this.history[9][2] = (short)direction;
+    }
+
+    public final void follow(Unit newOwner)
+    {
+        this.owner = newOwner;
+        this.moveTo(newOwner.heightLevel, (short)(newOwner.layer - 2));
+        this.setAnimState((byte)1);
+        this.visible = false;
+    }
+
+    public final void update()
+    {
+        if (this.visible)
+        {
+            this.setPixelPosition((int)this.history[0][0], (int)this.history[0][1]);
+            this.setDirection((byte)this.history[0][2]);
+            this.canMoveDir(this.owner.pixelX - 10, this.owner.pixelY - 10, this.owner.direction);
+        }
+        else
+        {
+            this.act((byte)0);
+        }
+
+        if (this.animState == 0)
+        {
+            if (this.owner == this.target)
+            {
+                this.visible = true;
+
+                for (int i = 9; i >= 0; --i)
+                {
+                    this.canMoveDir(this.target.pixelX - 10, this.target.pixelY - 10, this.owner.direction);
+                }
+
+                this.setAnimState((byte)1);
+            }
+            else
+            {
+                this.setAnimState((byte)2);
+            }
+        }
+        else if (this.animState == 2)
+        {
+            adjustFacing(this, this.owner);
+        }
+
+        this.setTilePosition(IsoMap.screenToTileY(this.pixelX, this.pixelY), IsoMap.screenToTileX(this.pixelX, this.pixelY));
+
+        if (this.layer != this.lastTileX || this.heightLevel != this.tileY)
+        {
+            IsoMap.setItemFlag(this.lastTileX, this.tileY, false);
+            this.lastTileX = this.layer;
+            this.tileY = this.heightLevel;
+            byte height = IsoMap.getHeight(this.layer, this.heightLevel);
+
+            if (this.heightOffset <= height)
+            {
+                this.heightOffset = IsoMap.getHeight(this.lastTileX, this.tileY);
+            }
+        }
+
+        this.advanceFrame();
+        IsoMap.setItemFlag(this.layer, this.heightLevel, true);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        super.paint(graphics);
+
+        if (defaultState == 0)
+        {
+            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, this.textColor, 17);
+        }
+        else if (this.targetId == Player.getInstance().uid)
+        {
+            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, this.textColor, 17);
+        }
+
+        if (this.showLabel)
+        {
+            Widget.drawBubble(graphics, this.messages, this.messages[0].length() * Cursor.charWidth, GameScreen.lineHeight + 1, this.getScreenX() - (this.messages[0].length() * Cursor.charWidth >> 1), this.getScreenY() - this.labelOffset - GameScreen.lineHeight - 1, (byte)0);
+
+            if (GameScreen.frameCounter % 10 > 8)
+            {
+                this.showLabel = false;
+            }
+        }
+    }
+}
