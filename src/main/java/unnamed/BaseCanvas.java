@@ -9,7 +9,7 @@ public abstract class BaseCanvas extends Canvas
 {
 	public Form currentForm;
 	private static boolean busy = false;
-	public StreamUtil overlay = null;
+	public GameData overlay = null;
 
 	public int screenWidth = 176;
 	public int screenHeight = 220;

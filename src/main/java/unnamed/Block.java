@@ -29,9 +29,9 @@ public final class Block extends GroupNode {
             }
          }
 
-         cursor.length = ((Widget)this.parent).marginTop;
-         cursor.padding += cursor.end + 1;
-         cursor.end = 0;
+         cursor.x = ((Widget)this.parent).marginTop;
+         cursor.y += cursor.height + 1;
+         cursor.height = 0;
 
          for(int index = 0; index < this.childCount; ++index) {
             cursor = this.getChild(index).paint(g, cursor);
@@ -70,16 +70,16 @@ public final class Block extends GroupNode {
 
    public final void parse(AttributeReader reader) throws Exception {
       this.selectedIndex = reader.depth;
-      this.label = reader.readAttribute((String)null, "ln");
-      this.w = reader.readAttribute((String)null, "w");
+      this.label = reader.getAttributeValue((String)null, "ln");
+      this.w = reader.getAttributeValue((String)null, "w");
       this.parseName(reader);
 
       do {
-         reader.readNext();
+         reader.next();
          String tag = reader.tagName;
          if (reader.eventType == 2) {
             this.parseChild(reader);
-            reader.expect(3, (String)null, tag);
+            reader.require(3, (String)null, tag);
          }
       } while(reader.eventType != 3 || !reader.tagName.equals("tb") || this.selectedIndex != reader.depth);
 

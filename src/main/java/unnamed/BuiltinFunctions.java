@@ -131,7 +131,7 @@ public final class BuiltinFunctions extends NamedOptions {
 	}
 
 	private static IntValue stringSize(Vector values) {
-		String string = ExecutionContext.popArgument(values).toString();
+		String string = ((Labeled) ExecutionContext.popArgument(values)).getText();
 		return new IntValue(string.length());
 	}
 

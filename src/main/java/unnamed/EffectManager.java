@@ -16,9 +16,9 @@ public final class EffectManager
 
     public static void loadData()
     {
-        tileData = GameData.loadTileArray("/tile2.dat");
-        frameData = GameData.loadFrameArray("/frame2.dat");
-        motionData = GameData.loadMotionTable("/motion2.dat");
+        tileData = GameData.readShortArray("/tile2.dat");
+        frameData = GameData.readFlatShorts("/frame2.dat");
+        motionData = GameData.readShortRows("/motion2.dat");
     }
 
     public static void renderEffects(Graphics graphics)

@@ -11,7 +11,7 @@ public final class ElementLayout extends Widget {
 
   public final Cursor paint(Graphics g, Cursor cursor) {
     cursor.x = ((Widget) parent).marginTop;
-    cursor.y = cursor.y + cursor.height + 1;
+    cursor.y = (short) (cursor.y + cursor.height + 1);
     cursor.height = 0;
     return cursor;
   }

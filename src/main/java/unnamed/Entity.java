@@ -38,11 +38,11 @@ public class Entity {
 	}
 
 	public int getScreenX() {
-		return this.tileX - IsoMap.cameraX;
+		return this.tileX - TileMap.cameraX;
 	}
 
 	public int getScreenY() {
-		return this.tileY - IsoMap.cameraY - IsoMap.getHeight(this.layer, this.heightLevel) * IsoMap.heightStep + 20;
+		return this.tileY - TileMap.cameraY - TileMap.getHeight(this.layer, this.heightLevel) * TileMap.heightStep + 20;
 	}
 
 	/** 按消息类型解析收到的数据 */
@@ -53,52 +53,52 @@ public class Entity {
 		switch (msgType) {
 			// 同步玩家数据 服务->客户端
 			case 50335744: {
-				Engine.getPlayer().load(dis);
-				GameScreen.instance.setPlayer(Engine.getPlayer());
+				Player.getInstance().load(dis);
+				GameScreen.instance.setPlayer(Player.getInstance());
 				GameScreen.instance.setPaused(true);
 				break;
 			}
 			// 同步玩家位置 服务->客户端
 			case 50335745: {
-				Engine.getPlayer().setPixelPosition(dis.readInt(), dis.readInt());
-				GameScreen.needsRedraw = true;
+				Player.getInstance().setPixelPosition(dis.readInt(), dis.readInt());
+				TileMap.dirty = true;
 				break;
 			}
 			// 同步玩家阵营 服务->客户端
 			case 50335746: {
-				Engine.getPlayer().faction = dis.readShort();
-				Engine.getPlayer().cooldownMillis = dis.readInt();
-				Engine.getPlayer().stepX = dis.readInt();
-				EffectManager.addTargetEffect(Engine.getPlayer(), 25, true);
+				Player.getInstance().faction = dis.readShort();
+				Player.getInstance().timeMillis = dis.readInt();
+				Player.getInstance().stepX = dis.readInt();
+				EffectManager.addTargetEffect(Player.getInstance(), 25, true);
 				break;
 			}
 			// 同步玩家上限 服务->客户端
 			case 50335747: {
-				Engine.getPlayer().maxY = dis.readInt();
-				Engine.getPlayer().limitY = dis.readInt();
+				Player.getInstance().maxY = dis.readInt();
+				Player.getInstance().limitY = dis.readInt();
 				break;
 			}
 			case 50335748: {
-				Engine.getPlayer().cooldownMillis = dis.readInt();
+				Player.getInstance().timeMillis = dis.readInt();
 				break;
 			}
 			// 同步玩家状态 服务->客户端
 			case 50335749: {
 				byte newState = dis.readByte();
-				Engine.getPlayer().setState(newState);
+				Player.getInstance().setState(newState);
 				break;
 			}
 			case 50335750: {
-				Engine.getPlayer().maxX = dis.readInt();
+				Player.getInstance().maxX = dis.readInt();
 				break;
 			}
 			case 50335751: {
-				Engine.getPlayer().limitX = dis.readInt();
+				Player.getInstance().limitX = dis.readInt();
 				break;
 			}
 			case 50335753: {
-				Engine.getPlayer();
-				Engine.mode = dis.readByte();
+				Player.getInstance();
+				Player.mode = dis.readByte();
 				break;
 			}
 			// 添加实体 服务->客户端
@@ -107,14 +107,14 @@ public class Entity {
 					case 0: {
 						LevelLoader unit = new LevelLoader();
 						unit.load(dis);
-						Unit player = Engine.getPlayer().findById(unit.uid);
+						Unit player = Player.getInstance().findById(unit.uid);
 						if (player != null) {
 							if (player.selected2)
 								unit.selected2 = true;
 							// 继承经验
 							unit.exp = player.exp;
-							Engine.getPlayer().removeById(unit.uid);
-							Engine.getPlayer().addEntity(unit);
+							Player.getInstance().removeById(unit.uid);
+							Player.getInstance().addEntity(unit);
 						}
 						break;
 					}
@@ -169,7 +169,7 @@ public class Entity {
 
 					x.moveToPixel(dis.readInt(), dis.readInt());
 				} else {
-					x = Engine.getPlayer().findById(uid);
+					x = Player.getInstance().findById(uid);
 					if (x != null) {
 						x.setPixelPosition(dis.readInt(), dis.readInt());
 					}
@@ -185,7 +185,7 @@ public class Entity {
 					x.faction = dis.readShort();
 					EffectManager.addTargetEffect(x, 99, true);
 				} else {
-					x = Engine.getPlayer().findById(uid);
+					x = Player.getInstance().findById(uid);
 					if (x != null)
 						x.faction = dis.readShort();
 				}
@@ -200,7 +200,7 @@ public class Entity {
 					x.maxY = dis.readInt();
 					x.limitY = dis.readInt();
 				} else {
-					x = Engine.getPlayer().findById(uid);
+					x = Player.getInstance().findById(uid);
 					if (x != null) {
 						x.maxY = dis.readInt();
 						x.limitY = dis.readInt();
@@ -214,11 +214,11 @@ public class Entity {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				byte state = dis.readByte();
 				if (x != null) {
-					if (x.uid == Engine.getPlayer().uid && GameScreen.instance.pendingPlayer != null
+					if (x.uid == Player.getInstance().uid && GameScreen.instance.pendingPlayer != null
 							&& state == 0) {
-						GameScreen.instance.setPlayer(Engine.getPlayer());
-						EffectManager.addTargetEffect(Engine.getPlayer(), 101, true);
-						IsoMap.dirty = true;
+						GameScreen.instance.setPlayer(Player.getInstance());
+						EffectManager.addTargetEffect(Player.getInstance(), 101, true);
+						TileMap.dirty = true;
 					}
 					x.setState(state);
 				}
@@ -253,8 +253,8 @@ public class Entity {
 				if (x != null) {
 					dis.readByte();
 					x.lines = null;
-					x.lines = Widget.wrapText(dis.readUTF(), NpcAlert.npcAlertWidth,
-							GameScreen.instance.font);
+					x.lines = Widget.wrapText(dis.readUTF(), NpcAlert.bubbleWidth,
+							Cursor.font);
 					x.showing = true;
 					x.frameCount = 0;
 					x.tryDirectStep();
@@ -301,7 +301,7 @@ public class Entity {
 						x.stepSize[0]--;
 					x.stepSize[1] = x.cooldowns[1] = (byte) (x.stepSize[0] >> 1);
 					if (x.stepSize[0] != 0 && x.stepSize[1] != 0)
-						IsoMap.dirty = true;
+						TileMap.dirty = true;
 				}
 				break;
 			}
@@ -326,7 +326,7 @@ public class Entity {
 			case 83890177: {
 				// 读取数据
 				dis.readLong();
-				Engine.getPlayer().addPopup(dis.readByte(), dis.readInt());
+				Player.getInstance().addPopup(dis.readByte(), dis.readInt());
 				// 遭受攻击
 				if (GameScreen.instance.currentForm != null && GameScreen.underAttack) {
 					GameScreen.addNotice("您正在被攻击", 3);
@@ -371,28 +371,28 @@ public class Entity {
 				break;
 			}
 			case 83890184: {
-				Engine.getPlayer();
+				Player.getInstance();
 				dis.readInt();
 				break;
 			}
 			case 117444608: {
-				Engine.getPlayer();
-				if (Engine.group == null) {
+				Player.getInstance();
+				if (Player.group == null) {
 					GameScreen.instance.setPaused(true);
 					return;
 				}
-				Engine.getPlayer().pendingMove = Engine.getPlayer().queuedMove = dis.readByte();
+				Player.getInstance().pendingMove = Player.getInstance().queuedMove = dis.readByte();
 				dis.readByte();
-				Engine.getPlayer();
-				for (int i = 0, z = Engine.getGroupMembers().length; i < z; i++) {
+				Player.getInstance();
+				for (int i = 0, z = Player.getGroupMembers().length; i < z; i++) {
 					byte p = dis.readByte();
-					Engine.getPlayer();
-					Engine.getGroupMembers()[i].limitY = p;
-					Engine.getPlayer();
-					Engine.getGroupMembers()[i].idleTimer = true;
+					Player.getInstance();
+					Player.getGroupMembers()[i].level = p;
+					Player.getInstance();
+					Player.getGroupMembers()[i].enabled = true;
 				}
-				Engine.getPlayer().refreshGroup();
-				Engine.getPlayer().handleActions();
+				Player.getInstance().refreshGroup();
+				Player.getInstance().handleActions();
 				break;
 			}
 			// 同步施法对象 服务->客户端
@@ -430,8 +430,8 @@ public class Entity {
 			case 117444612: {
 				byte[] mdata = new byte[dis.readShort()];
 				dis.readFully(mdata);
-				Engine.getPlayer();
-				Engine.applyData(mdata);
+				Player.getInstance();
+				Player.applyData(mdata);
 				break;
 			}
 			// 添加跟随对象 服务->客户端
@@ -442,11 +442,11 @@ public class Entity {
 				if (x != null) {
 					if (x.type != 5 && x.type != 4) {
 						// 将对象加入跟随列表
-						if (Engine.getPlayer().findById(x.uid) == null)
-							Engine.getPlayer().addEntity(x);
+						if (Player.getInstance().findById(x.uid) == null)
+							Player.getInstance().addEntity(x);
 					}
 				} else {
-					if (Engine.getPlayer().findById(uid) == null) {
+					if (Player.getInstance().findById(uid) == null) {
 						// 读取数据
 						x = new Unit();
 						x.uid = uid;
@@ -457,28 +457,28 @@ public class Entity {
 						x.limitX = dis.readInt();
 						x.faction = dis.readShort();
 						x.paletteOffsets = GameData.parseCodes(dis.readUTF());
-						Engine.getPlayer().addEntity(x);
+						Player.getInstance().addEntity(x);
 					}
 				}
 				break;
 			}
 			// 移除跟随对象 服务->客户端
 			case 167776258: {
-				Engine.getPlayer().removeById(dis.readLong());
+				Player.getInstance().removeById(dis.readLong());
 				break;
 			}
 			// 清空所有跟随 服务->客户端
 			case 167776259:
-				Engine.getPlayer().clearTargets();
+				Player.getInstance().clearTargets();
 				break;
 			// 选中跟随对象 服务->客户端
 			case 167776260:
-				Engine.getPlayer().selectById(dis.readLong());
+				Player.getInstance().selectById(dis.readLong());
 				break;
 			// 同步跟随对象经验 服务->客户端
 			case 167776261: {
 				// 读取数据
-				Unit x = Engine.getPlayer().findById(dis.readLong());
+				Unit x = Player.getInstance().findById(dis.readLong());
 				if (x != null)
 					x.exp = dis.readInt();
 				break;
@@ -503,7 +503,7 @@ public class Entity {
 				GameScreen.instance.mapPoints = points;
 				break;
 			case 251662336:
-				Engine.getPlayer().syncId = dis.readLong();
+				Player.getInstance().ownerId = dis.readLong();
 				break;
 			case 352325632: {
 				GameScreen.instance.pendingPlayer = new MapPlayer();
@@ -512,37 +512,37 @@ public class Entity {
 				if (found != null)
 					GameScreen.instance.pendingPlayer = (MapPlayer) found;
 				GameScreen.instance.setPlayer(GameScreen.instance.pendingPlayer);
-				if (Engine.getPlayer().state == 12) {
+				if (Player.getInstance().state == 12) {
 					GameScreen.instance.pendingPlayer.active2 = true;
 				} else {
-					GameScreen.instance.pendingPlayer.attached = true;
-					IsoMap.dirty = true;
+					GameScreen.instance.pendingPlayer.flagged = true;
+					TileMap.dirty = true;
 				}
-				GameScreen.instance.setPanel((Panel) null);
+				GameScreen.instance.accept((Form) null);
 				EffectManager.addTargetEffect(GameScreen.instance.pendingPlayer, 7, true);
 				break;
 			}
 			case 352325633: {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null)
-					((MapPlayer) x).setMode(dis.readByte());
+					((MapPlayer) x).tryStep(dis.readByte());
 				break;
 			}
 			case 385880064: {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null) {
-					x.elevated = dis.readBoolean();
+					x.shielded = dis.readBoolean();
 					int offset = 66;
-					if (!x.elevated) {
+					if (!x.shielded) {
 						x.setAnimState((byte) 0);
 						offset = 0;
 					}
-					if (x == Engine.getPlayer() && Engine.getPlayer().state != 2) {
+					if (x == Player.getInstance() && Player.getInstance().state != 2) {
 						GameScreen.instance.setPaused(true);
-						GameScreen.instance.setPanel((Panel) null);
+						GameScreen.instance.accept((Form) null);
 						EffectManager.addTargetEffect(x, 100, true);
 					}
-					x.labelOffset = (short) (byte) (Unit.calcLabelOffset(offset, x.paletteOffsets) + GameScreen.lineHeight);
+					x.labelOffset = (short) (byte) (Unit.measureHeight(offset, x.paletteOffsets) + Cursor.lineHeight);
 				}
 				break;
 			}
@@ -587,7 +587,7 @@ public class Entity {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null) {
 					((PursuitEffect) x).messages[0] = dis.readUTF();
-					((PursuitEffect) x).messageUpdated = true;
+					((PursuitEffect) x).showLabel = true;
 				}
 				break;
 			}
@@ -606,15 +606,15 @@ public class Entity {
 		switch (msgType) {
 			// 请求玩家坐标移动 玩家->服务端
 			case 50331648: {
-				dos.writeInt(Engine.getPlayer().tileX);
-				dos.writeInt(Engine.getPlayer().tileY);
+				dos.writeInt(Player.getInstance().tileX);
+				dos.writeInt(Player.getInstance().tileY);
 				break;
 			}
 			case 50331652:
-				dos.writeByte(Engine.getPlayer().pixelX * 30 - 10 < 0 ? 0
-						: Engine.getPlayer().pixelX * 30 - 10);
-				dos.writeByte(Engine.getPlayer().pixelY * 30 - 10 < 0 ? 0
-						: Engine.getPlayer().pixelY * 30 - 10);
+				dos.writeByte(Player.getInstance().tileX * 30 - 10 < 0 ? 0
+						: Player.getInstance().tileX * 30 - 10);
+				dos.writeByte(Player.getInstance().tileY * 30 - 10 < 0 ? 0
+						: Player.getInstance().tileY * 30 - 10);
 				break;
 			case 50331655: {
 				int length = GameScreen.instance.options.length;
@@ -628,15 +628,15 @@ public class Entity {
 					dos.writeLong(EntityList.target.uid);
 				break;
 			case 117440512: {
-				dos.writeByte(Engine.getGroupSize());
-				byte max = Engine.getGroupSize();
+				dos.writeByte(Player.getGroupSize());
+				byte max = Player.getGroupSize();
 				for (int i = 0, db; i < max; i++) {
-					Engine.getPlayer();
-					Unit g = Engine.getGroupMembers()[Engine.groupOrder[i][0]];
-					db = Engine.groupOrder[i][1];
+					Player.getInstance();
+					RecordTable.Entry g = Player.getGroupMembers()[Player.groupOrder[i][0]];
+					db = Player.groupOrder[i][1];
 					if (db > 0) {
-						dos.writeByte(g.unitId);
-						dos.writeByte(g.limitY + db);
+						dos.writeByte(g.index);
+						dos.writeByte(g.level + db);
 					}
 				}
 				GameScreen.instance.setPaused(false);
@@ -645,12 +645,12 @@ public class Entity {
 			// 选中实体 玩家->服务端
 			case 117440513:
 				if (EntityList.target != null) {
-					dos.writeByte(Engine.getPlayer().getAction());
+					dos.writeByte(Player.getInstance().getAction());
 					dos.writeLong(EntityList.target.uid);
 				}
 				break;
 			case 117440516: {
-				dos.writeByte(Engine.getPlayer().getAction());
+				dos.writeByte(Player.getInstance().getAction());
 				break;
 			}
 			case 201326593: {
@@ -673,7 +673,7 @@ public class Entity {
 				break;
 			}
 			case 352321550:
-				dos.writeByte(IsoMap.state);
+				dos.writeByte(TileMap.state);
 				break;
 			case 536870926: {
 				// 选中实体

@@ -171,8 +171,8 @@ public final class EntityList
     if ((u != null) && (!(u.selected) || (u.state != 2)))
     {
       EntityList.target = u;
-      Player.getControlled().cameraFollow = false;
-      Player.getControlled().cameraLocked = false;
+      Player.getInstance().cameraFollow = false;
+      Player.getInstance().cameraLocked = false;
 
       if (GameScreen.instance.pendingPlayer != null) {
         GameScreen.instance.pendingPlayer.pendingMove = false;
@@ -234,16 +234,16 @@ public final class EntityList
       return false;
     if ((u.type == 9) || (u.type == 10))
       return false;
-    if (!(u.tileX - IsoMap.cameraX >= 0)) {
+    if (!(u.tileX - TileMap.cameraX >= 0)) {
       return false;
     }
-    if (!(u.tileX - IsoMap.cameraX <= GameScreen.instance.screenWidth)) {
+    if (!(u.tileX - TileMap.cameraX <= GameScreen.instance.screenWidth)) {
       return false;
     }
-    if (!(u.tileY - IsoMap.cameraY >= 0)) {
+    if (!(u.tileY - TileMap.cameraY >= 0)) {
       return false;
     }
-    if (!(u.tileY - IsoMap.cameraY <= GameScreen.instance.screenHeight)) {
+    if (!(u.tileY - TileMap.cameraY <= GameScreen.instance.screenHeight)) {
       return false;
     }
     if (!(Math.abs(u.tileX - GameScreen.instance.player.tileX) * Math.abs(u.tileX - GameScreen.instance.player.tileX) + Math.abs(u.tileY - GameScreen.instance.player.tileY) * Math.abs(u.tileY - GameScreen.instance.player.tileY) < range * range)) {
@@ -312,15 +312,15 @@ public final class EntityList
       Entity entity = (Entity)entries.nextElement();
       entity.update();
 
-      if (entity.uid == Player.getControlled().uid) {
+      if (entity.uid == Player.getInstance().uid) {
         if ((entity.state == 11) || (entity.state == 12))
           entity.active = false;
         else
           entity.active = true;
       }
       else if (entity.type == 9) {
-        if ((((PursuitEffect)entity).targetId == Player.getControlled().uid)) {
-          if ((Player.getControlled().state == 12) || (Player.getControlled().state == 11))
+        if ((((PursuitEffect)entity).targetId == Player.getInstance().uid)) {
+          if ((Player.getInstance().state == 12) || (Player.getInstance().state == 11))
             entity.active = false;
           else
             entity.active = true;
@@ -342,7 +342,7 @@ public final class EntityList
       } else {
         if ((Entity.defaultState == 3) && (entity.type != 3) && (entity.type != 10) && (entity.type != 2) && (!(entity.selected)))
         {
-          if (Player.getControlled().findEntity(entity.uid) == null) {
+          if (Player.getInstance().findById(entity.uid) == null) {
             entity.active = false;
           }
           else {

@@ -41,7 +41,7 @@ public final class Form extends GroupNode implements Stage {
 
     private int backDepth = 0;
 
-    private Game listener;
+    private GameScreen listener;
 
     public BaseCanvas host;
     public boolean runPending;
@@ -52,22 +52,22 @@ public final class Form extends GroupNode implements Stage {
     public long lastTick = 0;
     private String layoutMode;
     private StringBuffer commands = new StringBuffer();
-    public Game overlay;
+    public GameScreen overlay;
     public String type = "", label;
     private String openScript, closeScript;
     public long lastFocusTick = 0;
     private ExecutionContext script;
 
-    public Form(BaseCanvas game, Game notify) {
+    public Form(BaseCanvas game, GameScreen notify) {
         bind(game, notify);
     }
 
-    private void bind(BaseCanvas game, Game notify) {
+    private void bind(BaseCanvas game, GameScreen notify) {
         this.host = game;
         this.listener = notify;
     }
 
-    public final void paint(Graphics graphics, ImageLoader imageLoader) {
+    public final void paint(Graphics graphics, GameData imageLoader) {
         if (openPending && openScript != null) {
             openPending = false;
             getScript().execute((openScript));
@@ -122,7 +122,7 @@ public final class Form extends GroupNode implements Stage {
         g.clipRect(this.marginTop, this.marginRight, this.marginBottom,
                 this.marginLeft + 1);
 
-        cursor.usedHeight = 0;
+        cursor.height = 0;
         final int childCount = this.childCount;
         for (int i = 0; i < childCount; i++) {
             Widget widget;
@@ -132,7 +132,7 @@ public final class Form extends GroupNode implements Stage {
 
         /* Scrollbar */
         g.setClip(left, top, right, bottom);
-        this.contentHeight = cursor.y + cursor.usedHeight - this.scrollY;
+        this.contentHeight = cursor.y + cursor.height - this.scrollY;
         g.setColor(2);
 
         if (this.contentHeight > this.marginLeft) {
@@ -294,7 +294,7 @@ public final class Form extends GroupNode implements Stage {
 
         if (host.hasKeyInput()) {
             Vector vector = collectLeaves(this, null);
-            int formH = bounds.y + bounds.usedHeight - scrollY;
+            int formH = bounds.y + bounds.height - scrollY;
             int dir = -1;
             if (host.isKeyPressed((byte) 10)) {
                 dir = 0;
@@ -334,7 +334,7 @@ public final class Form extends GroupNode implements Stage {
                                     .elementAt(focusIdx);
                         }
 
-                        if (nextWidget.top + this.bounds.usedHeight <= this.marginRight
+                        if (nextWidget.top + this.bounds.height <= this.marginRight
                                 + this.marginLeft) {
                             this.focused = nextWidget;
                             lastFocusTick = BaseCanvas.frameTime;
@@ -342,7 +342,7 @@ public final class Form extends GroupNode implements Stage {
                             this.scrollY -= Cursor.lineHeight;
 
                             if (this.bounds.y - Cursor.lineHeight
-                                    + this.bounds.usedHeight <= this.marginRight
+                                    + this.bounds.height <= this.marginRight
                                             + this.marginLeft) {
                                 this.scrollY = this.marginRight
                                         - (formH - this.marginLeft);
@@ -354,7 +354,7 @@ public final class Form extends GroupNode implements Stage {
                         this.scrollY -= Cursor.lineHeight;
 
                         if (this.bounds.y - Cursor.lineHeight
-                                + this.bounds.usedHeight <= this.marginRight
+                                + this.bounds.height <= this.marginRight
                                         + this.marginLeft) {
                             this.scrollY = this.marginRight
                                     - (formH - this.marginLeft);
@@ -612,7 +612,7 @@ public final class Form extends GroupNode implements Stage {
 
         if (this.name != null
                 && "chat".endsWith(this.name)) {
-            Game.chatFlags[Game.chatIndex] = false;
+            GameScreen.chatFlags[GameScreen.chatIndex] = false;
         }
     }
 
@@ -630,7 +630,7 @@ public final class Form extends GroupNode implements Stage {
         int x = -32768;
         int y = -32768;
 
-        int attributeCount = reader.attrCount;
+        int attributeCount = reader.getAttributeCount();
         for (int i = 0; ;) {
             if (i >= attributeCount) {
 
@@ -692,7 +692,7 @@ public final class Form extends GroupNode implements Stage {
                 }
 
                 do {
-                    reader.advance();
+                    reader.next();
                     String tag = reader.tagName;
                     this.parseChild(reader);
                     if (reader.eventType == 2) {
@@ -706,7 +706,7 @@ public final class Form extends GroupNode implements Stage {
                             this.hasUpBar = true;
 
                             String clipAttr;
-                            clipAttr = reader.attr((String) null,
+                            clipAttr = reader.getAttributeValue((String) null,
                                     "w");
 
                             if (clipAttr != null) {
@@ -715,7 +715,7 @@ public final class Form extends GroupNode implements Stage {
                             }
 
                             String heightAttr;
-                            heightAttr = reader.attr((String) null,
+                            heightAttr = reader.getAttributeValue((String) null,
                                     "h");
                             if (heightAttr != null) {
                                 this.clipHeight = Short
@@ -723,7 +723,7 @@ public final class Form extends GroupNode implements Stage {
                             }
 
                             String styleAttr;
-                            styleAttr = reader.attr((String) null,
+                            styleAttr = reader.getAttributeValue((String) null,
                                     "t");
 
                             if (styleAttr != null) {
@@ -734,8 +734,8 @@ public final class Form extends GroupNode implements Stage {
                             Widget.waitForTag(reader, tag);
                         } else if (tag.equals("s")) {
                             String sScript;
-                            reader.advance();
-                            sScript = reader.text();
+                            reader.next();
+                            sScript = reader.getText();
                             this.script = new ExecutionContext();
                             this.script.load(sScript);
                             this.script.setListener(new ScriptCallback(
@@ -744,7 +744,7 @@ public final class Form extends GroupNode implements Stage {
                         } else {
                             this.parseText(reader);
                         }
-                        reader.skip(3, null, tag);
+                        reader.require(3, null, tag);
                     }
 
                 } while (reader.eventType != 3
@@ -757,17 +757,17 @@ public final class Form extends GroupNode implements Stage {
 
             try {
                 String attrName;
-                attrName = reader.attrName(i);
+                attrName = reader.getAttributeName(i);
 
                 String attrValue;
-                attrValue = reader.attrValue(i);
+                attrValue = reader.getAttributeValue(i);
 
                 if (attrName.equals("nm")) {
                     this.name = attrValue;
                 } else if (attrName.equals("tl")) {
                     this.title2 = attrValue;
                 } else if (attrName.equals("pic")) {
-                    this.setPicture(Integer.parseInt(attrValue));
+                    this.onKey(Integer.parseInt(attrValue));
                 } else if (attrName.equals("w")) {
                     if (attrValue.indexOf(37) >= 0) {
 

@@ -151,7 +151,7 @@ public final class GameData extends StreamUtil {
     }
 
     public final void drawFrame(Graphics graphics, int frame, int x, int y, int anchor) {
-        frame += 173;
+        if (frame < 173) { sprites[0].drawFrame(graphics, x, y, frame, anchor); return; } // icon sheet
         if (frame >= 5000) {
             Unit.drawLabel(graphics, frame - 5000, x, y);
             return;
@@ -161,11 +161,11 @@ public final class GameData extends StreamUtil {
     }
 
     public final int getWidth(int sc) {
-        sc += 173;
+        if (sc < 173) return sprites[0].frameWidth;
         if (sc >= 5000) {
             int labelId = sc % 5000;
             if (labelId >= 1000) {
-                return Unit.powerOf(Unit.motionData[Unit.ANIMATION_INDEX[0][1]][0], Unit.ENTRY_INDICES[0]);
+                return Unit.measureWidth(Unit.motionData[Unit.ANIMATION_INDEX[0][1]][0], Unit.ENTRY_INDICES[0]);
             } else {
                 short s2 = NpcAlert.toZoneIndex((short) labelId);
                 return Unit.getTile1Height(Unit.motion1Data[Unit.sortTable[s2 * 12 + 1]][0]);
@@ -177,11 +177,11 @@ public final class GameData extends StreamUtil {
     }
 
     public final int getHeight(int sc) {
-        sc += 173;
+        if (sc < 173) return sprites[0].frameHeight;
         if (sc >= 5000) {
             int labelId = sc - 5000;
             if (labelId >= 1000) {
-                return Unit.setPixelPosition(Unit.motionData[Unit.ANIMATION_INDEX[0][1]][0], Unit.ENTRY_INDICES[0]);
+                return Unit.measureHeight(Unit.motionData[Unit.ANIMATION_INDEX[0][1]][0], Unit.ENTRY_INDICES[0]);
             } else {
                 short s1 = NpcAlert.toZoneIndex((short) labelId);
                 return Unit.getTile1Width(Unit.motion1Data[Unit.sortTable[s1 * 12 + 1]][0]);
@@ -190,6 +190,20 @@ public final class GameData extends StreamUtil {
             sc -= 173;
             return sprites[frameMap[sc][0]].frameHeight;
         }
+    }
+
+    // A form's frame in the colour theme: style 1 full screen (title and soft-key bars), 3 dialog
+    public final void drawBorder(Graphics graphics, int x, int y, int w, int h, int style) {
+        int[] colors = Widget.palette[Widget.lineHeight];
+        if (style == 1) {
+            graphics.setColor(colors[5]);
+            graphics.fillRect(x, y, w, 14);
+            graphics.fillRect(x, y + h - 14, w, 14);
+        }
+        graphics.setColor(colors[1]);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        graphics.setColor(colors[6]);
+        graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
     public final void drawShape(Graphics graphics, short[] data, int offset, int frame, int anchor, int flags, int startIndex) {

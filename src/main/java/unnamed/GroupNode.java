@@ -128,7 +128,7 @@ public abstract class GroupNode extends Widget {
 
    public final void parseText(AttributeReader p) throws Exception {
       String text;
-      if((text = p.readText()) != null && (text = (text = (text = text.replace('\n', ' ')).replace('\r', ' ')).trim()).length() > 0) {
+      if((text = p.getText()) != null && (text = (text = (text = text.replace('\n', ' ')).replace('\r', ' ')).trim()).length() > 0) {
          MenuItem child = null;
          (child = new MenuItem(this)).href = text;
          this.addChild(child);

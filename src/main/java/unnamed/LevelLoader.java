@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // Unit of type 0, loaded from a data stream
-public final class LevelLoader extends Unit {
+public class LevelLoader extends Unit {
 	public LevelLoader() {
 		type = 0;
 	}
@@ -33,16 +33,16 @@ public final class LevelLoader extends Unit {
             
             // rebuild
             paletteOffsets = GameData.parseCodes(in.readUTF());
-            labelOffset = (short) (byte) (Unit.measureHeight(0, paletteOffsets) + Game.lineHeight);
+            labelOffset = (short) (byte) (Unit.measureHeight(0, paletteOffsets) + Cursor.lineHeight);
             Unit.loadResources();
             
 	        // normalize
-            layer = IsoMap.screenToTileX(tileX, tileY);
-        	heightLevel = IsoMap.screenToTileY(tileX, tileY);
-            targetX = layer;
-        	targetY = heightLevel;
+            layer = TileMap.screenToTileX(tileX, tileY);
+        	heightLevel = TileMap.screenToTileY(tileX, tileY);
+            targetY = layer;
+        	targetX = heightLevel;
         	EntityList.addEntity(this);
-        	IsoMap.setItemFlag(layer, heightLevel, true);
+        	TileMap.setItemFlag(layer, heightLevel, true);
         	
             setAnimState((byte) 0);
             setDirection((byte) 1);

@@ -27,7 +27,7 @@ public final class MapPlayer extends Unit {
 
     public final void load(DataInputStream in) {
         try {
-            this.lastSyncTime = MainCanvas.frameTime;
+            this.lastSyncTime = GameScreen.frameTime;
 
             this.uid = in.readLong();
             this.mapId = 1002;
@@ -40,11 +40,11 @@ public final class MapPlayer extends Unit {
                 GameScreen.instance.setPlayer(this);
             }
 
-            this.pixelX = in.readInt();
-            this.pixelY = in.readInt();
+            this.tileX = in.readInt();
+            this.tileY = in.readInt();
             this.selected = in.readByte() == 1;
             this.team = in.readByte();
-            this.typeCode = in.readShort();
+            this.faction = in.readShort();
             this.label = in.readUTF();
             in.readShort();
             this.maxY = in.readInt();
@@ -54,8 +54,8 @@ public final class MapPlayer extends Unit {
             this.cooldowns[0] = this.stepSize[0] = in.readByte();
             this.cooldowns[1] = this.stepSize[1] = (byte) (this.stepSize[0] >> 1);
 
-            this.layer = this.lastCol = this.lastTileX = this.tileX = IsoMap.screenToTileX(this.pixelX, this.pixelY);
-            this.heightLevel = this.lastRow = this.tileY = this.targetX = IsoMap.screenToTileY(this.pixelX, this.pixelY);
+            this.layer = this.lastCol = this.lastTileX = this.targetY = TileMap.screenToTileX(this.tileX, this.tileY);
+            this.heightLevel = this.lastRow = this.lastTileY = this.targetX = TileMap.screenToTileY(this.tileX, this.tileY);
 
             EntityList.addEntity(this);
             this.setDirection((byte) 1);
@@ -66,8 +66,8 @@ public final class MapPlayer extends Unit {
 
             this.setAnimState((byte) 0);
             this.loadResources();
-            this.labelOffset = (short) (measureHeight(0, this.paletteOffsets) + GameScreen.lineHeight);
-            IsoMap.setItemFlag(this.layer, this.heightLevel, true);
+            this.labelOffset = (short) (measureHeight(0, this.paletteOffsets) + Cursor.lineHeight);
+            TileMap.setItemFlag(this.layer, this.heightLevel, true);
 
             this.animator = new Trail(this);
         } catch (IOException e) {
@@ -87,8 +87,8 @@ public final class MapPlayer extends Unit {
         boolean walkable = false;
 
         for (int i = 0; i < 3; i++) {
-            if (IsoMap.isTileVisible(this.pixelX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
-                    this.pixelY + Player.stepOffsets[dir][i][1] * this.stepSize[0], this.layer, this.heightLevel)) {
+            if (TileMap.isTileVisible(this.tileX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
+                    this.tileY + Player.stepOffsets[dir][i][1] * this.stepSize[0], this.layer, this.heightLevel)) {
                 walkable = true;
                 this.stepX = Player.stepOffsets[dir][i][0] * this.stepSize[0];
                 this.stepY = Player.stepOffsets[dir][i][1] * this.stepSize[0];
@@ -98,8 +98,8 @@ public final class MapPlayer extends Unit {
 
         if (!walkable) {
             for (int i = 0; i < 3; i++) {
-                if (IsoMap.isTileVisible(this.pixelX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
-                        this.pixelY + Player.stepOffsets[dir][i][1] * this.stepSize[1], this.layer, this.heightLevel)) {
+                if (TileMap.isTileVisible(this.tileX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
+                        this.tileY + Player.stepOffsets[dir][i][1] * this.stepSize[1], this.layer, this.heightLevel)) {
                     walkable = true;
                     this.stepX = Player.stepOffsets[dir][i][0] * this.stepSize[0];
                     this.stepY = Player.stepOffsets[dir][i][1] * this.stepSize[1];
@@ -113,15 +113,15 @@ public final class MapPlayer extends Unit {
             this.stepX = 0;
         }
 
-        this.pixelX += this.stepX;
-        this.pixelY += this.stepY;
-        this.targetX = this.heightLevel = IsoMap.screenToTileY(this.pixelX, this.pixelY);
-        this.layer = this.tileX = IsoMap.screenToTileX(this.pixelX, this.pixelY);
+        this.tileX += this.stepX;
+        this.tileY += this.stepY;
+        this.targetX = this.heightLevel = TileMap.screenToTileY(this.tileX, this.tileY);
+        this.layer = this.targetY = TileMap.screenToTileX(this.tileX, this.tileY);
     }
 
     private boolean tryDirectStep() {
         this.resetToSpawn();
-        ((MainCanvas) GameScreen.instance).clearKeys();
+        ((GameScreen) GameScreen.instance).clearKeys();
 
         if (EntityList.target != null && EntityList.target != this) {
             adjustFacing(this, EntityList.target);
@@ -158,16 +158,16 @@ public final class MapPlayer extends Unit {
             }
             if (this.tryDirectStep())
                 return;
-            this.animator.setPhase((byte) 2);
+            this.animator.setAnimState((byte) 2);
             if (EntityList.target != null && EntityList.target != this
                     && EntityList.target.selected
-                    && this.cooldownEnd < MainCanvas.frameTime) {
+                    && this.cooldownEnd < GameScreen.frameTime) {
                 Unit target = EntityList.target;
                 Player.getInstance();
                 if (EntityList.isWithinRange(target, Player.attackRange)) {
                     adjustFacing(this, EntityList.target);
                     GameScreen.connection.send(0x15000002, null);
-                    this.cooldownEnd = MainCanvas.frameTime + (long) cooldownMillis;
+                    this.cooldownEnd = GameScreen.frameTime + (long) cooldownMillis;
                     EffectManager.addTargetEffect(EntityList.target, 0, true);
                     this.pendingMove = true;
                     this.blocked = false;
@@ -183,7 +183,7 @@ public final class MapPlayer extends Unit {
     // Returns the first pressed key minus the base value, or -1 if none is pressed.
     private static byte findDirection(byte[] actions, byte table) {
         for (int i = 0, len = actions.length; i < len; i++) {
-            if (((MainCanvas) GameScreen.instance).isKeyPressed(actions[i])) {
+            if (((GameScreen) GameScreen.instance).isKeyPressed(actions[i])) {
                 return (byte) (actions[i] - table);
             }
         }
@@ -209,16 +209,16 @@ public final class MapPlayer extends Unit {
             this.moveToward(this.pathDirection);
         } else if ((Player.getInstance().selectedShortcut = findDirection(Player.shortcutKeys, (byte) 1)) != -1) {
             this.runTileAction(Player.getInstance().selectedShortcut);
-        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 14)) {
+        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 14)) {
             this.pathfind();
-        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 16)) {
+        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 16)) {
             EntityList.selectNextTarget();
             if (this != EntityList.target)
                 adjustFacing(this, EntityList.target);
-            ((MainCanvas) GameScreen.instance).clearKeys();
-        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 17)) {
+            ((GameScreen) GameScreen.instance).clearKeys();
+        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 17)) {
             this.tryDirectStep();
-        } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 0)) {
+        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 0)) {
             Player.getInstance().menuRequested = true;
         }
 
@@ -238,17 +238,17 @@ public final class MapPlayer extends Unit {
                 case 7:
                 case 8:
                 case 10:
-                    if (MainCanvas.frameTime - lastSyncTime >= 1000) {
+                    if (GameScreen.frameTime - lastSyncTime >= 1000) {
                         if (lastRow != this.heightLevel || lastCol != this.layer) {
                             lastRow = this.heightLevel;
                             lastCol = this.layer;
                             GameScreen.connection.send(0x15000001, null);
-                            lastSyncTime = MainCanvas.frameTime;
+                            lastSyncTime = GameScreen.frameTime;
                         }
                     }
 
-                    if (((MainCanvas) GameScreen.instance).currentForm == null
-                            && ((MainCanvas) GameScreen.instance).canUpdate() && this.active) {
+                    if (((GameScreen) GameScreen.instance).currentForm == null
+                            && ((GameScreen) GameScreen.instance).canUpdate() && this.active) {
                         this.handleActions();
                     }
 
@@ -264,7 +264,7 @@ public final class MapPlayer extends Unit {
         } else if (Player.getInstance().state == 11) {
             if ((Player.getInstance().selectedShortcut = findDirection(Player.shortcutKeys, (byte) 1)) != -1) {
                 applyTileAction(Player.getInstance().selectedShortcut);
-            } else if (((MainCanvas) GameScreen.instance).isKeyPressed((byte) 0)) {
+            } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 0)) {
                 Player.getInstance().menuRequested = true;
             }
         }
@@ -286,12 +286,12 @@ public final class MapPlayer extends Unit {
                 switch (action) {
                     case 63:
                         GameScreen.instance.openWorldMap();
-                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        ((GameScreen) GameScreen.instance).clearKeys();
                         break;
                     case 73:
-                        ((MainCanvas) GameScreen.instance).setPaused(false);
+                        ((GameScreen) GameScreen.instance).setPaused(false);
                         GameScreen.connection.send(0x15000000, null);
-                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        ((GameScreen) GameScreen.instance).clearKeys();
                         break;
                 }
                 break;
@@ -303,12 +303,12 @@ public final class MapPlayer extends Unit {
                 break;
             case 58:
                 Entity.defaultState = (byte)((Entity.defaultState + 1) % 3);
-                GameScreen.addNotice(GameData.optionLabels[1][Entity.defaultState], 4);
+                GameScreen.addNotice(GameData.OPTION_LABELS[1][Entity.defaultState], 4);
                 break;
             case 64:
-                ((MainCanvas) GameScreen.instance).setPaused(false);
+                ((GameScreen) GameScreen.instance).setPaused(false);
                 GameScreen.connection.send(0x0C000003, null);
-                ((MainCanvas) GameScreen.instance).clearKeys();
+                ((GameScreen) GameScreen.instance).clearKeys();
                 break;
         }
     }
@@ -322,18 +322,18 @@ public final class MapPlayer extends Unit {
                 switch (action) {
                     case 63:
                         GameScreen.instance.openWorldMap();
-                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        ((GameScreen) GameScreen.instance).clearKeys();
                         break;
                     case 73:
-                        ((MainCanvas) GameScreen.instance).setPaused(false);
+                        ((GameScreen) GameScreen.instance).setPaused(false);
                         GameScreen.connection.send(0x15000000, null);
-                        ((MainCanvas) GameScreen.instance).clearKeys();
+                        ((GameScreen) GameScreen.instance).clearKeys();
                         break;
                 }
                 break;
             case 58:
                 Entity.defaultState = (byte)((Entity.defaultState + 1) % 3);
-                GameScreen.addNotice(GameData.optionLabels[1][Entity.defaultState], 4);
+                GameScreen.addNotice(GameData.OPTION_LABELS[1][Entity.defaultState], 4);
                 break;
         }
     }
@@ -341,19 +341,19 @@ public final class MapPlayer extends Unit {
     public final void onMoved(int x, int y) {
         this.touchY = y;
 
-        if (!(((MainCanvas) GameScreen.instance).currentForm == null
-                && ((MainCanvas) GameScreen.instance).canUpdate() && this.active))
+        if (!(((GameScreen) GameScreen.instance).currentForm == null
+                && ((GameScreen) GameScreen.instance).canUpdate() && this.active))
             return;
 
         if (!this.tryIntercept())
             return;
 
-        if (y <= IsoMap.viewHeight - 5) {
+        if (y <= TileMap.screenHeight - 5) {
             if (!this.active2)
                 return;
             this.pendingMove = false;
             this.blocked = false;
-            int pos = IsoMap.findBestTile(x + IsoMap.cameraX, y + IsoMap.cameraY);
+            int pos = TileMap.findBestTile(x + TileMap.cameraX, y + TileMap.cameraY);
             short row = (short) (pos >> 16);
             short col = (short) (pos & 0xFFFF);
             Entity target = EntityList.findEntityAt(col, row);
@@ -366,7 +366,7 @@ public final class MapPlayer extends Unit {
                         Player.getInstance();
                         if (!Player.isOptionEnabled((byte) 2)) {
                             this.moveTo((short) (col + 2), (short) (row + 1));
-                            EffectManager.addEffect(x + IsoMap.cameraX, y + IsoMap.cameraY, 41, true);
+                            EffectManager.addEffect(x + TileMap.cameraX, y + TileMap.cameraY, 41, true);
                         } else
                             this.pathfind();
                     }
@@ -383,9 +383,9 @@ public final class MapPlayer extends Unit {
                 this.moveTo(col, row);
             }
         }
-        else if (y > ((MainCanvas) GameScreen.instance).screenHeight - 20 && y < ((MainCanvas) GameScreen.instance).screenHeight - 2
-                && x > 11 && x < ((MainCanvas) GameScreen.instance).screenWidth - 11) {
-            int cellWidth = (((MainCanvas) GameScreen.instance).screenWidth - 18) / 9;
+        else if (y > ((GameScreen) GameScreen.instance).screenHeight - 20 && y < ((GameScreen) GameScreen.instance).screenHeight - 2
+                && x > 11 && x < ((GameScreen) GameScreen.instance).screenWidth - 11) {
+            int cellWidth = (((GameScreen) GameScreen.instance).screenWidth - 18) / 9;
 
             Player.getInstance().selectedShortcut = (byte) ((x - 11) / cellWidth);
             if (this.active2) {
@@ -397,7 +397,7 @@ public final class MapPlayer extends Unit {
     }
 
     public final void onHit(int x) {
-        if (this.touchY > ((MainCanvas) GameScreen.instance).screenHeight -
+        if (this.touchY > ((GameScreen) GameScreen.instance).screenHeight -
                 35 && x - this.touchY > 6) {
             Player.getInstance().menuRequested = true;
         }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Marker extends GameObject
+public final class Marker extends Entity
 {
 	public int color = 16777215;
 	private byte timer = -108;
@@ -26,9 +26,9 @@ public final class Marker extends GameObject
 			rank = data.readShort();
 			color = Integer.parseInt(data.readUTF(), 16);
 
-			layer = IsoMap.screenToTileX(tileX, tileY);
-			heightLevel = IsoMap.screenToTileY(tileX, tileY);
-			IsoMap.setItemFlag(layer, heightLevel, true);
+			layer = TileMap.screenToTileX(tileX, tileY);
+			heightLevel = TileMap.screenToTileY(tileX, tileY);
+			TileMap.setItemFlag(layer, heightLevel, true);
 
 			EntityList.addEntity(this);
 		}
@@ -39,11 +39,11 @@ public final class Marker extends GameObject
 
 	public final void paint(Graphics g)
 	{
-		GameScreen.resources.drawSprite(g, rank, getScreenX() - 8, getScreenY() - 8, 0);
-		GameScreen.resources.drawSprite(g, 217, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 10 + GameData.randomInt(5), 0);
-		GameScreen.resources.drawSprite(g, 218, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 12 + GameData.randomInt(5), 0);
+		GameScreen.resources.drawFrame(g, rank, getScreenX() - 8, getScreenY() - 8, 0);
+		GameScreen.resources.drawFrame(g, 217, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 10 + GameData.randomInt(5), 0);
+		GameScreen.resources.drawFrame(g, 218, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 12 + GameData.randomInt(5), 0);
 		// label shows when forced, when the player stands on this tile, or shortly after a reset
-		if ((showAll) || ((layer == GameScreen.instance.player.layer) && (heightLevel == ((GameObject) GameScreen.instance.player).heightLevel)) || (timer - -128 <= 30))
+		if ((showAll) || ((layer == GameScreen.instance.player.layer) && (heightLevel == ((Entity) GameScreen.instance.player).heightLevel)) || (timer - -128 <= 30))
 		{
 			g.setColor(color);
 			g.drawString(label, getScreenX() + 8, getScreenY() - 40, 17);
@@ -57,7 +57,7 @@ public final class Marker extends GameObject
 		{
 			timer = -108;
 		}
-		IsoMap.setItemFlag(layer, heightLevel, true);
+		TileMap.setItemFlag(layer, heightLevel, true);
 	}
 
 	public final void resetTimer()

@@ -22,6 +22,7 @@ public final class MenuItem extends Widget {
 	public String value = null;
 	public short[] equation = null;
 	public short picId = -1;
+	private short floatType;
 	
 	public MenuItem(Widget parent) {
 		this.parent = parent;
@@ -36,7 +37,7 @@ public final class MenuItem extends Widget {
     	}
 		left = marginTop = (short) parent.marginTop;
 		floatType = top = (short) parent.marginRight;
-		paddingLeft = right = (short) parent.marginBottom;
+		right = (short) parent.marginBottom;
     	Vector vector2 = new Vector();
     	cells = (short[][]) null;
     	top = cursor.y;
@@ -47,27 +48,27 @@ public final class MenuItem extends Widget {
     		if (parent instanceof TableCell) {
         		if (((TableCell) parent).alignMode == 1 && href == null) {
         			// center by X
-        			cursor.x = (short) (marginTop + (paddingLeft >> 1) - (measureWidth(cursor) >> 1));
+        			cursor.x = (short) (marginTop + (right >> 1) - (measureWidth(cursor) >> 1));
 	        		if (parent.marginLeft != -32768) {
 	        			// center by Y
 	        			cursor.y = (short) (floatType + (parent.marginLeft >> 1) - (measureHeight(cursor) >> 1));
 	        		}
         		} 
-        		else if (cursor.x + measureWidth(cursor) > marginTop + paddingLeft) {
-        			cursor.y += cursor.rowHeight; // newline
+        		else if (cursor.x + measureWidth(cursor) > marginTop + right) {
+        			cursor.y += cursor.height; // newline
         			cursor.x = marginTop;
         		}
         		vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + parent.marginBottom), (short) (cursor.y + parent.marginLeft)});
 			}
 			else {
-	        	if (cursor.x + measureWidth(cursor) > marginTop + paddingLeft) {
-	        		cursor.y += cursor.rowHeight; // newline
+	        	if (cursor.x + measureWidth(cursor) > marginTop + right) {
+	        		cursor.y += cursor.height; // newline
 	        		cursor.x = marginTop;
 	        	}
 	        	vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + measureWidth(cursor)), (short) (cursor.y + measureHeight(cursor))});
 			}
-        	if (cursor.rowHeight < measureHeight(cursor)) {
-        		cursor.rowHeight = (short) measureHeight(cursor); // grow row to fit
+        	if (cursor.height < measureHeight(cursor)) {
+        		cursor.height = (short) measureHeight(cursor); // grow row to fit
 			}
         	
             if (cursor.isVisible()) {
@@ -87,12 +88,12 @@ public final class MenuItem extends Widget {
 	            else if (kind == 1) {
 	            	// if focused
 	            	if (focus) {
-	            		cursor.renderer.drawFrame(graphics, (int) (151 + (tickCounter / 2) % 3), cursor.x, cursor.y + 3, 0);
+	            		cursor.painter.drawFrame(graphics, (int) (151 + (tickCounter / 2) % 3), cursor.x, cursor.y + 3, 0);
 	            	}
 	            }
 	            else if (kind == 4) {
 	            	// animated chat frame
-	            	cursor.renderer.drawFrame(graphics, (int) (picId + (tickCounter / 2) % 2), cursor.x, cursor.y + 3, 0);
+	            	cursor.painter.drawFrame(graphics, (int) (picId + (tickCounter / 2) % 2), cursor.x, cursor.y + 3, 0);
 	            }
 	            else if (kind == 2) {
 	            	drawContent(graphics, cursor, cursor.x, cursor.y);
@@ -111,13 +112,13 @@ public final class MenuItem extends Widget {
 	            }
 	            // coverage image
 	            if (coverage != -1) {
-	            	cursor.renderer.drawFrame(graphics, coverage, cursor.x, cursor.y, 0);
+	            	cursor.painter.drawFrame(graphics, coverage, cursor.x, cursor.y, 0);
 	            }
 	            // cell decoration
 	            if (type > 0 && parent instanceof TableCell) {
 	            	graphics.setColor(0xFFFFFF);
 	            	TableCell cell = (TableCell) parent;
-	            	cursor.renderer.drawImage(graphics, type, cell.marginTop, cell.marginRight);
+	            	cursor.painter.drawFrame(graphics, type, cell.marginTop, cell.marginRight, 0);
 	            }
             }
             cursor.x += measureWidth(cursor) + 2;
@@ -125,8 +126,8 @@ public final class MenuItem extends Widget {
     	
     	// strings
         if (this.href != null) {
-        	if (cursor.rowHeight < Cursor.lineHeight) {
-        		cursor.rowHeight = (short) Cursor.lineHeight; // not less than one line
+        	if (cursor.height < Cursor.lineHeight) {
+        		cursor.height = (short) Cursor.lineHeight; // not less than one line
         	}
         	int len = this.href.length();
         	// usual text align
@@ -154,8 +155,8 @@ public final class MenuItem extends Widget {
         				graphics.drawString(lines[i], cursor.x + (this.right >> 1), cursor.y, Graphics.TOP | Graphics.HCENTER);
         			}
         			if (i < lines.length - 1) {
-        				cursor.y += cursor.rowHeight; // newline
-                		cursor.rowHeight = (short) Cursor.lineHeight; // not less than one line
+        				cursor.y += cursor.height; // newline
+                		cursor.height = (short) Cursor.lineHeight; // not less than one line
                 		vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + this.right), (short) (cursor.y + Cursor.lineHeight)});
            			}
 				}
@@ -163,8 +164,8 @@ public final class MenuItem extends Widget {
         	else { // regular text, '`' breaks the line
 	        	for (int i = 0; i < len; i++) {
 	        		char c = this.href.charAt(i);
-	        		if (cursor.x + Cursor.wideCharWidth > marginTop + this.right || c == 96) {
-	        			cursor.y += cursor.rowHeight; // newline
+	        		if (cursor.x + Cursor.charWidth > marginTop + this.right || c == 96) {
+	        			cursor.y += cursor.height; // newline
 	        			// usual text - close word
 	        			if (wordBounds != null) {
 	        				wordBounds[2] = cursor.x;
@@ -173,7 +174,7 @@ public final class MenuItem extends Widget {
 	        				wordBounds = null;
 	        			}
 	        			cursor.x = marginTop;
-	        			cursor.rowHeight = (short) Cursor.lineHeight; // not less than one line
+	        			cursor.height = (short) Cursor.lineHeight; // not less than one line
 	        			if (c == 96) {
 	        				continue;
 	        			}
@@ -191,13 +192,13 @@ public final class MenuItem extends Widget {
 	        			cursor.x += Cursor.font.charWidth(c);
 	        		}
 	        		else {
-	        			cursor.x += Cursor.wideCharWidth;
+	        			cursor.x += Cursor.charWidth;
 	        		}
 	        	}
 	        	// usual text - close word
 	    		if (wordBounds != null) {
 	    			wordBounds[2] = cursor.x;
-	    			wordBounds[3] = (short) (cursor.y + cursor.rowHeight);
+	    			wordBounds[3] = (short) (cursor.y + cursor.height);
 	    			vector2.addElement(wordBounds);
 	    		}
         	}
@@ -341,12 +342,12 @@ public final class MenuItem extends Widget {
 	public final void parse(AttributeReader in) throws Exception {
         // picture
         String val;
-		if ((val = in.getAttribute(null, "pic")) != null) {
+		if ((val = in.getAttributeValue(null, "pic")) != null) {
 			onKey(Short.parseShort(val));
 		}
 		// text color
 		try {
-			if ((val = in.getAttribute(null, "c")) != null) {
+			if ((val = in.getAttributeValue(null, "c")) != null) {
 				color = Integer.parseInt(val, 16);
 			}
 		}
@@ -356,7 +357,7 @@ public final class MenuItem extends Widget {
 
 		parseName(in);
 		
-		if ((val = in.getAttribute(null, "pl")) != null) {
+		if ((val = in.getAttributeValue(null, "pl")) != null) {
     		// pl - text layout: 1 = min, 2 = scroll
     		if (val.equals("min")) {
     			layout = 1;
@@ -367,12 +368,12 @@ public final class MenuItem extends Widget {
 		}
     	
     	// cmd - link attribute
-        this.command = (in.getAttribute(null, "cmd"));
+        this.command = (in.getAttributeValue(null, "cmd"));
     	// num - image drawn in the cell
-        if ((val = in.getAttribute(null, "num")) != null)
+        if ((val = in.getAttributeValue(null, "num")) != null)
             this.type = Byte.parseByte(val);
         // set link behavior
-        if ((val = in.getAttribute(null, "type")) != null) { // menu
+        if ((val = in.getAttributeValue(null, "type")) != null) { // menu
         	if (val.equals("menu"))
         		kind = 1;
         	else if (val.equals("cell")) // string in cell
@@ -383,32 +384,32 @@ public final class MenuItem extends Widget {
         		kind = 4;
         }
         // alt
-        this.title = (in.getAttribute(null, "alt"));
+        this.title = (in.getAttributeValue(null, "alt"));
         // isa
-        if ((val = in.getAttribute(null, "isa")) != null) {
+        if ((val = in.getAttributeValue(null, "isa")) != null) {
         	focusable = true;
         }
         // hk
-        if ((val = in.getAttribute(null, "hk")) != null) {
+        if ((val = in.getAttributeValue(null, "hk")) != null) {
         	if (val.length() > 0) {
         		hotKey = val.charAt(0);
         	}
         }
         // oc
-        onClickCommand = in.getAttribute(null, "oc");
+        onClickCommand = in.getAttributeValue(null, "oc");
         // ot
-        onTouchCommand = in.getAttribute(null, "ot");
+        onTouchCommand = in.getAttributeValue(null, "ot");
         // of
-        onFocusCommand = in.getAttribute(null, "of");
+        onFocusCommand = in.getAttributeValue(null, "of");
         // val
-        this.value = in.getAttribute(null, "val");
+        this.value = in.getAttributeValue(null, "val");
         // eq
-        parseEquation(in.getAttribute(null, "eq"));
+        parseEquation(in.getAttributeValue(null, "eq"));
         // cov
-        if ((val = in.getAttribute(null, "cov")) != null) {
+        if ((val = in.getAttributeValue(null, "cov")) != null) {
         	coverage = Byte.parseByte(val);
         }
-        val = in.getRemainingText();
+        val = in.nextText();
         // hotkey attr
         if (hotKey != 0) {
         	val = hotKey + val;
@@ -522,7 +523,7 @@ public final class MenuItem extends Widget {
 	
 	private int measureWidth(Cursor cursor) {
 		if (equation == null) {
-			return cursor.renderer.widthOf(picId);
+			return cursor.painter.getWidth(picId);
 		}
 		else {
 			// remove counter mode that appeared earlier
@@ -531,13 +532,13 @@ public final class MenuItem extends Widget {
 			if (getForm().activeForm().focused == this) {
 				equation[equation.length - 2] += 10000;
 			}
-    		return cursor.renderer.shapeWidth(equation);
+    		return cursor.painter.getCount(equation);
     	}
 	}
 	
 	private int measureHeight(Cursor cursor) {
 		if (equation == null) {
-			return cursor.renderer.heightOf(picId);
+			return cursor.painter.getHeight(picId);
 		}
 		else {
 			// remove counter mode that appeared earlier
@@ -546,8 +547,8 @@ public final class MenuItem extends Widget {
 			if (getForm().activeForm().focused == this) {
 				equation[equation.length - 2] += 10000;
 			}
-			if (parent.marginLeft == -32768 || cursor.renderer.shapeHeight(equation) <= parent.marginLeft - 3) {
-	    		return cursor.renderer.shapeHeight(equation);
+			if (parent.marginLeft == -32768 || cursor.painter.getTotal(equation) <= parent.marginLeft - 3) {
+	    		return cursor.painter.getTotal(equation);
 			}
 			return parent.marginLeft - 3;
     	}
@@ -555,7 +556,7 @@ public final class MenuItem extends Widget {
 	
 	private void drawContent(Graphics graphics, Cursor cursor, int x, int y) {
 		if (equation == null) {
-    		cursor.renderer.drawFrame(graphics, picId, x, y, GameData.mapDirection(picId));
+    		cursor.painter.drawFrame(graphics, picId, x, y, GameData.mapDirection(picId));
 		}
 		else {
 			// restore default for non-focused item
@@ -565,7 +566,7 @@ public final class MenuItem extends Widget {
 			if (getForm().activeForm().focused == this) {
 	    		equation[equation.length - 2] += 10000;
 	    	}
-    		cursor.renderer.drawShape(graphics, equation, x, y, parent.marginBottom, parent.marginLeft, 0);
+    		cursor.painter.drawShape(graphics, equation, x, y, parent.marginBottom, parent.marginLeft, 0);
     	}
 	}
 }

@@ -65,13 +65,13 @@ public final class NpcAlert extends Unit {
          layer =
             lastTileX =
                targetY =
-                  IsoMap.screenToTileX(tileX, tileY);
+                  TileMap.screenToTileX(tileX, tileY);
          heightLevel =
             lastTileY =
                targetX =
-                  IsoMap.screenToTileY(tileX, tileY);
+                  TileMap.screenToTileY(tileX, tileY);
          // 标记所在格，阻止寻径穿越该格
-         IsoMap.setItemFlag(layer, heightLevel, true);
+         TileMap.setItemFlag(layer, heightLevel, true);
          // 加入全局对象列表
          EntityList.addEntity(this);
          setDirection((byte)1);
@@ -81,14 +81,14 @@ public final class NpcAlert extends Unit {
             mapId = toZoneIndex(mapId);
             labelOffset =
                (short)(getTile1Width(
-                  terrainRenderSeeds[sortTable[mapId * 12]][1])
-                  + GameScreen.lineHeight);
+                  motion1Data[sortTable[mapId * 12]][1])
+                  + Cursor.lineHeight);
          } else {
             // ---- mapId >= 1000：按编号选择 Tile 集 ----
             selectTileSet(mapId);
             labelOffset =
                (short)(measureHeight(0, paletteOffsets)
-                  + GameScreen.lineHeight);
+                  + Cursor.lineHeight);
          }
       } catch(Exception e) {
          e.printStackTrace();
@@ -99,8 +99,8 @@ public final class NpcAlert extends Unit {
       super.paint(g);
       int xOffset =
          defaultState == 0 || this == EntityList.target
-            ? getScreenX() - (getTextWidth() >> 1) - (GameScreen.cnCharWidth >> 2)
-            : getScreenX() - GameScreen.cnCharWidth;
+            ? getScreenX() - (getTextWidth() >> 1) - (Cursor.charWidth >> 2)
+            : getScreenX() - Cursor.charWidth;
       if(alertType != 0) {
          GameData.drawText(
             g,
@@ -113,7 +113,7 @@ public final class NpcAlert extends Unit {
    }
 
    public final void tryDirectStep() {
-      textX = lines.length * GameScreen.lineHeight;
+      textX = lines.length * Cursor.lineHeight;
    }
 
    public final void paintText(Graphics g) {

@@ -5,7 +5,7 @@ public final class ParseException extends Exception {
 	public Throwable cause;
 
 	public ParseException(String message, AttributeReader in, Throwable cause) {
-		super((message == null ? "" : (message + " ")) + (in == null ? "" : ("(position:" + in.getPosition() + ") ")) + (cause == null ? "" : ("caused by: " + cause)));
+		super((message == null ? "" : (message + " ")) + (in == null ? "" : ("(position:" + in.getPositionDescription() + ") ")) + (cause == null ? "" : ("caused by: " + cause)));
 		this.cause = cause;
 	}
 

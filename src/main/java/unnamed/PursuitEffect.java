@@ -26,7 +26,7 @@ public final class PursuitEffect extends Unit
         try
         {
             this.targetId = in.readLong();
-            this.typeCode = in.readShort();
+            this.faction = in.readShort();
             this.label = in.readUTF();
             this.mapId = in.readShort();
             this.textColor = in.readInt();
@@ -39,7 +39,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.pixelX, this.target.pixelY + i * this.stepSize[1], 0);
+                    this.canMoveDir(this.target.tileX, this.target.tileY + i * this.stepSize[1], 0);
                 }
             }
 
@@ -47,7 +47,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.pixelX, this.target.pixelY - i * this.stepSize[1], 1);
+                    this.canMoveDir(this.target.tileX, this.target.tileY - i * this.stepSize[1], 1);
                 }
             }
 
@@ -55,7 +55,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.pixelX + i * this.stepSize[0], this.target.pixelY, 2);
+                    this.canMoveDir(this.target.tileX + i * this.stepSize[0], this.target.tileY, 2);
                 }
             }
 
@@ -63,7 +63,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.pixelX - i * this.stepSize[0], this.target.pixelY, 3);
+                    this.canMoveDir(this.target.tileX - i * this.stepSize[0], this.target.tileY, 3);
                 }
             }
 
@@ -79,12 +79,12 @@ public final class PursuitEffect extends Unit
             if (this.mapId < 1000)
             {
                 this.mapId = mapTypeToIndex(this.mapId);
-                this.labelOffset = (short)(getTile1Width(motion1Data[sortTable[this.mapId * 12]][1]) + GameScreen.lineHeight);
+                this.labelOffset = (short)(getTile1Width(motion1Data[sortTable[this.mapId * 12]][1]) + Cursor.lineHeight);
                 return;
             }
 
             this.selectImage(this.mapId);
-            this.labelOffset = (short)(measureHeight(0, this.paletteOffsets) + GameScreen.lineHeight);
+            this.labelOffset = (short)(measureHeight(0, this.paletteOffsets) + Cursor.lineHeight);
             return;
         }
         catch (IOException e)
@@ -96,19 +96,19 @@ public final class PursuitEffect extends Unit
     public final void spawnAtTrail()
     {
         this.setPixelPosition((int)this.history[0][0], (int)this.history[0][1]);
-        short tile = IsoMap.screenToTileX(this.history[0][0], this.history[0][1]);
+        short tile = TileMap.screenToTileX(this.history[0][0], this.history[0][1]);
         this.layer = tile;
-        this.tileX = tile;
+        this.targetY = tile;
         this.lastTileX = tile;
-        tile = IsoMap.screenToTileY(this.history[0][0], this.history[0][1]);
+        tile = TileMap.screenToTileY(this.history[0][0], this.history[0][1]);
         this.heightLevel = tile;
         this.targetX = tile;
-        this.tileY = tile;
+        this.lastTileY = tile;
         this.setDirection(this.target.direction);
         this.stepSize[0] = (byte)(this.target.stepSize[0] * 2);
         this.stepSize[1] = (byte)(this.target.stepSize[1] * 2);
         EntityList.addEntity(this);
-        IsoMap.setItemFlag(this.layer, this.heightLevel, true);
+        TileMap.setItemFlag(this.layer, this.heightLevel, true);
     }
 
     public final void load(DataInputStream in)
@@ -116,7 +116,7 @@ public final class PursuitEffect extends Unit
         try
         {
             this.targetId = in.readLong();
-            this.typeCode = in.readShort();
+            this.faction = in.readShort();
             this.label = in.readUTF();
             this.mapId = in.readShort();
             this.textColor = in.readInt();
@@ -134,11 +134,11 @@ public final class PursuitEffect extends Unit
         {
             if (imageId <= 1049)
             {
-                this.paletteOffsets = paletteSets[0];
+                this.paletteOffsets = ENTRY_INDICES[0];
             }
             else
             {
-                this.paletteOffsets = paletteSets[1];
+                this.paletteOffsets = ENTRY_INDICES[1];
             }
 
             this.altStates = true;
@@ -147,13 +147,13 @@ public final class PursuitEffect extends Unit
         {
             if (imageId >= 1100 && imageId < 1501)
             {
-                this.paletteOffsets = paletteSets[0];
+                this.paletteOffsets = ENTRY_INDICES[0];
                 return;
             }
 
             if (imageId >= 1501)
             {
-                this.paletteOffsets = paletteSets[0];
+                this.paletteOffsets = ENTRY_INDICES[0];
                 return;
             }
         }
@@ -204,7 +204,7 @@ public final class PursuitEffect extends Unit
         {
             this.setPixelPosition((int)this.history[0][0], (int)this.history[0][1]);
             this.setDirection((byte)this.history[0][2]);
-            this.canMoveDir(this.owner.pixelX - 10, this.owner.pixelY - 10, this.owner.direction);
+            this.canMoveDir(this.owner.tileX - 10, this.owner.tileY - 10, this.owner.direction);
         }
         else
         {
@@ -219,7 +219,7 @@ public final class PursuitEffect extends Unit
 
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.pixelX - 10, this.target.pixelY - 10, this.owner.direction);
+                    this.canMoveDir(this.target.tileX - 10, this.target.tileY - 10, this.owner.direction);
                 }
 
                 this.setAnimState((byte)1);
@@ -234,23 +234,23 @@ public final class PursuitEffect extends Unit
             adjustFacing(this, this.owner);
         }
 
-        this.setTilePosition(IsoMap.screenToTileY(this.pixelX, this.pixelY), IsoMap.screenToTileX(this.pixelX, this.pixelY));
+        this.setTilePosition(TileMap.screenToTileY(this.tileX, this.tileY), TileMap.screenToTileX(this.tileX, this.tileY));
 
-        if (this.layer != this.lastTileX || this.heightLevel != this.tileY)
+        if (this.layer != this.lastTileX || this.heightLevel != this.lastTileY)
         {
-            IsoMap.setItemFlag(this.lastTileX, this.tileY, false);
+            TileMap.setItemFlag(this.lastTileX, this.lastTileY, false);
             this.lastTileX = this.layer;
-            this.tileY = this.heightLevel;
-            byte height = IsoMap.getHeight(this.layer, this.heightLevel);
+            this.lastTileY = this.heightLevel;
+            byte height = TileMap.getHeight(this.layer, this.heightLevel);
 
             if (this.heightOffset <= height)
             {
-                this.heightOffset = IsoMap.getHeight(this.lastTileX, this.tileY);
+                this.heightOffset = TileMap.getHeight(this.lastTileX, this.lastTileY);
             }
         }
 
         this.advanceFrame();
-        IsoMap.setItemFlag(this.layer, this.heightLevel, true);
+        TileMap.setItemFlag(this.layer, this.heightLevel, true);
     }
 
     public final void paint(Graphics graphics)
@@ -268,9 +268,9 @@ public final class PursuitEffect extends Unit
 
         if (this.showLabel)
         {
-            Widget.drawBubble(graphics, this.messages, this.messages[0].length() * Cursor.charWidth, GameScreen.lineHeight + 1, this.getScreenX() - (this.messages[0].length() * Cursor.charWidth >> 1), this.getScreenY() - this.labelOffset - GameScreen.lineHeight - 1, (byte)0);
+            Widget.drawBubble(graphics, this.messages, this.messages[0].length() * Cursor.charWidth, Cursor.lineHeight + 1, this.getScreenX() - (this.messages[0].length() * Cursor.charWidth >> 1), this.getScreenY() - this.labelOffset - Cursor.lineHeight - 1, (byte)0);
 
-            if (GameScreen.frameCounter % 10 > 8)
+            if (GameScreen.animTick % 10 > 8)
             {
                 this.showLabel = false;
             }

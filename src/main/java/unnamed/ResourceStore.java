@@ -26,13 +26,13 @@ public final class ResourceStore {
 
 		switch (id >> 24) {
 			case 1: {
-				((BaseCanvas) Game.instance).setPaused(true);
+				((BaseCanvas) GameScreen.instance).setPaused(true);
 				// managers have callbacks
-				Game.dispatchPacket(id, data);
+				GameScreen.dispatchPacket(id, data);
 				break;
 			}
 			case 2: {
-				IsoMap.applyUpdate(id, data);
+				TileMap.applyUpdate(id, data);
 				break;
 			}
 			case 3: case 4: case 5: case 7: case 10:
@@ -46,10 +46,10 @@ public final class ResourceStore {
 			case 13:
 			case 17: {
 				// lock game
-				((BaseCanvas) Game.instance).setPaused(true);
+				((BaseCanvas) GameScreen.instance).setPaused(true);
 			}
 			case 18: {
-				Game.dispatchPacket(id, data);
+				GameScreen.dispatchPacket(id, data);
 				break;
 			}
 		}
@@ -61,11 +61,11 @@ public final class ResourceStore {
     	switch (resId >> 24) {
 			case 1: {
 				// request via Game
-				packet = Game.buildPacket(resId);
+				packet = GameScreen.buildPacket(resId);
 				break;
 			}
 			case 2: {
-				packet = IsoMap.serializeUpdate(resId);
+				packet = TileMap.serializeUpdate(resId);
 				break;
 			}
 			case 3:
@@ -88,11 +88,11 @@ public final class ResourceStore {
 			case 11:
 			case 13:
 			case 17: {
-				packet = Game.buildPacket(resId);
+				packet = GameScreen.buildPacket(resId);
 				break;
 			}
 			case 18: {
-				packet = Game.buildPacket(resId);
+				packet = GameScreen.buildPacket(resId);
 				break;
 			}
     	}

@@ -8,7 +8,7 @@ public final class Sprite {
   public int posY;
   public int sequenceIndex;
   public byte frame = -1;
-  public GameObject target;
+  public Entity target;
 
   public boolean looping;
 
@@ -24,7 +24,7 @@ public final class Sprite {
     this.looping = looping;
   }
 
-  public Sprite(GameObject target, int motion, boolean looping) {
+  public Sprite(Entity target, int motion, boolean looping) {
     this.target = target;
     if (motion < 0) {
       motion = 0;

@@ -16,7 +16,7 @@ public final class SpriteSheet {
       if (frameW != 0 && frameH != 0) {
          this.frameWidth = (short)frameW;
          this.frameHeight = (short)frameH;
-         this.image = ImageLoader.load(path);
+         this.image = StreamUtil.loadImage(path);
          this.columns = (byte)(this.image.getWidth() / this.frameWidth);
          this.rows = (byte)(this.image.getHeight() / this.frameHeight);
       }
@@ -24,7 +24,7 @@ public final class SpriteSheet {
 
    // Load an image as a single-frame sheet.
    public SpriteSheet(String path) {
-      this.image = ImageLoader.load(path);
+      this.image = StreamUtil.loadImage(path);
       this.frameWidth = (short)this.image.getWidth();
       this.frameHeight = (short)this.image.getHeight();
       this.columns = 1;

@@ -6,6 +6,7 @@ public final class TableCell extends GroupNode
 {
     public short widthValue;
     public byte widthUnit;
+    public byte alignMode;
 
     public TableCell(Widget parent)
     {
@@ -36,10 +37,16 @@ public final class TableCell extends GroupNode
     {
         this.selectedIndex = reader.depth;
         this.parseName(reader);
+
+        // al="c" centres a picture in the cell
+        if ("c".equals(reader.getAttributeValue((String)null, "al")))
+        {
+            this.alignMode = 1;
+        }
         String width;
         String trimmed;
 
-        if ((width = reader.getAttribute((String)null, "w")) != null && (trimmed = width.trim()).length() != 0)
+        if ((width = reader.getAttributeValue((String)null, "w")) != null && (trimmed = width.trim()).length() != 0)
         {
             try
             {

@@ -85,7 +85,7 @@ public final class TableRow extends GroupNode {
 			cursor.y = ((short) startY);
 			cursor.height = ((short) rowHeight);
 			x = this.left;
-			if (cursor.shouldDraw()) {
+			if (cursor.isVisible()) {
 				graphics.setColor(16764244);
 				for (int idx = 0; idx < count; idx++) {
 					TableCell cell = (TableCell) getChild(idx);
@@ -105,16 +105,16 @@ public final class TableRow extends GroupNode {
 	}
 
 	public final void parse(AttributeReader reader) throws Exception {
-		this.selectedIndex = reader.tagIndex;
+		this.selectedIndex = reader.depth;
 		parseName(reader);
-		this.minHeight = reader.getAttribute(null, "h");
+		this.minHeight = reader.getAttributeValue(null, "h");
 		do {
-			reader.advance();
+			reader.next();
 			String str = reader.tagName;
 			if (reader.eventType == 2) {
 				parseChild(reader);
-				reader.expect(3, null, str);
+				reader.require(3, null, str);
 			}
-		} while ((reader.eventType != 3) || (!reader.tagName.equals("tr")) || (this.selectedIndex != reader.tagIndex));
+		} while ((reader.eventType != 3) || (!reader.tagName.equals("tr")) || (this.selectedIndex != reader.depth));
 	}
 }

@@ -416,8 +416,8 @@ public final class TileMap {
         }
         TileMap.dirty = true;
         EntityList.clear();
-        EntityList.addEntity(Player.getSelf());
-        Player.getSelf().refreshPath();
+        EntityList.addEntity(Player.getInstance());
+        Player.getInstance().resetToSpawn();
         return true;
     }
 
@@ -457,32 +457,32 @@ public final class TileMap {
         return (TileMap.tileHeight * (x + y) >> 1) + (TileMap.tileHeight >> 1);
     }
 
-    private static PathNode findNodeById(final Vector vector, final int position) {
+    private static Span findNodeById(final Vector vector, final int position) {
         for (int size = vector.size(), i = 0; i < size; ++i) {
-            final PathNode node = (PathNode)vector.elementAt(i);
-            if (node.position == position) {
+            final Span node = (Span)vector.elementAt(i);
+            if (node.start == position) {
                 return node;
             }
         }
         return null;
     }
 
-    private static PathNode findNodeByIndex(final Vector vector, final int position) {
+    private static Span findNodeByIndex(final Vector vector, final int position) {
         for (int size = vector.size(), i = 0; i < size; ++i) {
-            final PathNode node = (PathNode)vector.elementAt(i);
-            if (node.position == position) {
+            final Span node = (Span)vector.elementAt(i);
+            if (node.start == position) {
                 return node;
             }
         }
         return null;
     }
 
-    private static PathNode findCheapestNode(final Vector vector) {
-        PathNode pathNode;
-        PathNode pathNode2 = (PathNode)vector.elementAt(0);
+    private static Span findCheapestNode(final Vector vector) {
+        Span pathNode;
+        Span pathNode2 = (Span)vector.elementAt(0);
         for (int size = vector.size(), i = 0; i < size; ++i) {
-            pathNode = (PathNode)vector.elementAt(i);
-            if (pathNode.total < pathNode2.total) {
+            pathNode = (Span)vector.elementAt(i);
+            if (pathNode.end < pathNode2.end) {
                 pathNode2 = pathNode;
             }
         }
@@ -495,66 +495,66 @@ public final class TileMap {
         final Vector open = new Vector();
         final Vector closed = new Vector();
         final Vector path = new Vector();
-        open.addElement(new PathNode(start, 0, 0));
+        open.addElement(new Span(start, 0, 0));
         int found = 0;
         int iterations = 0;
         while (open.size() != 0 && iterations++ <= 500) {
-            final PathNode cheapestNode = findCheapestNode(open);
+            final Span cheapestNode = findCheapestNode(open);
             open.removeElement(cheapestNode);
             closed.addElement(cheapestNode);
-            if (cheapestNode.position == goal) {
+            if (cheapestNode.start == goal) {
                 found = 1;
                 break;
             }
             for (int i = 1; i <= 9; ++i) {
                 final int dx = (i - 1) % 3 - 1;
                 final int dy = (i - 1) / 3 - 1;
-                final int position = cheapestNode.position + TileMap.mapHeight * dy + dx;
-                final int currentX = cheapestNode.position / TileMap.mapHeight;
-                final int currentY = cheapestNode.position % TileMap.mapHeight;
+                final int position = cheapestNode.start + TileMap.mapHeight * dy + dx;
+                final int currentX = cheapestNode.start / TileMap.mapHeight;
+                final int currentY = cheapestNode.start % TileMap.mapHeight;
                 final int nextX = position / TileMap.mapHeight;
                 final int nextY = position % TileMap.mapHeight;
                 if (position > 0 && position < TileMap.mapHeight * TileMap.mapWidth && hasLineOfSight(nextX, nextY, currentX, currentY) && findNodeByIndex(closed, position) == null) {
-                    PathNode node;
+                    Span node;
                     if ((node = findNodeById(open, position)) == null) {
                         final int nodeY = position % TileMap.mapHeight;
                         final int nodeX = position / TileMap.mapHeight;
                         final int goalY = goal % TileMap.mapHeight;
                         final int goalX = goal / TileMap.mapHeight;
                         final int heuristic = (Math.abs(goalY - nodeY) + Math.abs(goalX - nodeX)) * 10;
-                        PathNode next;
+                        Span next;
                         // Diagonal steps cost 14, straight steps 10
                         if (Math.abs(dx) == Math.abs(dy)) {
-                            next = new PathNode(position, cheapestNode.cost + 14, heuristic);
+                            next = new Span(position, cheapestNode.length + 14, heuristic);
                         } else {
-                            next = new PathNode(position, cheapestNode.cost + 10, heuristic);
+                            next = new Span(position, cheapestNode.length + 10, heuristic);
                         }
-                        next.parent = cheapestNode;
+                        next.next = cheapestNode;
                         open.addElement(next);
                     } else {
-                        final int delta = node.position - cheapestNode.position;
+                        final int delta = node.start - cheapestNode.start;
                         int cost;
                         if (delta == -TileMap.mapHeight - 1 || delta == -TileMap.mapHeight + 1 || delta == TileMap.mapHeight - 1 || delta == TileMap.mapHeight + 1) {
-                            cost = cheapestNode.cost + 14;
+                            cost = cheapestNode.length + 14;
                         } else {
-                            cost = cheapestNode.cost + 10;
+                            cost = cheapestNode.length + 10;
                         }
-                        if (node.cost > cost) {
-                            node.parent = cheapestNode;
-                            node.cost = cost;
-                            node.total = node.cost + node.heuristic;
+                        if (node.length > cost) {
+                            node.next = cheapestNode;
+                            node.length = cost;
+                            node.end = node.length + node.padding;
                         }
                     }
                 }
             }
         }
         if (found != 0) {
-            PathNode pathNode = (PathNode)closed.elementAt(closed.size() - 1);
+            Span pathNode = (Span)closed.elementAt(closed.size() - 1);
             path.addElement(pathNode);
-            for (pathNode = pathNode.parent; pathNode != null && pathNode.position != start; pathNode = pathNode.parent) {
+            for (pathNode = pathNode.next; pathNode != null && pathNode.start != start; pathNode = pathNode.next) {
                 path.addElement(pathNode);
             }
-        } else if (!Player.getSelf().autoPath) {
+        } else if (!Player.getInstance().autoPath) {
             GameScreen.addNotice("\u6709\u70b9\u8fdc\u60a8\u81ea\u5df1\u8d70\u5427\uff01", 4);
         }
         return path;
@@ -651,8 +651,8 @@ public final class TileMap {
                 dataInputStream.readUTF();
                 TileMap.mapName = dataInputStream.readUTF();
                 dataInputStream.readUTF();
-                ((Entity) Player.getSelf()).tileX = dataInputStream.readInt();
-                ((Entity) Player.getSelf()).tileY = dataInputStream.readInt() + 20;
+                ((Entity) Player.getInstance()).tileX = dataInputStream.readInt();
+                ((Entity) Player.getInstance()).tileY = dataInputStream.readInt() + 20;
                 TileMap.levelStart = dataInputStream.readInt();
                 TileMap.levelEnd = dataInputStream.readInt() + 1;
                 GameScreen.setState((byte)3);
@@ -660,7 +660,7 @@ public final class TileMap {
             }
             case 33558530: {
                 GameScreen.setSubState((byte)0);
-                Player.setFollowTarget(GameScreen.instance.player);
+                EntityList.setTarget(GameScreen.instance.player, false);
                 break;
             }
             case 33558531: {
@@ -670,8 +670,8 @@ public final class TileMap {
             case 33558532: {
                 WorldMap.load(dataInputStream);
                 GameScreen.state = 7;
-                ((GameCanvas) GameScreen.instance).setPaused(true);
-                ((GameCanvas) GameScreen.instance).unfocusAll();
+                ((GameScreen) GameScreen.instance).setPaused(true);
+                ((GameScreen) GameScreen.instance).unfocusAll();
                 break;
             }
             case 33558533: {

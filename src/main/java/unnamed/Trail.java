@@ -27,10 +27,10 @@ public final class Trail extends Unit {
 				canMoveDir(x.tileX - m * stepSize[0], x.tileY, 3);
 
 		setPixelPosition(history[0][0], history[0][1]);
-		layer = IsoMap.screenToTileX(history[0][0], history[0][1]);
+		layer = TileMap.screenToTileX(history[0][0], history[0][1]);
 		targetY = layer;
 		lastTileX = layer;
-		heightLevel = IsoMap.screenToTileY(history[0][0], history[0][1]);
+		heightLevel = TileMap.screenToTileY(history[0][0], history[0][1]);
 		targetX = heightLevel;
 		lastTileY = heightLevel;
 		setDirection(x.direction);
@@ -38,9 +38,9 @@ public final class Trail extends Unit {
 
 		// 添加实体
 		EntityList.addEntity(this);
-		IsoMap.setItemFlag(layer, heightLevel, true);
+		TileMap.setItemFlag(layer, heightLevel, true);
 		labelOffset = (short) (Unit.getTile1Width(
-				Unit.motion1Data[Unit.sortTable[mapId * 12]][0]) + GameScreen.lineHeight);
+				Unit.motion1Data[Unit.sortTable[mapId * 12]][0]) + Cursor.lineHeight);
 	}
 
 	public final void update() {
@@ -55,19 +55,19 @@ public final class Trail extends Unit {
 			act((byte) 0);
 
 		// 更新画面位置
-		powerOf(IsoMap.screenToTileY(this.tileX, this.tileY), IsoMap.screenToTileX(this.tileX, this.tileY));
+		powerOf(TileMap.screenToTileY(this.tileX, this.tileY), TileMap.screenToTileX(this.tileX, this.tileY));
 		if (layer != lastTileX || heightLevel != lastTileY) {
 			// 取消之前高度占地显示
-			IsoMap.setItemFlag(lastTileX, lastTileY, false);
+			TileMap.setItemFlag(lastTileX, lastTileY, false);
 			lastTileX = layer;
 			lastTileY = heightLevel;
-			byte nextHeight = IsoMap.getHeight(layer, heightLevel);
+			byte nextHeight = TileMap.getHeight(layer, heightLevel);
 			if (heightOffset <= nextHeight)
-				heightOffset = IsoMap.getHeight(lastTileX, lastTileY);
+				heightOffset = TileMap.getHeight(lastTileX, lastTileY);
 		}
 
 		advanceFrame();
-		IsoMap.setItemFlag(layer, heightLevel, true);
+		TileMap.setItemFlag(layer, heightLevel, true);
 	}
 
 	public final void paint(Graphics g) {
@@ -79,7 +79,7 @@ public final class Trail extends Unit {
 		for (; i < copies; i++) {
 			GameScreen.resources.drawFrame(g, 173 + iconType + (GameScreen.animTick % 3),
 					getScreenX() - 15 + i * 7,
-					getScreenY() - labelOffset + GameScreen.lineHeight - 1, 0);
+					getScreenY() - labelOffset + Cursor.lineHeight - 1, 0);
 		}
 	}
 

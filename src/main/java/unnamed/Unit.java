@@ -103,7 +103,7 @@ public class Unit extends Entity {
             if (super.type == 5 || super.type == 4) {
                 this.act((byte) 1);
             } else if (super.type == 3) {
-                if (!((MapPlayer) this).active2 && !((MapPlayer) this).selected3) {
+                if (!((MapPlayer) this).active2 && !((MapPlayer) this).flagged) {
                     this.act((byte) 0);
                 } else {
                     this.act((byte) 1);
@@ -112,21 +112,21 @@ public class Unit extends Entity {
                 this.act((byte) 0);
             }
         }
-        this.setTilePosition(IsoMap.screenToTileY(super.tileX, super.tileY), IsoMap.screenToTileX(super.tileX, super.tileY));
+        this.setTilePosition(TileMap.screenToTileY(super.tileX, super.tileY), TileMap.screenToTileX(super.tileX, super.tileY));
 
         // Update blocking map when entity moves to a new tile
         if (this.layer != this.lastTileX || super.heightLevel != this.lastTileY) {
-            IsoMap.setItemFlag(this.lastTileX, this.lastTileY, false);
+            TileMap.setItemFlag(this.lastTileX, this.lastTileY, false);
             this.lastTileX = this.layer;
             this.lastTileY = super.heightLevel;
-            byte targetHeight = IsoMap.getHeight(this.lastTileX, this.lastTileY);
+            byte targetHeight = TileMap.getHeight(this.lastTileX, this.lastTileY);
             if (this.heightOffset <= targetHeight) {
-                this.heightOffset = IsoMap.getHeight(this.lastTileX, this.lastTileY);
+                this.heightOffset = TileMap.getHeight(this.lastTileX, this.lastTileY);
             }
         }
 
         this.advanceFrame();
-        IsoMap.setItemFlag(this.layer, super.heightLevel, true);
+        TileMap.setItemFlag(this.layer, super.heightLevel, true);
 
         // Force the animation for special states
         switch (this.state) {
@@ -158,12 +158,12 @@ public class Unit extends Entity {
     public final void setPixelPosition(int x, int y) {
         super.tileX = x;
         super.tileY = y;
-        this.setTilePosition(IsoMap.screenToTileY(super.tileX, super.tileY), IsoMap.screenToTileX(super.tileX, super.tileY));
+        this.setTilePosition(TileMap.screenToTileY(super.tileX, super.tileY), TileMap.screenToTileX(super.tileX, super.tileY));
     }
 
     // moveTo: sets destination tile and marks the path for recalculation
     public final void moveTo(short x, short y) {
-        if (!IsoMap.isSolid(y, x)) {
+        if (!TileMap.isSolid(y, x)) {
             return;
         }
         this.targetX = (short) x;
@@ -172,7 +172,7 @@ public class Unit extends Entity {
         if (this.targetX != super.heightLevel || this.targetY != this.layer) {
             if (((Entity) GameScreen.instance.player).uid == super.uid) {
                 if (super.type == 5) {
-                    Player.getCurrent().moveAllowed = false;
+                    Player.getInstance().moveAllowed = false;
                 } else if (GameScreen.instance.pendingPlayer != null) {
                     GameScreen.instance.pendingPlayer.pendingMove = false;
                 }
@@ -183,7 +183,7 @@ public class Unit extends Entity {
 
     // moveToPixel: converts screen coords to tile and calls moveTo
     public final void moveToPixel(int x, int y) {
-        this.moveTo(IsoMap.screenToTileY(x, y), IsoMap.screenToTileX(x, y));
+        this.moveTo(TileMap.screenToTileY(x, y), TileMap.screenToTileX(x, y));
     }
 
     // setState: sets state, triggers effects and animation updates
@@ -192,7 +192,7 @@ public class Unit extends Entity {
             if (this.state == 2 && newState != 2) {
                 EffectManager.addTargetEffect(this, 15, true);
                 ((BaseCanvas) GameScreen.instance).unfocusAll();
-                Player.getCurrent().clearView();
+                Player.getInstance().clearView();
                 ((BaseCanvas) GameScreen.instance).setPaused(true);
             } else if (this.state == 9 && newState != 9) {
                 ((BaseCanvas) GameScreen.instance).unfocusAll();
@@ -294,8 +294,8 @@ public class Unit extends Entity {
             case 0: {
                 if (this.targetX != super.heightLevel || this.targetY != this.layer) {
                     if (this.idleTimer >= 60) {
-                        super.tileX = IsoMap.getScreenX((int) this.targetY, (int) this.targetX);
-                        super.tileY = IsoMap.getScreenY((int) this.targetY, (int) this.targetX);
+                        super.tileX = TileMap.getScreenX((int) this.targetY, (int) this.targetX);
+                        super.tileY = TileMap.getScreenY((int) this.targetY, (int) this.targetX);
                         this.setAnimState((byte) 0);
                         this.idleTimer = 0;
                         return;
@@ -315,24 +315,24 @@ public class Unit extends Entity {
                     GameScreen.moveActive = true;
 
                     if (this.pathDirty) {
-                        this.pathTiles = IsoMap.findPath(this.layer, super.heightLevel, this.targetY, this.targetX);
+                        this.pathTiles = TileMap.findPath(this.layer, super.heightLevel, this.targetY, this.targetX);
                         this.pathDirty = false;
                     }
 
                     // Handle blocked/pending states before moving
                     if (((Entity) GameScreen.instance.player).uid == super.uid) {
                         if (super.type == 5) {
-                            if (Player.getCurrent().pendingAction) {
-                                Player.getCurrent();
+                            if (Player.getInstance().pendingAction) {
+                                Player.getInstance();
                                 if (Player.hasEnough((byte) 2)) {
-                                    Player.getCurrent().moveAllowed = true;
+                                    Player.getInstance().moveAllowed = true;
                                     this.pathTiles.removeAllElements();
                                     return;
                                 }
                             }
                         } else if (GameScreen.instance.pendingPlayer.blocked) {
                             Unit target = EntityList.target;
-                            Player.getCurrent();
+                            Player.getInstance();
                             if (EntityList.isWithinRange(target, Player.attackRange)) {
                                 GameScreen.instance.pendingPlayer.pendingMove = true;
                                 this.pathTiles.removeAllElements();
@@ -345,8 +345,8 @@ public class Unit extends Entity {
                     if (this.pathTiles.size() > 0) {
                         int idx = this.pathTiles.size() - 1;
                         Span tile = (Span) this.pathTiles.elementAt(idx);
-                        int tileTargetY = tile.start % IsoMap.mapHeight;
-                        int tileTargetX = tile.start / IsoMap.mapHeight;
+                        int tileTargetY = tile.start % TileMap.mapHeight;
+                        int tileTargetX = tile.start / TileMap.mapHeight;
                         if (super.heightLevel == tileTargetY && this.layer == tileTargetX) {
                             this.pathTiles.removeElementAt(idx);
                         } else if (super.heightLevel == tileTargetY - 1 && this.layer == tileTargetX - 1) {
@@ -369,7 +369,7 @@ public class Unit extends Entity {
                             hasDirection = false;
                         }
                     } else {
-                        Player.getCurrent().pendingAction = false;
+                        Player.getInstance().pendingAction = false;
                         hasDirection = false;
                     }
 
@@ -475,7 +475,7 @@ public class Unit extends Entity {
     private boolean tryDirectStep() {
         if (this.targetX == super.heightLevel) {
             if (this.targetY > this.layer) {
-                if (IsoMap.isSolid((int) (this.layer + 1), (int) super.heightLevel)) {
+                if (TileMap.isSolid((int) (this.layer + 1), (int) super.heightLevel)) {
                     this.setDirection((byte) 7);
                     return true;
                 }
@@ -483,7 +483,7 @@ public class Unit extends Entity {
                     return true;
                 }
             } else if (this.targetY < this.layer) {
-                if (IsoMap.isSolid((int) (this.layer - 1), (int) super.heightLevel)) {
+                if (TileMap.isSolid((int) (this.layer - 1), (int) super.heightLevel)) {
                     this.setDirection((byte) 4);
                     return true;
                 }
@@ -493,7 +493,7 @@ public class Unit extends Entity {
             }
         } else if (this.targetY == this.layer) {
             if (this.targetX > super.heightLevel) {
-                if (IsoMap.isSolid((int) this.layer, (int) (super.heightLevel + 1))) {
+                if (TileMap.isSolid((int) this.layer, (int) (super.heightLevel + 1))) {
                     this.setDirection((byte) 6);
                     return true;
                 }
@@ -501,7 +501,7 @@ public class Unit extends Entity {
                     return true;
                 }
             } else if (this.targetX < super.heightLevel) {
-                if (IsoMap.isSolid((int) this.layer, (int) (super.heightLevel - 1))) {
+                if (TileMap.isSolid((int) this.layer, (int) (super.heightLevel - 1))) {
                     this.setDirection((byte) 5);
                     return true;
                 }
@@ -517,25 +517,25 @@ public class Unit extends Entity {
     private static boolean canMoveDir(int tileX, int tileY, int dir) {
         switch (dir) {
             case 0: {
-                if (!IsoMap.isSolid(tileY - 1, tileX) && !IsoMap.isSolid(tileY, tileX - 1)) {
+                if (!TileMap.isSolid(tileY - 1, tileX) && !TileMap.isSolid(tileY, tileX - 1)) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (!IsoMap.isSolid(tileY + 1, tileX) && !IsoMap.isSolid(tileY, tileX + 1)) {
+                if (!TileMap.isSolid(tileY + 1, tileX) && !TileMap.isSolid(tileY, tileX + 1)) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (!IsoMap.isSolid(tileY - 1, tileX) && !IsoMap.isSolid(tileY, tileX + 1)) {
+                if (!TileMap.isSolid(tileY - 1, tileX) && !TileMap.isSolid(tileY, tileX + 1)) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (!IsoMap.isSolid(tileY + 1, tileX) && !IsoMap.isSolid(tileY, tileX - 1)) {
+                if (!TileMap.isSolid(tileY + 1, tileX) && !TileMap.isSolid(tileY, tileX - 1)) {
                     return true;
                 }
                 break;
@@ -615,7 +615,7 @@ public class Unit extends Entity {
 
     // tryDirection: attempts one direction index, sets pathMode on success
     private boolean tryDirection(byte dir, byte mode) {
-        if (IsoMap.isSolid(this.layer + Unit.DIRECTION_DELTAS[dir][0], super.heightLevel + Unit.DIRECTION_DELTAS[dir][1])) {
+        if (TileMap.isSolid(this.layer + Unit.DIRECTION_DELTAS[dir][0], super.heightLevel + Unit.DIRECTION_DELTAS[dir][1])) {
             this.setDirection(dir);
             this.pathMode = mode;
             return true;
@@ -639,7 +639,7 @@ public class Unit extends Entity {
 
     // tryStep: attempts a direct direction, returns true if solid
     private boolean tryStep(byte dir) {
-        if (IsoMap.isSolid(this.layer + DIRECTION_DELTAS[dir][0], super.heightLevel + DIRECTION_DELTAS[dir][1])) {
+        if (TileMap.isSolid(this.layer + DIRECTION_DELTAS[dir][0], super.heightLevel + DIRECTION_DELTAS[dir][1])) {
             this.setDirection(dir);
             return true;
         }
@@ -650,7 +650,7 @@ public class Unit extends Entity {
     private byte findOpenDirection() {
         int length = DIRECTION_DELTAS.length;
         for (int i = 1; i < length; ++i) {
-            if (IsoMap.isSolid(this.layer + DIRECTION_DELTAS[i][0], super.heightLevel + DIRECTION_DELTAS[i][1])) {
+            if (TileMap.isSolid(this.layer + DIRECTION_DELTAS[i][0], super.heightLevel + DIRECTION_DELTAS[i][1])) {
                 return (byte) i;
             }
         }
@@ -659,12 +659,12 @@ public class Unit extends Entity {
 
     // getScreenX: returns screen X relative to camera
     public final int getScreenX() {
-        return super.tileX - IsoMap.cameraX;
+        return super.tileX - TileMap.cameraX;
     }
 
     // getScreenY: returns screen Y with height offset applied
     public final int getScreenY() {
-        return super.tileY - IsoMap.cameraY - this.heightOffset * IsoMap.heightStep + 20;
+        return super.tileY - TileMap.cameraY - this.heightOffset * TileMap.heightStep + 20;
     }
 
     // paint: draws sprite, selection circle, and label
@@ -673,7 +673,7 @@ public class Unit extends Entity {
             Unit.drawSelectionCircle(graphics, this.getScreenX(), this.getScreenY(), this.selected);
         }
 
-        byte targetHeight = IsoMap.getHeight((int) this.layer, super.heightLevel);
+        byte targetHeight = TileMap.getHeight((int) this.layer, super.heightLevel);
         if (this.heightOffset > targetHeight) {
             this.heightOffset -= 2;
         } else {
@@ -717,12 +717,12 @@ public class Unit extends Entity {
         }
         // Draw team marker icon
         if (super.type == 5 || super.type == 0) {
-            if (super.uid == Player.getCurrent().ownerId) {
-                GameScreen.resources.drawFrame(graphics, 186 + GameScreen.animTick % 3, this.getScreenX() - 5, this.getScreenY() - this.labelOffset + GameScreen.lineHeight - 1, 0);
+            if (super.uid == Player.getInstance().ownerId) {
+                GameScreen.resources.drawFrame(graphics, 186 + GameScreen.animTick % 3, this.getScreenX() - 5, this.getScreenY() - this.labelOffset + Cursor.lineHeight - 1, 0);
             } else if (this.team == 0) {
-                GameScreen.resources.drawFrame(graphics, 189 + GameScreen.animTick % 3, this.getScreenX() - 3, this.getScreenY() - this.labelOffset + GameScreen.lineHeight - 1, 0);
+                GameScreen.resources.drawFrame(graphics, 189 + GameScreen.animTick % 3, this.getScreenX() - 3, this.getScreenY() - this.labelOffset + Cursor.lineHeight - 1, 0);
             } else {
-                GameScreen.resources.drawFrame(graphics, 192 + GameScreen.animTick % 3, this.getScreenX() - 3, this.getScreenY() - this.labelOffset + GameScreen.lineHeight - 1, 0);
+                GameScreen.resources.drawFrame(graphics, 192 + GameScreen.animTick % 3, this.getScreenX() - 3, this.getScreenY() - this.labelOffset + Cursor.lineHeight - 1, 0);
             }
         }
         // Draw name label (hidden when default state active and not target)
@@ -745,14 +745,14 @@ public class Unit extends Entity {
             GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, color, 17);
             if (super.type == 5 || super.type == 0) {
                 if (this.title != null) {
-                    GameData.drawText(graphics, this.title, this.getScreenX() - (this.getTextWidth() >> 1) - (GameScreen.cnCharWidth >> 1), this.getScreenY() - this.labelOffset, 65297, 17);
+                    GameData.drawText(graphics, this.title, this.getScreenX() - (this.getTextWidth() >> 1) - (Cursor.charWidth >> 1), this.getScreenY() - this.labelOffset, 65297, 17);
                 }
                 if (this.subtitle != null) {
                     int x;
                     if (this.title == null) {
-                        x = this.getScreenX() - (this.getTextWidth() >> 1) - (GameScreen.cnCharWidth >> 1);
+                        x = this.getScreenX() - (this.getTextWidth() >> 1) - (Cursor.charWidth >> 1);
                     } else {
-                        x = this.getScreenX() - (this.getTextWidth() >> 1) - (GameScreen.cnCharWidth >> 1) - GameScreen.cnCharWidth;
+                        x = this.getScreenX() - (this.getTextWidth() >> 1) - (Cursor.charWidth >> 1) - Cursor.charWidth;
                     }
                     GameData.drawText(graphics, this.subtitle, x, this.getScreenY() - this.labelOffset, 16711934, 17);
                 }
@@ -1022,7 +1022,7 @@ public class Unit extends Entity {
         int width = 0;
         int length = this.label.length();
         for (int i = 0; i < length; ++i) {
-            width += GameScreen.instance.font.charWidth(this.label.charAt(i));
+            width += Cursor.font.charWidth(this.label.charAt(i));
         }
         return width;
     }

@@ -87,7 +87,7 @@ public final class WapDownloader extends Thread
 			if (mode == 0) {
 				// go through the gateway and pass the real host in X-Online-Host
 				buffer.append("http://");
-				buffer.append("10.0.0.172");
+				buffer.append(System.getProperty("wap.gateway") == null ? "10.0.0.172" : System.getProperty("wap.gateway"));
 				final String httpUrl = url.substring("http://".length());
 				final String host = httpUrl.indexOf('/') < 0 ? httpUrl : httpUrl.substring(0, httpUrl.indexOf('/')); 
 				url = httpUrl.indexOf('/') < 0 ? httpUrl : httpUrl.substring(httpUrl.indexOf('/'));

@@ -132,7 +132,7 @@ public abstract class Widget
 	public final void parseName(AttributeReader reader)
 			throws Exception
 	{
-		name = reader.getAttribute((String) null, "nm");
+		name = reader.getAttributeValue((String) null, "nm");
 	}
 
 	public final void load(InputStream input, String tag)
@@ -142,11 +142,11 @@ public abstract class Widget
 		reader.setInput(input, "UTF-8");
 		reader.next();
 		// 2 = start tag, 3 = end tag, 1 = end of document
-		reader.expect(2, null, tag);
+		reader.require(2, null, tag);
 		parse(reader);
-		reader.expect(3, null, tag);
+		reader.require(3, null, tag);
 		reader.next();
-		reader.expect(1, null, null);
+		reader.require(1, null, null);
 		input.close();
 	}
 
@@ -222,7 +222,7 @@ public abstract class Widget
 		return rslt;
 	}
 
-	public static void drawBubble(Graphics g, String[] lines, int x, int y, int width, int height, byte direction)
+	public static void drawBubble(Graphics g, String[] lines, int width, int height, int x, int y, byte direction)
 	{
 		int w = width;
 		int h = height;
@@ -253,7 +253,7 @@ public abstract class Widget
 		int j = lines.length;
 		for (int i = 0; i < j; i++)
 		{
-			g.drawString(lines[i], x + 2, y + 2 + (i * GameScreen.lineHeight), 20);
+			g.drawString(lines[i], x + 2, y + 2 + (i * Cursor.lineHeight), 20);
 		}
 	}
 
@@ -378,7 +378,7 @@ public abstract class Widget
 			}
 			rslt.parse(reader);
 			reader.next();
-			reader.expect(1, null, null);
+			reader.require(1, null, null);
 			input.close();
 		}
 		catch (Exception e)

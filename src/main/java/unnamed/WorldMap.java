@@ -32,13 +32,13 @@ public final class WorldMap {
    private static int labelHeight;
 
    public static void paint(Graphics g) {
-      for(int row = 0; row < Game.instance.screenHeight - 28; ++row) {
-         g.setColor(Widget.blendColor(Widget.palette[backgroundIndex][0], Widget.palette[backgroundIndex][1], row, Game.instance.screenHeight - 28));
-         g.fillRect(0, 14 + row, Game.instance.screenWidth, 1);
+      for(int row = 0; row < GameScreen.instance.screenHeight - 28; ++row) {
+         g.setColor(Widget.blendColor(Widget.palette[backgroundIndex][0], Widget.palette[backgroundIndex][1], row, GameScreen.instance.screenHeight - 28));
+         g.fillRect(0, 14 + row, GameScreen.instance.screenWidth, 1);
       }
 
       scrollTo(currentNode);
-      g.setClip(5, 5, Game.instance.screenWidth - 10, Game.instance.screenHeight - 10);
+      g.setClip(5, 5, GameScreen.instance.screenWidth - 10, GameScreen.instance.screenHeight - 10);
       g.setColor('\uff00');
       drawLinks(g);
 
@@ -46,24 +46,24 @@ public final class WorldMap {
          drawNode(g, node);
       }
 
-      g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-      drawFrame(g, 2, 2, Game.instance.screenWidth, Game.instance.screenHeight);
+      g.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+      drawFrame(g, 2, 2, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
       drawSelected(g, currentNode);
       g.setColor(16777215);
-      g.drawString(title, Game.instance.screenWidth >> 1, 2, 17);
-      g.drawString("\u9000\u51fa", Game.instance.screenWidth - 36, Game.instance.screenHeight - Cursor.line, 20);
+      g.drawString(title, GameScreen.instance.screenWidth >> 1, 2, 17);
+      g.drawString("\u9000\u51fa", GameScreen.instance.screenWidth - 36, GameScreen.instance.screenHeight - Cursor.lineHeight, 20);
       String label = "\u4e16\u754c";
       if (currentLevel == 0) {
          label = "\u8fdb\u5165";
       }
 
-      g.drawString(label, 12, Game.instance.screenHeight - Cursor.line, 20);
+      g.drawString(label, 12, GameScreen.instance.screenHeight - Cursor.lineHeight, 20);
       byte direction;
       if ((direction = pressedDirection(directionKeys, (byte)10)) != -1) {
          moveCursor(direction);
-      } else if (Game.instance.isKeyPressed((byte)18)) {
-         Game.state = 4;
-      } else if (!Game.instance.isKeyPressed((byte)17) && !Game.instance.isKeyPressed((byte)14)) {
+      } else if (GameScreen.instance.isKeyPressed((byte)18)) {
+         GameScreen.state = 4;
+      } else if (!GameScreen.instance.isKeyPressed((byte)17) && !GameScreen.instance.isKeyPressed((byte)14)) {
          return;
       } else if (currentLevel == 0) {
          previousNode = currentNode;
@@ -73,7 +73,7 @@ public final class WorldMap {
          currentNode = previousNode;
       }
 
-      Game.instance.clearKeys();
+      GameScreen.instance.clearKeys();
    }
 
    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
@@ -81,7 +81,7 @@ public final class WorldMap {
       g.drawRect(x - 1, y - 1, width + 3, height + 3);
       g.setColor(9466695);
       g.drawRect(x, y, width, height);
-      Game.resources.drawFrame(g, x, y, width, height, 1);
+      GameScreen.resources.drawBorder(g, x, y, width, height, 1);
    }
 
    public static void load(DataInputStream in) {
@@ -228,7 +228,7 @@ public final class WorldMap {
       int count = keys.length;
 
       for(int index = 0; index < count; ++index) {
-         if (Game.instance.isKeyPressed(keys[index])) {
+         if (GameScreen.instance.isKeyPressed(keys[index])) {
             return (byte)(keys[index] - base);
          }
       }
@@ -237,9 +237,9 @@ public final class WorldMap {
    }
 
    public static void handlePointer(int x, int y) {
-      if (x > Game.instance.screenWidth - 36 && x < Game.instance.screenWidth - 6 && y > Game.instance.screenHeight - Game.instance.font.getHeight() - 2 && y < Game.instance.screenHeight - 2) {
-         Game.state = 4;
-      } else if (x > 0 && x < Game.instance.screenWidth + 42 && y > Game.instance.screenHeight - Game.instance.font.getHeight() - 2 && y < Game.instance.screenHeight - 2) {
+      if (x > GameScreen.instance.screenWidth - 36 && x < GameScreen.instance.screenWidth - 6 && y > GameScreen.instance.screenHeight - Cursor.font.getHeight() - 2 && y < GameScreen.instance.screenHeight - 2) {
+         GameScreen.state = 4;
+      } else if (x > 0 && x < GameScreen.instance.screenWidth + 42 && y > GameScreen.instance.screenHeight - Cursor.font.getHeight() - 2 && y < GameScreen.instance.screenHeight - 2) {
          if (currentLevel == 0) {
             previousNode = currentNode;
             selectLevel(currentNode + 1);
@@ -248,7 +248,7 @@ public final class WorldMap {
             currentNode = previousNode;
          }
 
-         Game.instance.clearKeys();
+         GameScreen.instance.clearKeys();
       } else {
          int node;
          if ((node = nodeAt(x, y)) != -1) {
@@ -352,9 +352,9 @@ public final class WorldMap {
    private static void scrollTo(int node) {
       short x = nodes[node][0];
       short y = nodes[node][1];
-      targetX = x - (Game.instance.screenWidth - 13 >> 1);
+      targetX = x - (GameScreen.instance.screenWidth - 13 >> 1);
       targetX *= -1;
-      targetY = y - (Game.instance.screenHeight - 13 >> 1);
+      targetY = y - (GameScreen.instance.screenHeight - 13 >> 1);
       targetY *= -1;
       smoothScroll(targetX, targetY);
    }
@@ -373,10 +373,10 @@ public final class WorldMap {
 
       // The node matching the saved position gets a marker instead of its icon.
       if (currentLevel == 0 && node == TileMap.levelEnd - 1 || currentLevel == TileMap.levelEnd && node == TileMap.levelStart) {
-         Engine.getRuntime();
-         Unit.drawLabel(g, Engine.getRuntime().paletteOffsets, x + offsetX, y + offsetY);
+         Player.getInstance();
+         Unit.drawIcon(g, Player.getInstance().paletteOffsets, x + offsetX, y + offsetY);
       } else {
-         Game.resources.drawSprite(g, nodeIcons[node] != 6 ? nodeIcons[node] % 2 + 66 : 68, x - 8 + offsetX, y - 7 + offsetY, 0);
+         GameScreen.resources.drawFrame(g, nodeIcons[node] != 6 ? nodeIcons[node] % 2 + 66 : 68, x - 8 + offsetX, y - 7 + offsetY, 0);
       }
 
       g.setColor(8415039);
@@ -416,9 +416,9 @@ public final class WorldMap {
    private static void drawLabel(Graphics g, int node) {
       int textY = 20;
       String name = nodeNames[node];
-      labelHeight = Cursor.line + 6;
+      labelHeight = Cursor.lineHeight + 6;
       if (levelNodeFlags[currentLevel][node] == 1) {
-         labelHeight += Cursor.line;
+         labelHeight += Cursor.lineHeight;
       }
 
       int width = (name.length() < 4 ? 4 : name.length()) * Cursor.charWidth + 10;
@@ -427,12 +427,12 @@ public final class WorldMap {
       g.setColor(15182943);
       if (currentLevel != 0 && levelNodeFlags[currentLevel][node] == 1) {
          g.drawString("通往", 10 + (width >> 1), textY + 3, 17);
-         textY += Cursor.line;
+         textY += Cursor.lineHeight;
       }
 
       g.drawString(name, 10 + (width >> 1), textY + 3, 17);
       if (currentLevel == 0) {
-         g.drawString("选择进入", 10 + (width >> 1), textY + 3 + Cursor.line, 17);
+         g.drawString("选择进入", 10 + (width >> 1), textY + 3 + Cursor.lineHeight, 17);
       }
 
       g.setColor(8415039);
