@@ -298,7 +298,7 @@ public final class GameData extends StreamUtil {
         }
         try {
             if (!read) {
-                RecordStore.deleteRecordStore(name);
+                deleteStore(name);
             }
             RecordStore store = RecordStore.openRecordStore(name, true);
             switch (store.getNumRecords()) {

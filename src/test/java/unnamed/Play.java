@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+// Plays the running game as a user does: keys, taps, and waiting for frames
+public abstract class Play
+{
+	public abstract boolean done();
+
+	// waits up to ten seconds for done()
+	public final boolean within()
+	{
+		for (int i = 0; i < 200 && !done(); i++)
+		{
+			sleep(50);
+		}
+		return done();
+	}
+
+	public static GameScreen screen()
+	{
+		return GameScreen.instance;
+	}
+
+	public static void sleep(int millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	// a key held for a few frames
+	public static void key(int code)
+	{
+		screen().keyPressed(code);
+		sleep(200);
+		screen().keyReleased(code);
+		sleep(150);
+	}
+
+	public static void action(int gameAction)
+	{
+		key(screen().getKeyCode(gameAction));
+	}
+
+	public static void fire()
+	{
+		action(Canvas.FIRE);
+	}
+
+	public static void tap(int x, int y)
+	{
+		screen().pointerPressed(x, y);
+		sleep(100);
+		screen().pointerReleased(x, y);
+		sleep(150);
+	}
+
+	public static Form form()
+	{
+		return screen().getActiveForm();
+	}
+
+	public static Form show(String xml)
+	{
+		return screen().loadForm(StreamUtil.toStream(xml));
+	}
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// The rules and error paths the jobs rest on
+@RunWith(EmulatorRunner.class)
+public class RulesTest
+{
+	private static String text(ExecutionContext script, String name)
+	{
+		return script.lookup(name).getText();
+	}
+
+	@Test
+	public void scriptLanguage()
+	{
+		ExecutionContext s = new ExecutionContext();
+		s.load("function fact(n) { if (n <= 1) return 1; else return n * fact(n - 1); }"
+				+ "function local() { tmp = 5; return tmp; }"
+				+ "i = 0; sum = 0; while (i < 5) { i = i + 1; if (i == 3) { } else sum = sum + i; }"
+				+ "p = 2 + 3 * 4 - (6 - 2) / 2; f = fact(5); l = local(); c = 'n' + 1;"
+				+ "b = !(1 > 2) && (false || 3 >= 3); q = false && nothing; k = ssize(1234);");
+		assertEquals("12", text(s, "sum"));
+		assertEquals("12", text(s, "p"));
+		assertEquals("120", text(s, "f"));
+		assertEquals("5", text(s, "l"));
+		assertNull(s.lookup("tmp"));
+		assertEquals("n1", text(s, "c"));
+		assertEquals("true", text(s, "b"));
+		assertEquals("false", text(s, "q"));
+		assertEquals("4", text(s, "k"));
+		// errors stop the script, not the game
+		s.execute("y = 1; x = ; y = 2;");
+		s.invoke("missing");
+		assertEquals("1", text(s, "y"));
+	}
+}
