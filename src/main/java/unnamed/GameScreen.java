@@ -225,6 +225,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 		underAttack = true;
 		accept(form);
+		setPaused(true);
 		return form;
 	}
 

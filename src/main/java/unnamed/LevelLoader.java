@@ -41,7 +41,9 @@ public class LevelLoader extends Unit {
         	heightLevel = TileMap.screenToTileY(tileX, tileY);
             targetY = layer;
         	targetX = heightLevel;
-        	EntityList.addEntity(this);
+        	if (!EntityList.entities.contains(this)) {
+        		EntityList.addEntity(this);
+        	}
         	TileMap.setItemFlag(layer, heightLevel, true);
         	
             setAnimState((byte) 0);

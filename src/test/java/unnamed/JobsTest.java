@@ -9,6 +9,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,114 @@ public class JobsTest
 	}
 
 	@Test
+	public void job02Login()
+	{
+		Play.key('1');
+		Form login = Play.form();
+		assertEquals("login", login.name);
+		((ImageNode) login.findByName("user")).value = "abc";
+		((ImageNode) login.findByName("pwd")).value = "secret1";
+		Play.key('1');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return noticed(GameData.getMessage(26));
+			}
+		}.within());
+		assertEquals(0, GameScreen.state);
+		((ImageNode) login.findByName("user")).value = "player1";
+		Play.key('1');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return GameScreen.state == 4;
+			}
+		}.within());
+		assertTrue(Play.noticed(GameData.getMessage(22)));
+		assertNull(Play.screen().currentForm);
+	}
+
+	@Test
+	public void job03EnterWorld()
+	{
+		Player hero = Play.hero();
+		assertEquals(1, hero.uid);
+		assertEquals(hero.layer, hero.targetY);
+		assertEquals(hero.heightLevel, hero.targetX);
+		assertEquals(1, EntityList.entities.indexOf(hero) == EntityList.entities.lastIndexOf(hero) ? 1 : 0);
+		assertEquals(0, ((Unit) EntityList.findEntityById(101)).type);
+		assertTrue(EntityList.findEntityById(102) instanceof NpcAlert);
+		assertTrue(EntityList.findEntityById(103) instanceof Marker);
+		assertTrue(EntityList.findEntityById(1001).selected);
+		Image frame = Image.createImage(Play.screen().screenWidth, Play.screen().screenHeight);
+		Play.screen().drawContent(frame.getGraphics());
+	}
+
+	@Test
+	public void job04Walk()
+	{
+		final Player hero = Play.hero();
+		final short row = hero.heightLevel;
+		final short col = hero.layer;
+		int x = hero.tileX;
+		int y = hero.tileY;
+		int camera = TileMap.cameraX;
+		Play.action(Canvas.RIGHT);
+		assertTrue(hero.tileX > x);
+		Play.sleep(500);
+		Play.tap(256 - TileMap.cameraX, 136 - TileMap.cameraY);
+		assertTrue(Play.arrives(TileMap.screenToTileY(256, 136), TileMap.screenToTileX(256, 136)));
+		assertTrue(TileMap.cameraX < camera);
+		Play.tap(x - TileMap.cameraX, y - TileMap.cameraY);
+		assertTrue(Play.arrives(row, col));
+	}
+
+	@Test
+	public void job05TargetAndFight()
+	{
+		final Unit wolf = Play.pick(1001);
+		assertEquals(1001, wolf.uid);
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				fire();
+				return EntityList.findEntityById(1001) == null;
+			}
+		}.within());
+		assertTrue(Play.hero().limitY < 100);
+	}
+
+	@Test
+	public void job06NpcAndTargetMenus()
+	{
+		NpcAlert npc = (NpcAlert) Play.pick(102);
+		Play.fire();
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return form() != null;
+			}
+		}.within());
+		assertNotNull(npc.lines);
+		Play.key(-7);
+		assertNull(Play.screen().currentForm);
+		Play.pick(101);
+		Play.key(-6);
+		assertEquals("leftMenu4", Play.form().name);
+		assertEquals("team:101", ((MenuItem) GroupNode.collectLeaves(Play.form(), null).elementAt(0)).command);
+		Play.key(-7);
+		Play.pick(105);
+		Play.key(-6);
+		assertEquals("leftMenu5", Play.form().name);
+		Play.key(-7);
+		assertNull(Play.screen().currentForm);
+	}
+
+	@Test
 	public void job07Forms()
 	{
 		final Form form = Play.show("<form nm=\"t7\" tl=\"T\" open=\"got = 0;\"><s>function onSend() { got = cmd; }</s><tb><tr><td w=\"50%\"><a cmd=\"m:kid\" hk=\"1\">.kid</a></td>"
@@ -43,7 +154,7 @@ public class JobsTest
 		MenuItem kid = (MenuItem) form.focused;
 		Widget input = form.findByName("who");
 		assertTrue(input.top > kid.top);
-		Play.action(javax.microedition.lcdui.Canvas.DOWN);
+		Play.action(Canvas.DOWN);
 		assertNotSame(kid, form.focused);
 		Play.key('1');
 		assertEquals("kid", Play.form().name);
@@ -74,6 +185,135 @@ public class JobsTest
 		assertEquals("14", script.lookup("z").getText());
 		assertEquals("false", script.lookup("d").getText());
 		assertNull(Play.screen().currentForm);
+		// the server answers the command
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return !BaseCanvas.isBusy();
+			}
+		}.within());
+	}
+
+	@Test
+	public void job09WorldMap()
+	{
+		Play.key('3');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return GameScreen.state == 7;
+			}
+		}.within());
+		assertEquals(1, WorldMap.currentLevel);
+		int node = WorldMap.currentNode;
+		Play.action(Canvas.RIGHT);
+		assertTrue(node != WorldMap.currentNode);
+		Play.fire();
+		assertEquals(0, WorldMap.currentLevel);
+		Play.action(Canvas.RIGHT);
+		node = WorldMap.currentNode;
+		Play.fire();
+		assertEquals(node + 1, WorldMap.currentLevel);
+		Play.tap(Play.screen().screenWidth - 20, Play.screen().screenHeight - 5);
+		assertEquals(4, GameScreen.state);
+	}
+
+	@Test
+	public void job10TankAndPortal()
+	{
+		Play.key('0');
+		assertEquals("menu", Play.form().name);
+		Play.key('2');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return screen().player instanceof MapPlayer;
+			}
+		}.within());
+		MapPlayer tank = (MapPlayer) Play.screen().player;
+		int x = tank.tileX;
+		Play.action(Canvas.LEFT);
+		assertTrue(tank.tileX < x);
+		Play.key('0');
+		Play.key('2');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return screen().player == hero() && EntityList.findEntityById(999) == null;
+			}
+		}.within());
+		Play.key(-7);
+		assertNull(Play.screen().currentForm);
+		Play.tapOn(EntityList.findEntityById(104));
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return EntityList.findEntityById(204) != null && GameScreen.state == 4 && GameScreen.subState == 0;
+			}
+		}.within());
+		assertTrue(Play.arrives(Play.hero().heightLevel, Play.hero().layer));
+	}
+
+	@Test
+	public void job11WorldUpdates()
+	{
+		final Player hero = Play.hero();
+		Play.pick(202);
+		Play.fire();
+		Play.key('1');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return hero.title != null && Player.getGroupSize() == 3 && hero.shielded;
+			}
+		}.within());
+		assertEquals(6, hero.stepSize[0]);
+		assertNotNull(hero.subtitle);
+		assertTrue(EntityList.findEntityById(900) instanceof PursuitEffect);
+		assertTrue(GameScreen.chatFlags[5]);
+		Play.key(-7);
+		Play.pick(201);
+		Play.key(-6);
+		Play.key('1');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return hero.findById(201) != null;
+			}
+		}.within());
+		Play.key(-7);
+		assertNull(Play.screen().currentForm);
+	}
+
+	@Test
+	public void job12Death()
+	{
+		Play.pick(202);
+		Play.fire();
+		Play.key('2');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return form() != null && "deathatn".equals(form().name);
+			}
+		}.within());
+		Play.key('1');
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return screen().currentForm == null && hero().state == 0;
+			}
+		}.within());
+		assertSame(Play.hero(), EntityList.target);
 	}
 
 	@Test

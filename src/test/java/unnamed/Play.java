@@ -69,4 +69,53 @@ public abstract class Play
 	{
 		return screen().loadForm(StreamUtil.toStream(xml));
 	}
+
+	// the notice lines on screen
+	public static boolean noticed(String text)
+	{
+		try
+		{
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("notices");
+			f.setAccessible(true);
+			return ((java.util.Vector) f.get(null)).contains(text);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Player hero()
+	{
+		return Player.getInstance();
+	}
+
+	// '#' until the target is the unit of that uid
+	public static Unit pick(long uid)
+	{
+		for (int i = 0; i < 12 && (EntityList.target == null || EntityList.target.uid != uid); i++)
+		{
+			key('#');
+		}
+		return EntityList.target;
+	}
+
+	// a tap on the unit's tile
+	public static void tapOn(Entity e)
+	{
+		tap(e.tileX - TileMap.cameraX, e.tileY - TileMap.cameraY - 4);
+	}
+
+	// the hero stands still on that tile
+	public static boolean arrives(final int row, final int col)
+	{
+		return new Play()
+		{
+			public boolean done()
+			{
+				Player hero = hero();
+				return hero.heightLevel == row && hero.layer == col && hero.targetX == row && hero.targetY == col;
+			}
+		}.within();
+	}
 }
