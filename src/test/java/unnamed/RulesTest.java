@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -36,5 +39,38 @@ public class RulesTest
 		s.execute("y = 1; x = ; y = 2;");
 		s.invoke("missing");
 		assertEquals("1", text(s, "y"));
+	}
+
+	// icons under 173 come from the 16x16 sheet, 173.. index frameMap, 5000.. are figures
+	@Test
+	public void frameIds()
+	{
+		GameData r = GameScreen.resources;
+		Graphics g = Image.createImage(176, 220).getGraphics();
+		assertEquals(16, r.getWidth(151));
+		assertEquals(16, r.getHeight(67));
+		for (int id = 173; id <= 218; id++)
+		{
+			r.drawFrame(g, id, 10, 10, 0);
+			assertTrue(r.getWidth(id) > 0 && r.getHeight(id) > 0);
+		}
+		r.drawFrame(g, 6000, 50, 50, 0);
+		assertTrue(r.getHeight(6000) > 0);
+	}
+
+	// a lost connection shows message 33 and the main menu, on a new connection
+	@Test
+	public void lostConnection()
+	{
+		final NetworkConnection old = GameScreen.connection;
+		old.close2();
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return GameScreen.connection != old && GameScreen.state == 0 && noticed(GameData.getMessage(33));
+			}
+		}.within());
+		assertSame(GameScreen.mainMenuForm, Play.screen().currentForm);
 	}
 }
