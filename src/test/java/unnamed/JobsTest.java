@@ -147,9 +147,14 @@ public class JobsTest
 	@Test
 	public void job07Forms()
 	{
+		StringBuffer lines = new StringBuffer();
+		for (int i = 0; i < 15; i++)
+		{
+			lines.append("<a>line</a><br/>");
+		}
 		final Form form = Play.show("<form nm=\"t7\" tl=\"T\" open=\"got = 0;\"><s>function onSend() { got = cmd; }</s><tb><tr><td w=\"50%\"><a cmd=\"m:kid\" hk=\"1\">.kid</a></td>"
 				+ "<td al=\"c\"><a>cell</a></td></tr></tb><br/><a>name</a><i nm=\"who\" val=\"ann\"/><br/>"
-				+ "<a nm=\"send\" cmd=\"ping\" oc=\"onSend\">.send</a><form nm=\"kid\" tl=\"K\"><a cmd=\"s:x\" hk=\"1\">.pick</a></form></form>");
+				+ "<a nm=\"send\" cmd=\"ping\" oc=\"onSend\">.send</a><br/>" + lines + "<a nm=\"far\" cmd=\"x\">.far</a><form nm=\"kid\" tl=\"K\"><a cmd=\"s:x\" hk=\"1\">.pick</a></form></form>");
 		Play.sleep(200);
 		MenuItem kid = (MenuItem) form.focused;
 		Widget input = form.findByName("who");
@@ -165,6 +170,11 @@ public class JobsTest
 		assertSame(send, form.focused);
 		Play.tap(send.left + 1, send.top + 1);
 		assertEquals("ping:who=ann", form.getScript().lookup("got").getText());
+		Widget far = form.findByName("far");
+		int top = far.top;
+		Play.action(Canvas.DOWN);
+		Play.action(Canvas.DOWN);
+		assertTrue(far.top < top);
 		Play.key(-7);
 		assertNull(Play.screen().currentForm);
 	}
