@@ -513,10 +513,13 @@ public final class GameServer implements Runnable
 			heroHp -= 8;
 			send(0x05001002, target, HERO);
 			send(0x05001001, HERO, (byte) 0, 8);
-			send(0x03001003, Math.max(heroHp, 0), 50);
 			if (heroHp <= 0)
 			{
 				heroDown();
+			}
+			else
+			{
+				send(0x03001003, heroHp, 50);
 			}
 		}
 	}

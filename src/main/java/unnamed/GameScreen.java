@@ -56,8 +56,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		Unit.loadSpriteImages();
 		EffectManager.loadData();
 		loadEffectImages();
-		TileMap.screenWidth = screenWidth;
-		TileMap.screenHeight = screenHeight - 20;
 		map = new TileMap();
 		player = Player.getInstance();
 
