@@ -246,8 +246,8 @@ public final class GameServer implements Runnable
 			talk(in.readLong());
 			break;
 		case 0x0C000003:
-			// auto path: the NPC's tile
-			send(0x0C001001, (short) 1, (byte) HOME[map][0], (byte) (HOME[map][1] + 2), (byte) map);
+			// auto path: the tile beside the NPC, on this map (numbered as in the map message)
+			send(0x0C001001, (short) 1, (byte) (HOME[map][0] + 1), (byte) (HOME[map][1] + 2), (byte) (map + 1));
 			send(0x01001000, (byte) 22);
 			break;
 		case 0x02000004:

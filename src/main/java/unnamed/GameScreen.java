@@ -109,6 +109,16 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				if (state == 4)
 				{
 					EntityList.refreshActive();
+					// auto path: walk to the server's point on this map; one on the next map waits for its load
+					for (int i = 0; mapPoints != null && subState == 0 && i < mapPoints.length; i++)
+					{
+						if (mapPoints[i][2] == mapDepth)
+						{
+							mapPoints[i][2] = -1;
+							Player.getInstance().autoPath = true;
+							player.moveTo(mapPoints[i][1], mapPoints[i][0]);
+						}
+					}
 					if (Player.getInstance().menuRequested)
 					{
 						Player.getInstance().menuRequested = false;

@@ -212,7 +212,7 @@ public final class Player extends LevelLoader {
     // The target menu of a player or a tank, $id replaced by its uid
     private void openTargetMenu() {
         Unit t = EntityList.target;
-        if (t == null || t == this || (t.type != 0 && t.type != 3)) {
+        if (t == null || t == this || t.selected || (t.type != 0 && t.type != 3)) {
             return;
         }
         String menu = GameData.readText(t.type == 0 ? "/xml/leftMenu4.xml" : "/xml/leftMenu5.xml");

@@ -10,7 +10,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -70,16 +69,30 @@ public class JobsTest
 	public void job03EnterWorld()
 	{
 		Player hero = Play.hero();
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return EntityList.findEntityById(1001) != null;
+			}
+		}.within());
 		assertEquals(1, hero.uid);
 		assertEquals(hero.layer, hero.targetY);
 		assertEquals(hero.heightLevel, hero.targetX);
-		assertEquals(1, EntityList.entities.indexOf(hero) == EntityList.entities.lastIndexOf(hero) ? 1 : 0);
+		assertTrue(EntityList.entities.contains(hero));
+		assertEquals(EntityList.entities.indexOf(hero), EntityList.entities.lastIndexOf(hero));
 		assertEquals(0, ((Unit) EntityList.findEntityById(101)).type);
 		assertTrue(EntityList.findEntityById(102) instanceof NpcAlert);
 		assertTrue(EntityList.findEntityById(103) instanceof Marker);
 		assertTrue(EntityList.findEntityById(1001).selected);
-		Image frame = Image.createImage(Play.screen().screenWidth, Play.screen().screenHeight);
-		Play.screen().drawContent(frame.getGraphics());
+		int width = Play.screen().screenWidth;
+		int height = Play.screen().screenHeight;
+		int[] pixels = Play.frame();
+		// a shortcut cell's border, and the other player's team mark (sheet 4) over its head
+		assertEquals(0x808080, pixels[(height - 19) * width + 11] & 0xFFFFFF);
+		Unit other = (Unit) EntityList.findEntityById(101);
+		int top = other.getScreenY() - other.labelOffset + Cursor.lineHeight;
+		assertEquals(0x00FFFF, pixels[top * width + other.getScreenX()] & 0xFFFFFF);
 	}
 
 	@Test
@@ -97,6 +110,14 @@ public class JobsTest
 		Play.tap(256 - TileMap.cameraX, 136 - TileMap.cameraY);
 		assertTrue(Play.arrives(TileMap.screenToTileY(256, 136), TileMap.screenToTileX(256, 136)));
 		assertTrue(TileMap.cameraX < camera);
+		// auto path (key 7) walks to the server's point beside the NPC, from two start tiles
+		Unit npc = (Unit) EntityList.findEntityById(102);
+		Play.key('7');
+		assertTrue(Play.arrives(npc.heightLevel, npc.layer + 1));
+		Play.tap(x - TileMap.cameraX, y - TileMap.cameraY);
+		assertTrue(Play.arrives(row, col));
+		Play.key('7');
+		assertTrue(Play.arrives(npc.heightLevel, npc.layer + 1));
 		Play.tap(x - TileMap.cameraX, y - TileMap.cameraY);
 		assertTrue(Play.arrives(row, col));
 	}
@@ -114,13 +135,13 @@ public class JobsTest
 				return EntityList.findEntityById(1001) == null;
 			}
 		}.within());
-		assertTrue(Play.hero().limitY < 100);
+		assertTrue(Play.hero().maxY < 100);
 	}
 
 	@Test
 	public void job06NpcAndTargetMenus()
 	{
-		NpcAlert npc = (NpcAlert) Play.pick(102);
+		Play.pick(102);
 		Play.fire();
 		assertTrue(new Play()
 		{
@@ -129,7 +150,14 @@ public class JobsTest
 				return form() != null;
 			}
 		}.within());
-		assertNotNull(npc.lines);
+		// the NPC's bubble
+		int[] frame = Play.frame();
+		boolean bubble = false;
+		for (int i = 0; i < frame.length; i++)
+		{
+			bubble |= (frame[i] & 0xFFFFFF) == 0xFFD067;
+		}
+		assertTrue(bubble);
 		Play.key(-7);
 		assertNull(Play.screen().currentForm);
 		Play.pick(101);
@@ -137,6 +165,17 @@ public class JobsTest
 		assertEquals("leftMenu4", Play.form().name);
 		assertEquals("team:101", ((MenuItem) GroupNode.collectLeaves(Play.form(), null).elementAt(0)).command);
 		Play.key(-7);
+		// the wolf that came back: a monster has no target menu
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return EntityList.findEntityById(1002) != null;
+			}
+		}.within());
+		Play.pick(1002);
+		Play.key(-6);
+		assertNull(Play.screen().currentForm);
 		Play.pick(105);
 		Play.key(-6);
 		assertEquals("leftMenu5", Play.form().name);

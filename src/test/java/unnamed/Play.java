@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 // Plays the running game as a user does: keys, taps, and waiting for frames
 public abstract class Play
@@ -58,6 +59,18 @@ public abstract class Play
 		sleep(100);
 		screen().pointerReleased(x, y);
 		sleep(150);
+	}
+
+	// the pixels of a frame of the game's own drawing (forms and notices aside)
+	public static int[] frame()
+	{
+		int width = screen().screenWidth;
+		int height = screen().screenHeight;
+		Image image = Image.createImage(width, height);
+		screen().drawContent(image.getGraphics());
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, 0, 0, width, height);
+		return pixels;
 	}
 
 	public static Form form()

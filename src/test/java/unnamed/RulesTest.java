@@ -46,16 +46,21 @@ public class RulesTest
 	public void frameIds()
 	{
 		GameData r = GameScreen.resources;
-		Graphics g = Image.createImage(176, 220).getGraphics();
+		Image image = Image.createImage(176, 220);
+		int[] pixel = new int[1];
+		r.drawFrame(image.getGraphics(), 151, 0, 0, 0);
 		assertEquals(16, r.getWidth(151));
-		assertEquals(16, r.getHeight(67));
-		for (int id = 173; id <= 218; id++)
-		{
-			r.drawFrame(g, id, 10, 10, 0);
-			assertTrue(r.getWidth(id) > 0 && r.getHeight(id) > 0);
-		}
-		r.drawFrame(g, 6000, 50, 50, 0);
-		assertTrue(r.getHeight(6000) > 0);
+		image.getRGB(pixel, 0, 1, 15, 15, 1, 1);
+		assertEquals(0xC0C0C0, pixel[0] & 0xFFFFFF);
+		// frameMap[186 - 173]: sheet 3, 9x8
+		r.drawFrame(image.getGraphics(), 186, 40, 0, 0);
+		assertEquals(8, r.getHeight(186));
+		image.getRGB(pixel, 0, 1, 48, 7, 1, 1);
+		assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
+		r.drawFrame(image.getGraphics(), 6000, 80, 0, 0);
+		assertEquals(32, r.getHeight(6000));
+		image.getRGB(pixel, 0, 1, 88, 16, 1, 1);
+		assertEquals(0x3050F0, pixel[0] & 0xFFFFFF);
 	}
 
 	// a lost connection shows message 33 and the main menu, on a new connection
