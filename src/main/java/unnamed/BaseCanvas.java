@@ -276,11 +276,13 @@ public abstract class BaseCanvas extends Canvas
 			break;
 		case -21:
 		case -6:
+		case 21:
 			keyState &= (0xFFFFFFFF ^ 0x20000);
 			sideKeyHeld = false;
 			break;
 		case -22:
 		case -7:
+		case 22:
 			keyState &= (0xFFFFFFFF ^ 0x40000);
 		}
 

@@ -380,7 +380,7 @@ public final class Form extends GroupNode implements Stage {
 
                         if (nextWidget == null && dir == 0) {
                             Widget widget2 = null;
-                            for (int i = focusIdx; i > 0; i--) {
+                            for (int i = focusIdx; i >= 0; i--) {
                                 if (((Widget) (widget2 = (Widget) vector
                                         .elementAt(i))).top != ((Widget) (this.focused)).top) {
                                     nextWidget = widget2;
@@ -551,9 +551,10 @@ public final class Form extends GroupNode implements Stage {
             return;
         }
         this.scrollY -= this.dragY - y;
-        if (this.scrollY <= this.marginRight) {
+        this.dragY = y;
+        if (this.scrollY >= this.marginRight) {
             this.scrollY = this.marginRight;
-        } else if (this.scrollY >= this.marginRight
+        } else if (this.scrollY <= this.marginRight
                 - (this.contentHeight - this.marginLeft)) {
             this.scrollY = this.marginRight
                     - (this.contentHeight - this.marginLeft);
@@ -635,10 +636,10 @@ public final class Form extends GroupNode implements Stage {
             if (i >= attributeCount) {
 
                 if ((this.type != null) && this.type.equals("sm")) {
-                    x = ((Displayable) this.host).getWidth() * 100 / 10;
+                    x = ((Displayable) this.host).getWidth() * 10 / 100;
                     y = 2;
                     this.right = (short) (((Displayable) this.host).getWidth()
-                            * 100 / 80);
+                            * 80 / 100);
                     this.bottom = (short) (Cursor.lineHeight + 4);
                 }
 
@@ -1060,7 +1061,7 @@ public final class Form extends GroupNode implements Stage {
             if (stage instanceof BaseCanvas) {
                 ((BaseCanvas) stage).currentForm = this;
             } else {
-                if (stage instanceof BaseCanvas) {
+                if (stage instanceof Form) {
                     ((Form) stage).subForm = this;
                 }
             }

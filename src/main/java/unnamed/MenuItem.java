@@ -10,7 +10,7 @@ public final class MenuItem extends Widget {
 	private byte kind = 0; // 0: plain, 1: menu item, 2: cell, 3: button, 4: chat
 	private byte layout = 0; // 0: regular text, 1: min, 2: scroll
 	private byte coverage = -1; // image ID
-	private byte scrollOffset;
+	private short scrollOffset;
 	private byte scrollMode;
 	private byte tickCounter;
 	public char hotKey = 0;

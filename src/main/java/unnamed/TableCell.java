@@ -67,6 +67,10 @@ public final class TableCell extends GroupNode
                 {
                     this.widthValue = (short)parsed;
                 }
+                else
+                {
+                    this.widthUnit = 0;
+                }
             }
             catch (Exception e)
             {

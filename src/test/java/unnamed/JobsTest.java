@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -181,6 +183,15 @@ public class JobsTest
 		assertEquals("leftMenu5", Play.form().name);
 		Play.key(-7);
 		assertNull(Play.screen().currentForm);
+		// soft keys that a device sends as 21 and 22 are held no more once released
+		Play.screen().keyPressed(21);
+		Play.screen().keyReleased(21);
+		Play.screen().keyPressed(22);
+		Play.screen().keyReleased(22);
+		assertEquals(0, Play.screen().keyState & 0x60000);
+		Play.sleep(200);
+		Play.key(-7);
+		assertNull(Play.screen().currentForm);
 	}
 
 	@Test
@@ -214,7 +225,43 @@ public class JobsTest
 		Play.action(Canvas.DOWN);
 		Play.action(Canvas.DOWN);
 		assertTrue(far.top < top);
+		// the scroll thumb, dragged twice, scrolls by the whole drag
+		final int x = form.left + form.right - 4;
+		Image image = Image.createImage(Play.screen().screenWidth, Play.screen().screenHeight);
+		form.paint(image.getGraphics(), GameScreen.resources);
+		int[] pixel = new int[1];
+		int y = 0;
+		for (; y < image.getHeight() && (pixel[0] & 0xFFFFFF) != 0xFF609B; y++)
+		{
+			image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		}
+		final int scrolled = far.top;
+		Play.screen().pointerPressed(x, y);
+		Play.screen().pointerDragged(x, y + 4);
+		Play.screen().pointerDragged(x, y + 8);
+		Play.screen().pointerReleased(x, y + 8);
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return far.top == scrolled + 8;
+			}
+		}.within());
 		Play.key(-7);
+		assertNull(Play.screen().currentForm);
+		// a small form sits a tenth of the screen in; a cell 100 wide or more shares the row;
+		// a scrolling line wider than 128 pixels closes its form after scrolling twice
+		Form small = Play.show("<form nm=\"t7s\" type=\"sm\"><tb><tr><td w=\"100\"><a nm=\"line\" pl=\"s\">a scrolling line of text that is wider than the screen</a></td></tr></tb></form>");
+		assertEquals(Play.screen().getWidth() / 10, small.left);
+		// 80% of the screen, measured in 12-pixel characters and scaled to the font
+		assertEquals(24 + (Play.screen().getWidth() * 80 / 100 - 24) * Cursor.charWidth / 12, small.right);
+		Widget cell = small.findByName("line").parent;
+		Graphics g = image.getGraphics();
+		for (int i = 0; i < 2000 && Play.form() == small; i++)
+		{
+			small.paint(g, GameScreen.resources);
+			assertTrue(cell.right > 0);
+		}
 		assertNull(Play.screen().currentForm);
 	}
 
