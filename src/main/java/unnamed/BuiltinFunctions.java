@@ -170,7 +170,7 @@ public final class BuiltinFunctions extends NamedOptions {
 		int start = ((IntValue) ExecutionContext.popArgument(values)).value;
 		int length = ((IntValue) ExecutionContext.popArgument(values)).value;
 		StringBuffer sub = new StringBuffer();
-		for (int i = start; i < length; i++) {
+		for (int i = start; i < start + length; i++) {
 			if (i < string.length()) {
 				sub.append(string.charAt(i));
 			}

@@ -31,8 +31,8 @@ public final class ByteBuffer {
   }
 
 
-  public final int peekByte(int offset) {
-    if (writePos - readPos > 0) {
+  public final synchronized int peekByte(int offset) {
+    if (writePos - readPos > offset) {
       return data[readPos + offset] & 255;
     }
     return -1;

@@ -510,7 +510,6 @@ public final class GameData extends StreamUtil {
             data = new byte[dis.readInt()];
             for (int index = 0; index < data.length; index++) {
                 data[index] = dis.readByte();
-                data[index] = (byte) 0;
             }
             dis.close();
             stream.close();

@@ -96,6 +96,6 @@ public final class MultiArray extends Labeled
             return "";
         }
 
-        return new StringBuffer().append(this.elements.length).append("]").toString();
+        return new StringBuffer().append("Array[").append(this.elements.length).append("]").toString();
     }
 }

@@ -66,11 +66,13 @@ public final class NetworkConnection implements Runnable {
 			this.writerThread = new WriterLoop();
 		} catch (IOException e) {
 			e.printStackTrace();
+			close2();
+			return;
 		}
 		this.state = STATE_CONNECTED;
 	}
 
-	public final void close2() {
+	public final synchronized void close2() {
 		if (writerThread != null) {
 			writerThread.stop();
 			writerThread = null;
@@ -266,8 +268,8 @@ public final class NetworkConnection implements Runnable {
 		return result;
 	}
 
-	// Reverses encrypt(); closes the connection when the checksum byte does not match.
-	private byte[] decrypt(byte buf[]) {
+	// Reverses encrypt(); closes the connection and fails when the checksum byte does not match.
+	private byte[] decrypt(byte buf[]) throws IOException {
 		if (buf == null)
 			return null;
 		receiveCounter += 1;
@@ -281,8 +283,10 @@ public final class NetworkConnection implements Runnable {
 		}
 		buf[0] = decryptByte(buf[0], key);
 		byte checksum = (byte)((sum % 256) & 0xff);
-		if (buf[0] != checksum)
+		if (buf[0] != checksum) {
 			close2();
+			throw new IOException();
+		}
 		byte[] result = new byte[buf.length - 1];
 		System.arraycopy(buf, 1, result, 0, buf.length - 1);
 		return result;

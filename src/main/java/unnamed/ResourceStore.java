@@ -35,7 +35,7 @@ public final class ResourceStore {
 				TileMap.applyUpdate(id, data);
 				break;
 			}
-			case 3: case 4: case 5: case 7: case 10:
+			case 3: case 4: case 5: case 7: case 8: case 10:
 			case 12: case 15: case 21: case 23: case 32: {
 				Entity.handlePacket(id, data);
 				break;

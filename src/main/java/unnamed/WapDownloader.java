@@ -105,8 +105,11 @@ public final class WapDownloader extends Thread
 			if (this.postData != null) {
 				connection.setRequestMethod("POST");
 				OutputStream os = connection.openOutputStream();
-				os.write(postData);
-				os.close();
+				try {
+					os.write(postData);
+				} finally {
+					os.close();
+				}
 			}
 			final int responseCode = connection.getResponseCode();
 			if (responseCode == HttpConnection.HTTP_OK) {
@@ -124,6 +127,9 @@ public final class WapDownloader extends Thread
 					content = new byte[length];
 					for (int i = 0; i < length; ++i) {
 						int b = stream.read();
+						if (b == -1) {
+							throw new IOException();
+						}
 						content[i] = (byte)b;
 					}
 				}

@@ -93,6 +93,8 @@ public class JobsTest
 		Unit other = (Unit) EntityList.findEntityById(101);
 		int top = other.getScreenY() - other.labelOffset + Cursor.lineHeight;
 		assertEquals(0x00FFFF, pixels[top * width + other.getScreenX()] & 0xFFFFFF);
+		// a byte table, as /spell.dat is read for the units
+		assertArrayEquals(new byte[] { 1, 2, 3 }, GameData.readByteArray("/bytes.dat"));
 	}
 
 	@Test
@@ -392,7 +394,8 @@ public class JobsTest
 					{
 						Socket s = web.accept();
 						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-						String body = in.readLine().indexOf("/wml") > 0 ? "<wml>" : "page";
+						String request = in.readLine();
+						String body = request.indexOf("/wml") > 0 ? "<wml>" : "page";
 						for (String line; (line = in.readLine()).length() > 0;)
 						{
 							if (line.startsWith("X-Online-Host: "))
@@ -400,7 +403,9 @@ public class JobsTest
 								host[0] = line.substring(15);
 							}
 						}
-						s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+						// "/cut" declares one byte more than it sends
+						int length = body.length() + (request.indexOf("/cut") > 0 ? 1 : 0);
+						s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + length + "\r\n\r\n" + body).getBytes());
 						s.close();
 					}
 				}
@@ -420,8 +425,13 @@ public class JobsTest
 		WapDownloader wml = new WapDownloader("http://" + here + "/wml", null, (byte) 1);
 		wml.startLoad();
 		wml.join();
+		WapDownloader cut = new WapDownloader("http://" + here + "/cut", null, (byte) 1);
+		cut.startLoad();
+		cut.join();
 		web.close();
 		assertEquals(2, wml.status);
 		assertEquals(3, wml.attempts);
+		assertEquals(2, cut.status);
+		assertNull(cut.result);
 	}
 }

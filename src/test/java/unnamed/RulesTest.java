@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,5 +81,39 @@ public class RulesTest
 			}
 		}.within());
 		assertSame(GameScreen.mainMenuForm, Play.screen().currentForm);
+	}
+
+	// a refused connection closes; a frame whose checksum fails closes the connection and is not delivered
+	@Test
+	public void brokenConnections() throws Exception
+	{
+		ServerSocket none = new ServerSocket(0);
+		final NetworkConnection refused = new NetworkConnection("socket://127.0.0.1:" + none.getLocalPort(), true);
+		none.close();
+		refused.send(0x06000000, "x");
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return refused.isClosed();
+			}
+		}.within());
+		Method encrypt = NetworkConnection.class.getDeclaredMethod("encrypt", byte[].class);
+		encrypt.setAccessible(true);
+		// message code 29, its checksum byte changed
+		byte[] frame = (byte[]) encrypt.invoke(new NetworkConnection(null, true), new byte[] { 0, 1, 0, 16, 0, 29 });
+		frame[0]++;
+		NetworkConnection c = new NetworkConnection(null, true);
+		c.buffer.append(new byte[] { 0, (byte) frame.length });
+		c.buffer.append(frame);
+		try
+		{
+			c.dispatchMessages();
+		}
+		catch (IOException e)
+		{
+		}
+		assertTrue(c.isClosed());
+		assertFalse(Play.noticed(GameData.getMessage(29)));
 	}
 }
