@@ -217,7 +217,6 @@ public abstract class BaseCanvas extends Canvas
 				keyState |= 4096;
 				break;
 			case Canvas.DOWN:
-				keyState = 0;
 				keyState |= 2048;
 				break;
 			case Canvas.RIGHT:
