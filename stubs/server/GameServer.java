@@ -354,7 +354,8 @@ public final class GameServer implements Runnable
 		return x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
 	}
 
-	// the map blob: name, sizes, then per column x and row y a tile short (id, bit 14 walkable) and a height byte
+	// the map blob: name, sizes, then per column x and row y a tile short (id, bit 14 walkable, bit 15 flat ground
+	// that the map view keeps drawn) and a height byte
 	private static byte[] mapData(int m) throws IOException
 	{
 		Buf o = new Buf();
@@ -370,7 +371,7 @@ public final class GameServer implements Runnable
 			{
 				boolean wall = x == 0 || y == 0 || x == W - 1 || y == H - 1 || inside(WALL[m], x, y);
 				boolean hill = inside(HILL[m], x, y);
-				o.writeShort(wall ? 3 : (hill ? 2 - m : 1 + m) | 0x4000);
+				o.writeShort(wall ? 3 : (hill ? 2 - m : 1 + m | 0x8000) | 0x4000);
 				o.writeByte(hill ? m + 1 : 0);
 			}
 		}

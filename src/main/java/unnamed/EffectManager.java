@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,13 +22,13 @@ public final class EffectManager
 
     public static void renderEffects(Graphics graphics)
     {
-        Enumeration elements = effects.elements();
+        int i = 0;
 
-        while (elements.hasMoreElements())
+        while (i < effects.size())
         {
             Sprite sprite;
 
-            if (!(sprite = (Sprite)elements.nextElement()).isFinished())
+            if (!(sprite = (Sprite)effects.elementAt(i++)).isFinished())
             {
                 sprite.advance();
                 sprite.paint(graphics);
@@ -37,6 +36,7 @@ public final class EffectManager
             else
             {
                 removeEffect(sprite);
+                i--;
             }
         }
     }

@@ -197,7 +197,7 @@ public final class EntityList
     for (int i = 0; i < entities.size(); ++i) {
       Entity e = (Entity)entities.elementAt((startPos + i) % entities.size());
 
-      if ((e.type == 9) || (e.type == 1) || (e.uid == target.uid) || (!isWithinRange((Unit)e, range))) {
+      if ((e.type == 9) || (e.type == 1) || (target != null && e.uid == target.uid) || (!isWithinRange((Unit)e, range))) {
         continue;
       }
       setTarget((Unit)e, true);

@@ -60,7 +60,7 @@ public final class TileMap {
             TileMap.indexOffset = indexCount * 4;
             TileMap.images = new Image[dataInputStream.readShort()];
             TileMap.resourceData = new byte[dataInputStream.available()];
-            dataInputStream.read(TileMap.resourceData);
+            dataInputStream.readFully(TileMap.resourceData);
             dataInputStream.close();
             resourceAsStream.close();
         } catch (Exception ex) {}
@@ -514,7 +514,7 @@ public final class TileMap {
                 final int currentY = cheapestNode.start % TileMap.mapHeight;
                 final int nextX = position / TileMap.mapHeight;
                 final int nextY = position % TileMap.mapHeight;
-                if (position > 0 && position < TileMap.mapHeight * TileMap.mapWidth && hasLineOfSight(nextX, nextY, currentX, currentY) && findNodeByIndex(closed, position) == null) {
+                if (position > 0 && position < TileMap.mapHeight * TileMap.mapWidth && nextY - currentY == dx && hasLineOfSight(nextX, nextY, currentX, currentY) && findNodeByIndex(closed, position) == null) {
                     Span node;
                     if ((node = findNodeById(open, position)) == null) {
                         final int nodeY = position % TileMap.mapHeight;
@@ -641,10 +641,10 @@ public final class TileMap {
 
                 final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(unpack);
                 final DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
-                loadMap(dataInputStream2);
+                final boolean mapRead = loadMap(dataInputStream2);
                 dataInputStream2.close();
                 byteArrayInputStream2.close();
-                TileMap.loaded = true;
+                TileMap.loaded = mapRead;
                 break;
             }
             case 33558529: {

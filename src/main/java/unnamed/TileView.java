@@ -50,7 +50,7 @@ public final class TileView {
       int xb = viewX + tileWidth;
       int ya = viewY > lastY ? lastY + tileHeight : viewY;
       int yb = viewY > lastY ? viewY + tileHeight : lastY;
-      int xi = (tileWidth - (viewX - originX)) % tileWidth;
+      int xi = (tileWidth - (viewX - originX) % tileWidth) % tileWidth;
       xi += xa;
 
       int yi = 0;
@@ -114,11 +114,14 @@ public final class TileView {
       ya = viewY > lastY ? viewY : lastY;
       yb = viewY > lastY ? lastY + tileHeight : viewY + tileHeight;
       yi = (tileHeight - (ya - originY)) % tileHeight;
-      yi += ya;
+      yi = Math.min(yb, yi + ya);
+      xi = (tileWidth - (xa - originX) % tileWidth) % tileWidth;
+      xi = Math.min(xb, xi + xa);
       if (xa != xb) {
-
-        drawTiles(xa, ya, xb, yi);
-        drawTiles(xa, yi, xb, yb);
+        drawTiles(xa, ya, xi, yi);
+        drawTiles(xi, ya, xb, yi);
+        drawTiles(xa, yi, xi, yb);
+        drawTiles(xi, yi, xb, yb);
       }
 
       cacheOffsetX = (cacheOffsetX + (viewX - lastX) + tileWidth) % tileWidth;
@@ -146,7 +149,7 @@ public final class TileView {
   }
 
   private void drawTiles(int xa, int ya, int xb, int yb) {
-    int dx = (xa - originX + tileWidth) % tileWidth;
+    int dx = ((xa - originX) % tileWidth + tileWidth) % tileWidth;
     int dy = (ya - originY + tileHeight) % tileHeight;
     int w = (xb - xa) % (tileWidth + 1);
     int h = (yb - ya) % (tileHeight + 1);

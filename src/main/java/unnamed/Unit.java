@@ -596,7 +596,7 @@ public class Unit extends Entity {
         }
         if (this.pathMode == 1) {
             if (this.targetY > this.layer) {
-                if (!this.tryStep((byte) 7) && !this.tryDirectionPair((byte) 5, (byte) 1, (byte) 5, (byte) 1)) {
+                if (!this.tryStep((byte) 7) && !this.tryDirectionPair((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
                     this.setDirection(this.findOpenDirection());
                 }
             } else if (this.targetY < this.layer && !this.tryStep((byte) 4) && !this.tryDirectionPair((byte) 6, (byte) 1, (byte) 5, (byte) 1)) {
@@ -877,7 +877,7 @@ public class Unit extends Entity {
         }
     }
 
-    // advanceFrame: advances animation frame, switches to idle on loop end
+    // advanceFrame: advances animation frame, an attack switches to idle on loop end
     public final void advanceFrame() {
         switch (super.type) {
             case 0:
@@ -898,7 +898,7 @@ public class Unit extends Entity {
                 if (this.mapId >= 1000) {
                     if (++this.frameIndex < motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]].length) break;
                     this.frameIndex = 0;
-                    if (this.animState == 2 || this.animState != 11) {
+                    if (this.animState == 2 || this.animState == 11) {
                         this.setAnimState((byte) 0);
                         return;
                     }
@@ -1128,7 +1128,7 @@ public class Unit extends Entity {
         int count = frameData[frameIdx].length / 3;
         for (int i = 0; i < count; ++i) {
             byte sprite = (byte) (frameData[frameIdx][i * 3] >> 8);
-            byte part = equipData[equipMap[sprite][0]][params[equipMap[sprite][0]]][equipMap[sprite][1]];
+            byte part = sprite == -1 ? -1 : equipData[equipMap[sprite][0]][params[equipMap[sprite][0]]][equipMap[sprite][1]];
             if (sprite == -1 || part == -1) continue;
             byte width = (byte) (tileFrames[sprite][part * 4 + 2] >> 8);
             byte ox = (byte) (tileFrames[sprite][part * 4 + 3] >> 8);
@@ -1171,7 +1171,7 @@ public class Unit extends Entity {
         for (int i = 0; i < count; ++i) {
             byte sprite = (byte) (frameData[frameIdx][i * 3] >> 8);
             byte part;
-            if ((part = equipData[equipMap[sprite][0]][params[equipMap[sprite][0]]][equipMap[sprite][1]]) == -1) continue;
+            if (sprite == -1 || (part = equipData[equipMap[sprite][0]][params[equipMap[sprite][0]]][equipMap[sprite][1]]) == -1) continue;
             byte height = (byte) (tileFrames[sprite][part * 4 + 2] & 255);
             byte oy = (byte) (tileFrames[sprite][part * 4 + 3] & 255);
             int py = frameData[frameIdx][i * 3 + 2] - oy;

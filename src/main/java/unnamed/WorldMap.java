@@ -239,7 +239,7 @@ public final class WorldMap {
    public static void handlePointer(int x, int y) {
       if (x > GameScreen.instance.screenWidth - 36 && x < GameScreen.instance.screenWidth - 6 && y > GameScreen.instance.screenHeight - Cursor.font.getHeight() - 2 && y < GameScreen.instance.screenHeight - 2) {
          GameScreen.state = 4;
-      } else if (x > 0 && x < GameScreen.instance.screenWidth + 42 && y > GameScreen.instance.screenHeight - Cursor.font.getHeight() - 2 && y < GameScreen.instance.screenHeight - 2) {
+      } else if (x > 0 && x < 42 && y > GameScreen.instance.screenHeight - Cursor.font.getHeight() - 2 && y < GameScreen.instance.screenHeight - 2) {
          if (currentLevel == 0) {
             previousNode = currentNode;
             selectLevel(currentNode + 1);

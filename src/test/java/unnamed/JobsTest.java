@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -120,6 +121,30 @@ public class JobsTest
 		assertTrue(Play.arrives(npc.heightLevel, npc.layer + 1));
 		Play.tap(x - TileMap.cameraX, y - TileMap.cameraY);
 		assertTrue(Play.arrives(row, col));
+		// the ground the view keeps, scrolled 40 times by 5 pixels (no divisor of its width) left or right, shows as drawn afresh
+		final boolean[] same = new boolean[2];
+		Play.serially(new Runnable()
+		{
+			public void run()
+			{
+				for (int i = 0; i < 2; i++)
+				{
+					int x = TileMap.cameraX;
+					int y = TileMap.cameraY;
+					TileView.reset();
+					for (int step = 0; step <= 40; step++)
+					{
+						TileMap.setCamera(x + (2 * i - 1) * 5 * step, y + (2 * i - 1) * 2 * step);
+					}
+					int[] scrolled = Play.ground();
+					TileView.reset();
+					TileMap.setCamera(TileMap.cameraX, TileMap.cameraY);
+					same[i] = Arrays.equals(scrolled, Play.ground());
+				}
+			}
+		});
+		assertTrue(same[0]);
+		assertTrue(same[1]);
 	}
 
 	@Test
@@ -136,6 +161,10 @@ public class JobsTest
 			}
 		}.within());
 		assertTrue(Play.hero().maxY < 100);
+		// '#' while no target is set (as after the list was cleared) picks one
+		EntityList.target = null;
+		EntityList.selectNextTarget();
+		assertNotNull(EntityList.target);
 	}
 
 	@Test
@@ -326,6 +355,16 @@ public class JobsTest
 		assertNotNull(hero.subtitle);
 		assertTrue(EntityList.findEntityById(900) instanceof PursuitEffect);
 		assertTrue(GameScreen.chatFlags[5]);
+		// the pet (figure 1001) ends its attack with the cycle
+		final Unit pet = (Unit) EntityList.findEntityById(900);
+		pet.setAnimState((byte) 2);
+		assertTrue(new Play()
+		{
+			public boolean done()
+			{
+				return pet.animState != 11;
+			}
+		}.within());
 		Play.key(-7);
 		Play.pick(201);
 		Play.key(-6);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 // Plays the running game as a user does: keys, taps, and waiting for frames
@@ -70,6 +71,37 @@ public abstract class Play
 		screen().drawContent(image.getGraphics());
 		int[] pixels = new int[width * height];
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
+		return pixels;
+	}
+
+	// runs r on the event thread, between two paints of the game
+	public static void serially(final Runnable r)
+	{
+		final boolean[] ran = new boolean[1];
+		Display.getDisplay(screen().midlet).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				r.run();
+				ran[0] = true;
+			}
+		});
+		new Play()
+		{
+			public boolean done()
+			{
+				return ran[0];
+			}
+		}.within();
+	}
+
+	// the pixels of the ground the map view keeps
+	public static int[] ground()
+	{
+		Image image = Image.createImage(TileView.tileWidth, TileView.tileHeight + 20);
+		TileMap.view.paint(image.getGraphics());
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		return pixels;
 	}
 

@@ -57,7 +57,9 @@ public class RulesTest
 		assertEquals(8, r.getHeight(186));
 		image.getRGB(pixel, 0, 1, 48, 7, 1, 1);
 		assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
+		// a figure's frame with an empty slot (frame 0, slot 10) measures its other parts
 		r.drawFrame(image.getGraphics(), 6000, 80, 0, 0);
+		assertEquals(16, r.getWidth(6000));
 		assertEquals(32, r.getHeight(6000));
 		image.getRGB(pixel, 0, 1, 88, 16, 1, 1);
 		assertEquals(0x3050F0, pixel[0] & 0xFFFFFF);
