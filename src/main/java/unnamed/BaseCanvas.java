@@ -417,5 +417,5 @@ public abstract class BaseCanvas extends Canvas
 		return null;
 	}
 
-	public abstract void reset2();
+	public abstract void resetState();
 }

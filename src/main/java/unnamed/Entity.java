@@ -109,8 +109,8 @@ public class Entity {
 						unit.load(dis);
 						Unit player = Player.getInstance().findById(unit.uid);
 						if (player != null) {
-							if (player.selected2)
-								unit.selected2 = true;
+							if (player.followerSelected)
+								unit.followerSelected = true;
 							// 继承经验
 							unit.exp = player.exp;
 							Player.getInstance().removeById(unit.uid);
@@ -163,7 +163,7 @@ public class Entity {
 					if (x.type == 5) {
 						return;
 					}
-					if (x.type == 3 && ((MapPlayer) x).active2) {
+					if (x.type == 3 && ((MapPlayer) x).driven) {
 						return;
 					}
 
@@ -351,7 +351,7 @@ public class Entity {
 						return;
 					}
 					if (x.type == 3) {
-						if (((MapPlayer) x).active2) {
+						if (((MapPlayer) x).driven) {
 							return;
 						}
 						// 施法动作
@@ -513,7 +513,7 @@ public class Entity {
 					GameScreen.instance.pendingPlayer = (MapPlayer) found;
 				GameScreen.instance.setPlayer(GameScreen.instance.pendingPlayer);
 				if (Player.getInstance().state == 12) {
-					GameScreen.instance.pendingPlayer.active2 = true;
+					GameScreen.instance.pendingPlayer.driven = true;
 				} else {
 					GameScreen.instance.pendingPlayer.flagged = true;
 					TileMap.dirty = true;

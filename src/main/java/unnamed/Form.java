@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Form extends GroupNode implements Stage {
 
-    public String title2;
+    public String caption;
 
     private short clipX = CLIP_OFF_SCREEN, clipY = CLIP_OFF_SCREEN,
             clipWidth = CLIP_OFF_SCREEN,
@@ -17,7 +17,7 @@ public final class Form extends GroupNode implements Stage {
 
     public boolean hasUpBar;
 
-    private Vector children2 = new Vector(0);
+    private Vector childForms = new Vector(0);
 
     public Cursor bounds = new Cursor();
 
@@ -46,7 +46,7 @@ public final class Form extends GroupNode implements Stage {
     public BaseCanvas host;
     public boolean runPending;
     private String runScript;
-    public Stage parent2;
+    public Stage parentStage;
     public Form subForm;
     private String lifeLimit = null;
     public long lastTick = 0;
@@ -91,8 +91,8 @@ public final class Form extends GroupNode implements Stage {
             if (lastTick == 0) {
                 lastTick = BaseCanvas.frameTime;
             }
-            if ((BaseCanvas.frameTime - lastTick) >> 10 > Integer.parseInt(lifeLimit) && parent2 != null) {
-                parent2.accept(subForm);
+            if ((BaseCanvas.frameTime - lastTick) >> 10 > Integer.parseInt(lifeLimit) && parentStage != null) {
+                parentStage.accept(subForm);
                 lastTick = 0;
             }
         }
@@ -222,10 +222,10 @@ public final class Form extends GroupNode implements Stage {
                     this.bottom, 3);
         }
 
-        if (this.title2 != null) {
+        if (this.caption != null) {
 
             g.setColor(0xFFFFFF);
-            g.drawString(this.title2, this.left + (this.right >> 1), this.top + 2, 17);
+            g.drawString(this.caption, this.left + (this.right >> 1), this.top + 2, 17);
             g.drawLine(this.left, this.top + Cursor.lineHeight + 2, this.left
                     + this.right, this.top + Cursor.lineHeight + 2);
 
@@ -265,9 +265,9 @@ public final class Form extends GroupNode implements Stage {
 
     public final Form findChild(String targetName) {
         /* Find a direct child form by name */
-        for (int i = 0; i < children2.size(); i++) {
+        for (int i = 0; i < childForms.size(); i++) {
             Form child;
-            child = (Form) children2.elementAt(i);
+            child = (Form) childForms.elementAt(i);
             if (child.name == null || !child.name.equals(targetName)) {
                 continue;
             }
@@ -319,11 +319,11 @@ public final class Form extends GroupNode implements Stage {
                         }
 
                         if (nextWidget == null && dir == 1) {
-                            Widget widget2 = null;
+                            Widget candidate = null;
                             for (int i = focusIdx; i < vector.size(); i++) {
-                                if (((Widget) (widget2 = (Widget) vector
+                                if (((Widget) (candidate = (Widget) vector
                                         .elementAt(i))).top != ((Widget) (this.focused)).top) {
-                                    nextWidget = widget2;
+                                    nextWidget = candidate;
                                     break;
                                 }
                             }
@@ -379,11 +379,11 @@ public final class Form extends GroupNode implements Stage {
                         }
 
                         if (nextWidget == null && dir == 0) {
-                            Widget widget2 = null;
+                            Widget candidate = null;
                             for (int i = focusIdx; i >= 0; i--) {
-                                if (((Widget) (widget2 = (Widget) vector
+                                if (((Widget) (candidate = (Widget) vector
                                         .elementAt(i))).top != ((Widget) (this.focused)).top) {
-                                    nextWidget = widget2;
+                                    nextWidget = candidate;
                                     break;
                                 }
                             }
@@ -504,13 +504,13 @@ public final class Form extends GroupNode implements Stage {
 
         Widget widget = null;
         int i;
-        Widget widget3 = null;
+        Widget candidate = null;
 
         for (i = 0; i < vector.size(); i++) {
-            if ((widget3 = (Widget) vector.elementAt(i)).hitTest(x, y)) {
-                widget = widget3;
+            if ((candidate = (Widget) vector.elementAt(i)).hitTest(x, y)) {
+                widget = candidate;
 
-                if (widget3 instanceof MenuItem) {
+                if (candidate instanceof MenuItem) {
                     lastFocusTick = BaseCanvas.frameTime;
                 }
             }
@@ -602,7 +602,7 @@ public final class Form extends GroupNode implements Stage {
         return -1;
     }
 
-    public final void reset2() {
+    public final void resetState() {
         this.focused = null;
         this.runPending = false;
         lastTick = 0;
@@ -700,7 +700,7 @@ public final class Form extends GroupNode implements Stage {
                         if (tag.equals("form")) {
                             Form form = new Form(
                                     this.host, this.listener);
-                            this.children2
+                            this.childForms
                                     .addElement(form);
                             form.parse(reader);
                         } else if (tag.equals("up")) {
@@ -766,7 +766,7 @@ public final class Form extends GroupNode implements Stage {
                 if (attrName.equals("nm")) {
                     this.name = attrValue;
                 } else if (attrName.equals("tl")) {
-                    this.title2 = attrValue;
+                    this.caption = attrValue;
                 } else if (attrName.equals("pic")) {
                     this.onKey(Integer.parseInt(attrValue));
                 } else if (attrName.equals("w")) {
@@ -905,12 +905,12 @@ public final class Form extends GroupNode implements Stage {
     public final Form findForm(String name) {
         if (this.host.currentForm != null) {
             return this.host.currentForm
-                    .findByName2(name);
+                    .findInTree(name);
         }
         return null;
     }
 
-    private Form findByName2(String targetName) {
+    private Form findInTree(String targetName) {
         /* Recursively find a form by name, comparing case-insensitively */
         int childCount;
 
@@ -919,19 +919,19 @@ public final class Form extends GroupNode implements Stage {
                         targetName.toLowerCase())) {
             return this;
         } else {
-            childCount = this.children2.size();
+            childCount = this.childForms.size();
 
             for (int i = 0; i < childCount; i++) {
                 Form found;
-                if ((found = ((Form) this.children2
+                if ((found = ((Form) this.childForms
                         .elementAt(i))
-                        .findByName2(targetName)) != null) {
+                        .findInTree(targetName)) != null) {
                     return found;
                 }
             }
 
             if (this.subForm != null) {
-                return this.subForm.findByName2(targetName);
+                return this.subForm.findInTree(targetName);
             }
 
             return null;
@@ -951,7 +951,7 @@ public final class Form extends GroupNode implements Stage {
 
         this.marginLeft = this.bottom;
 
-        if (this.title2 != null) {
+        if (this.caption != null) {
             this.marginRight += Cursor.lineHeight;
             this.marginLeft -= (Cursor.lineHeight + 2 + 0);
         }
@@ -1022,7 +1022,7 @@ public final class Form extends GroupNode implements Stage {
 
     public final void accept(Form form) {
         if (form != null) {
-            form.parent2 = this;
+            form.parentStage = this;
             form.openPending = true;
             if (form.layoutMode != null
                     && form.layoutMode.equals("fw")
@@ -1066,17 +1066,17 @@ public final class Form extends GroupNode implements Stage {
                 }
             }
         }
-        this.parent2 = stage;
+        this.parentStage = stage;
     }
 
     public final Stage next() {
-        return this.parent2;
+        return this.parentStage;
     }
 
     public final void onBack() {
         StringBuffer buf = new StringBuffer(this.commands.toString());
         String readUntil;
-        this.reset2();
+        this.resetState();
 
         if (buf.length() != 0) {
             readUntil = MenuItem.readUntil(buf, ':');
@@ -1088,8 +1088,8 @@ public final class Form extends GroupNode implements Stage {
             }
         }
 
-        if (this.parent2 != null) {
-            this.parent2.accept((Form) null);
+        if (this.parentStage != null) {
+            this.parentStage.accept((Form) null);
         }
     }
 
@@ -1135,9 +1135,9 @@ public final class Form extends GroupNode implements Stage {
     }
 
     public final void close() {
-        Stage parent = parent2;
+        Stage parent = parentStage;
         Form subForm = this.subForm;
-        reset2();
+        resetState();
         if (parent != null) {
             parent.accept(subForm);
         }

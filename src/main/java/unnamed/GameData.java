@@ -684,8 +684,8 @@ public final class GameData extends StreamUtil {
         short zoom;
         byte trimX;
         byte trimY;
-        byte word1;
-        byte word0;
+        byte shiftX;
+        byte shiftY;
         int index = imageMap[sprIndex + 1] - imageMap[sprIndex];
         index /= 3;
         for (int i = 0; i < index; i++) {
@@ -699,13 +699,13 @@ public final class GameData extends StreamUtil {
             trimY = (byte) (regionMap[zoom * 3 + 2] & 255);
             int dx = imageMap[imageMap[sprIndex] + i * 3 + 1];
             int dy = imageMap[imageMap[sprIndex] + i * 3 + 2];
-            word0 = 0;
-            word1 = 0;
-            byte mm0 = trimX;
-            byte mm1 = trimY;
+            shiftY = 0;
+            shiftX = 0;
+            byte drawnWidth = trimX;
+            byte drawnHeight = trimY;
             if (mode == 1 || mode == 3) {
-                mm1 = trimX;
-                mm0 = trimY;
+                drawnHeight = trimX;
+                drawnWidth = trimY;
             }
             if (rotate) {
                 xOr ^= rotate;
@@ -713,27 +713,27 @@ public final class GameData extends StreamUtil {
                 mode = (byte) ((4 - mode) % 4);
             }
             if (xOr) {
-                word1 = mm0;
+                shiftX = drawnWidth;
             }
             switch (mode) {
                 case 1: {
-                    word1 = mm0;
-                    word0 = (byte) (rotate ? mm1 : 0);
+                    shiftX = drawnWidth;
+                    shiftY = (byte) (rotate ? drawnHeight : 0);
                     break;
                 }
                 case 2: {
-                    word0 = mm1;
-                    word1 = (byte) (rotate ? 0 : mm0);
+                    shiftY = drawnHeight;
+                    shiftX = (byte) (rotate ? 0 : drawnWidth);
                     break;
                 }
                 case 3: {
-                    word1 = 0;
-                    word0 = (byte) (rotate ? 0 : mm1);
+                    shiftX = 0;
+                    shiftY = (byte) (rotate ? 0 : drawnHeight);
                     break;
                 }
             }
-            dx -= word1;
-            dy -= word0;
+            dx -= shiftX;
+            dy -= shiftY;
             dx += x;
             dy += y;
             byte trans;

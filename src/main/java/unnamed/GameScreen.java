@@ -65,7 +65,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			url = "socket://127.0.0.1:7777";
 		}
 		connection = new NetworkConnection(url, true);
-		reset2();
+		resetState();
 	}
 
 	// a map load drops the two effect images: load them again
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				if (connection.isClosed())
 				{
 					connection = new NetworkConnection(url, true);
-					reset2();
+					resetState();
 					addNotice(GameData.getMessage(33), 3);
 				}
 				if (state == 3 && TileMap.isLoaded())
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	{
 		if ("exit".equals(MenuItem.readUntil(new StringBuffer(command), ':')))
 		{
-			connection.close2();
+			connection.close();
 			thread = null;
 			midlet.notifyDestroyed();
 			return;
@@ -368,7 +368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	}
 
 	// back to the main menu
-	public final void reset2()
+	public final void resetState()
 	{
 		state = 0;
 		subState = 0;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class MapPlayer extends Unit {
-    public boolean active2;
+    public boolean driven;
     public boolean flagged;
     private short lastRow;
     private short lastCol;
@@ -36,7 +36,7 @@ public final class MapPlayer extends Unit {
             }
 
             if (GameScreen.instance.pendingPlayer != null && GameScreen.instance.pendingPlayer.uid == this.uid) {
-                this.active2 = GameScreen.instance.pendingPlayer.active2;
+                this.driven = GameScreen.instance.pendingPlayer.driven;
                 GameScreen.instance.setPlayer(this);
             }
 
@@ -231,7 +231,7 @@ public final class MapPlayer extends Unit {
     }
 
     public final void update() {
-        if (this.active2) {
+        if (this.driven) {
             switch (this.state) {
                 case 0:
                 case 1:
@@ -349,7 +349,7 @@ public final class MapPlayer extends Unit {
             return;
 
         if (y <= TileMap.screenHeight - 5) {
-            if (!this.active2)
+            if (!this.driven)
                 return;
             this.pendingMove = false;
             this.blocked = false;
@@ -388,7 +388,7 @@ public final class MapPlayer extends Unit {
             int cellWidth = (((GameScreen) GameScreen.instance).screenWidth - 18) / 9;
 
             Player.getInstance().selectedShortcut = (byte) ((x - 11) / cellWidth);
-            if (this.active2) {
+            if (this.driven) {
                 this.runTileAction(Player.getInstance().selectedShortcut);
             } else {
                 applyTileAction(Player.getInstance().selectedShortcut);

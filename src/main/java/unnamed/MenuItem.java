@@ -38,7 +38,7 @@ public final class MenuItem extends Widget {
 		left = marginTop = (short) parent.marginTop;
 		floatType = top = (short) parent.marginRight;
 		right = (short) parent.marginBottom;
-    	Vector vector2 = new Vector();
+    	Vector rects = new Vector();
     	cells = (short[][]) null;
     	top = cursor.y;
     	boolean focus = (getForm().focused == this);
@@ -58,14 +58,14 @@ public final class MenuItem extends Widget {
         			cursor.y += cursor.height; // newline
         			cursor.x = marginTop;
         		}
-        		vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + parent.marginBottom), (short) (cursor.y + parent.marginLeft)});
+        		rects.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + parent.marginBottom), (short) (cursor.y + parent.marginLeft)});
 			}
 			else {
 	        	if (cursor.x + measureWidth(cursor) > marginTop + right) {
 	        		cursor.y += cursor.height; // newline
 	        		cursor.x = marginTop;
 	        	}
-	        	vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + measureWidth(cursor)), (short) (cursor.y + measureHeight(cursor))});
+	        	rects.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + measureWidth(cursor)), (short) (cursor.y + measureHeight(cursor))});
 			}
         	if (cursor.height < measureHeight(cursor)) {
         		cursor.height = (short) measureHeight(cursor); // grow row to fit
@@ -149,7 +149,7 @@ public final class MenuItem extends Widget {
         	}
         	else if (layout == 1) { // divide into rows that will fit into panel
         		String[] lines = Widget.wrapText(this.href, this.right, Cursor.font);
-        		vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + this.right), (short) (cursor.y + Cursor.lineHeight)});
+        		rects.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + this.right), (short) (cursor.y + Cursor.lineHeight)});
         		for (int i = 0; i < lines.length; i++) {
         			if (cursor.isVisible()) {
         				graphics.drawString(lines[i], cursor.x + (this.right >> 1), cursor.y, Graphics.TOP | Graphics.HCENTER);
@@ -157,7 +157,7 @@ public final class MenuItem extends Widget {
         			if (i < lines.length - 1) {
         				cursor.y += cursor.height; // newline
                 		cursor.height = (short) Cursor.lineHeight; // not less than one line
-                		vector2.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + this.right), (short) (cursor.y + Cursor.lineHeight)});
+                		rects.addElement(new short[] {cursor.x, cursor.y, (short) (cursor.x + this.right), (short) (cursor.y + Cursor.lineHeight)});
            			}
 				}
         	}
@@ -170,7 +170,7 @@ public final class MenuItem extends Widget {
 	        			if (wordBounds != null) {
 	        				wordBounds[2] = cursor.x;
 	        				wordBounds[3] = (short) cursor.y;
-	        				vector2.addElement(wordBounds);
+	        				rects.addElement(wordBounds);
 	        				wordBounds = null;
 	        			}
 	        			cursor.x = marginTop;
@@ -199,7 +199,7 @@ public final class MenuItem extends Widget {
 	    		if (wordBounds != null) {
 	    			wordBounds[2] = cursor.x;
 	    			wordBounds[3] = (short) (cursor.y + cursor.height);
-	    			vector2.addElement(wordBounds);
+	    			rects.addElement(wordBounds);
 	    		}
         	}
         }
@@ -214,10 +214,10 @@ public final class MenuItem extends Widget {
 	    		graphics.drawRect(parent.marginTop, parent.marginRight, parent.marginBottom, parent.marginLeft - 2);
 	    	}
         }
-    	if (cells == null && vector2.size() > 0) {
+    	if (cells == null && rects.size() > 0) {
 			// initialize hit-test bounds
-        	cells = new short[vector2.size()][4];
-			vector2.copyInto(cells);
+        	cells = new short[rects.size()][4];
+			rects.copyInto(cells);
 			left = cells[0][0];
 			top = cells[0][1];
     	}
@@ -467,8 +467,8 @@ public final class MenuItem extends Widget {
 		}
 		else if (decision.equals("s")) {
 			form.onBack();
-			if (form.parent2 instanceof Form) { // have a parent
-				Form parent = (Form) form.parent2;
+			if (form.parentStage instanceof Form) { // have a parent
+				Form parent = (Form) form.parentStage;
 				if (parent != null && parent.focused instanceof ImageNode) {
 					ImageNode origin = (ImageNode) parent.focused;
 					origin.href = href;
@@ -485,8 +485,8 @@ public final class MenuItem extends Widget {
 			form.getScript().define("cmd", new StringValue(comm.toString()));
 			form.getScript().invoke(onClickCommand);
 		}
-		if (onTouchCommand != null && form.parent2 instanceof Form) {
-			((Form) form.parent2).getScript().invoke(onTouchCommand);
+		if (onTouchCommand != null && form.parentStage instanceof Form) {
+			((Form) form.parentStage).getScript().invoke(onTouchCommand);
 		}
 	}
 	

@@ -66,13 +66,13 @@ public final class NetworkConnection implements Runnable {
 			this.writerThread = new WriterLoop();
 		} catch (IOException e) {
 			e.printStackTrace();
-			close2();
+			close();
 			return;
 		}
 		this.state = STATE_CONNECTED;
 	}
 
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		if (writerThread != null) {
 			writerThread.stop();
 			writerThread = null;
@@ -84,7 +84,7 @@ public final class NetworkConnection implements Runnable {
 		if (input != null) {
 			try {
 				input.close();
-			} catch (IOException localIOException)
+			} catch (IOException e)
 			{
 			}
 			input = null;
@@ -92,7 +92,7 @@ public final class NetworkConnection implements Runnable {
 		if (output != null) {
 			try {
 				output.close();
-			} catch (IOException localIOException1)
+			} catch (IOException e)
 			{
 			}
 			output = null;
@@ -100,7 +100,7 @@ public final class NetworkConnection implements Runnable {
 		if (connection != null) {
 			try {
 				connection.close();
-			} catch (IOException localIOException2)
+			} catch (IOException e)
 			{
 			}
 			connection = null;
@@ -151,7 +151,7 @@ public final class NetworkConnection implements Runnable {
 
 			try {
 			Thread.sleep(100);
-			} catch (InterruptedException localInterruptedException)
+			} catch (InterruptedException e)
 			{
 			}
 
@@ -210,7 +210,7 @@ public final class NetworkConnection implements Runnable {
 		} else {
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException localInterruptedException2)
+			} catch (InterruptedException e)
 			{
 			}
 		}
@@ -284,7 +284,7 @@ public final class NetworkConnection implements Runnable {
 		buf[0] = decryptByte(buf[0], key);
 		byte checksum = (byte)((sum % 256) & 0xff);
 		if (buf[0] != checksum) {
-			close2();
+			close();
 			throw new IOException();
 		}
 		byte[] result = new byte[buf.length - 1];
@@ -358,7 +358,7 @@ public final class NetworkConnection implements Runnable {
 					}
 					Thread.yield();
 				} catch (Exception e) {
-					owner.close2();
+					owner.close();
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public final class NetworkConnection implements Runnable {
 						this.wait(100);
 					}
 				} catch (Exception e) {
-					owner.close2();
+					owner.close();
 				}
 			}
 		}

@@ -151,7 +151,7 @@ public final class Player extends LevelLoader {
     public final void selectById(long id) {
         for (int i = 0; i < this.followers.size(); i++) {
             Unit u = (Unit) this.followers.elementAt(i);
-            u.selected2 = u.uid == id;
+            u.followerSelected = u.uid == id;
         }
     }
 

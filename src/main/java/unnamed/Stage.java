@@ -2,7 +2,7 @@ package unnamed;
 
 public interface Stage
 {
-	void reset2();
+	void resetState();
 	void accept(Form form);
 	Stage next();
 }

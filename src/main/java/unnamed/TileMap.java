@@ -304,11 +304,11 @@ public final class TileMap {
                 final int tileId = getTileId(tx, ty);
                 if (tileId == 0) {
                     if (ty + 1 < endY) {
-                        final int tileId2;
-                        if ((tileId2 = getTileId(tx, ty + 1)) == 0) {
+                        final int nextTileId;
+                        if ((nextTileId = getTileId(tx, ty + 1)) == 0) {
                             continue;
                         }
-                        final int nextEntry = readIndex(tileId2);
+                        final int nextEntry = readIndex(nextTileId);
                         final byte spanA = TileMap.resourceData[nextEntry + TileMap.indexOffset + 2];
                         final byte spanB = TileMap.resourceData[nextEntry + TileMap.indexOffset + 3];
                         final int nextSlope = getTileSlope(tx, ty + 1);
@@ -479,14 +479,14 @@ public final class TileMap {
 
     private static Span findCheapestNode(final Vector vector) {
         Span pathNode;
-        Span pathNode2 = (Span)vector.elementAt(0);
+        Span cheapest = (Span)vector.elementAt(0);
         for (int size = vector.size(), i = 0; i < size; ++i) {
             pathNode = (Span)vector.elementAt(i);
-            if (pathNode.end < pathNode2.end) {
-                pathNode2 = pathNode;
+            if (pathNode.end < cheapest.end) {
+                cheapest = pathNode;
             }
         }
-        return pathNode2;
+        return cheapest;
     }
 
     public static final Vector findPath(final int fromX, final int fromY, final int toX, final int toY) {
@@ -639,11 +639,11 @@ public final class TileMap {
 
                 final byte[] unpack = new Unpacker().unpack(array);
 
-                final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(unpack);
-                final DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
-                final boolean mapRead = loadMap(dataInputStream2);
-                dataInputStream2.close();
-                byteArrayInputStream2.close();
+                final ByteArrayInputStream mapBytes = new ByteArrayInputStream(unpack);
+                final DataInputStream mapIn = new DataInputStream(mapBytes);
+                final boolean mapRead = loadMap(mapIn);
+                mapIn.close();
+                mapBytes.close();
                 TileMap.loaded = mapRead;
                 break;
             }

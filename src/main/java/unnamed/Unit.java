@@ -54,7 +54,7 @@ public class Unit extends Entity {
     
     private byte idleTimer;
     public boolean pathDirty;
-    public boolean selected2;
+    public boolean followerSelected;
     public short[] effectIds = new short[10];
     public short labelOffset = 40;
     public String title;
@@ -103,7 +103,7 @@ public class Unit extends Entity {
             if (super.type == 5 || super.type == 4) {
                 this.act((byte) 1);
             } else if (super.type == 3) {
-                if (!((MapPlayer) this).active2 && !((MapPlayer) this).flagged) {
+                if (!((MapPlayer) this).driven && !((MapPlayer) this).flagged) {
                     this.act((byte) 0);
                 } else {
                     this.act((byte) 1);
@@ -390,7 +390,7 @@ public class Unit extends Entity {
     // stepTowardTarget: moves one step in the current direction
     public final void stepTowardTarget() {
         this.setAnimState((byte) 1);
-        if (super.type == 5 || super.type == 4 || super.type == 3 && ((MapPlayer) this).active2) {
+        if (super.type == 5 || super.type == 4 || super.type == 3 && ((MapPlayer) this).driven) {
             switch (this.direction) {
                 case 0: {
                     super.tileY -= stepSize[0];

@@ -74,7 +74,7 @@ public class RulesTest
 	public void lostConnection()
 	{
 		final NetworkConnection old = GameScreen.connection;
-		old.close2();
+		old.close();
 		assertTrue(new Play()
 		{
 			public boolean done()
