@@ -386,13 +386,13 @@ public abstract class BaseCanvas extends Canvas
 		return null;
 	}
 
-	public final void setPaused(boolean paused)
+	public final void setReady(boolean ready)
 	{
 		if (currentForm != null)
 		{
-			Form.setActive(paused);
+			Form.setActive(ready);
 		}
-		setBusy(!paused);
+		setBusy(!ready);
 	}
 
 	public final Form findForm(String name)

@@ -55,7 +55,7 @@ public class Entity {
 			case 50335744: {
 				Player.getInstance().load(dis);
 				GameScreen.instance.setPlayer(Player.getInstance());
-				GameScreen.instance.setPaused(true);
+				GameScreen.instance.setReady(true);
 				break;
 			}
 			// 同步玩家位置 服务->客户端
@@ -257,7 +257,7 @@ public class Entity {
 							Cursor.font);
 					x.showing = true;
 					x.frameCount = 0;
-					x.tryDirectStep();
+					x.updateBubbleHeight();
 				}
 				break;
 			}
@@ -378,7 +378,7 @@ public class Entity {
 			case 117444608: {
 				Player.getInstance();
 				if (Player.group == null) {
-					GameScreen.instance.setPaused(true);
+					GameScreen.instance.setReady(true);
 					return;
 				}
 				Player.getInstance().pendingMove = Player.getInstance().queuedMove = dis.readByte();
@@ -525,7 +525,7 @@ public class Entity {
 			case 352325633: {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null)
-					((MapPlayer) x).tryStep(dis.readByte());
+					((MapPlayer) x).setTrailCopies(dis.readByte());
 				break;
 			}
 			case 385880064: {
@@ -538,7 +538,7 @@ public class Entity {
 						offset = 0;
 					}
 					if (x == Player.getInstance() && Player.getInstance().state != 2) {
-						GameScreen.instance.setPaused(true);
+						GameScreen.instance.setReady(true);
 						GameScreen.instance.accept((Form) null);
 						EffectManager.addTargetEffect(x, 100, true);
 					}
@@ -639,7 +639,7 @@ public class Entity {
 						dos.writeByte(g.level + db);
 					}
 				}
-				GameScreen.instance.setPaused(false);
+				GameScreen.instance.setReady(false);
 				break;
 			}
 			// 选中实体 玩家->服务端
@@ -656,7 +656,7 @@ public class Entity {
 			case 201326593: {
 				// 选中实体
 				if (EntityList.target != null) {
-					GameScreen.instance.setPaused(false);
+					GameScreen.instance.setReady(false);
 					dos.writeLong(EntityList.target.uid);
 				}
 				break;

@@ -743,7 +743,7 @@ public final class GameData extends StreamUtil {
             } else {
                 graphics.drawRegion(sprite, regionMap[zoom * 3], regionMap[zoom * 3 + 1], trimX, trimY, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.setClip(0, 0, ((BaseCanvas) GameScreen.instance).screenWidth, ((BaseCanvas) GameScreen.instance).screenHeight);
+            graphics.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
         }
     }
 }

@@ -215,7 +215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
 	public final void openWorldMap()
 	{
-		setPaused(false);
+		setReady(false);
 		connection.send(0x02000004, null);
 	}
 
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 		underAttack = true;
 		accept(form);
-		setPaused(true);
+		setReady(true);
 		return form;
 	}
 
@@ -247,7 +247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			return;
 		}
 		connection.send(0x06000000, command);
-		setPaused(false);
+		setReady(false);
 	}
 
 	// the hero's figure in a form's "up" panel
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 	}
 
-	// nine cells across the bottom 20 pixels, as MapPlayer.onMoved reads taps
+	// nine cells across the bottom 20 pixels, as MapPlayer.onPress reads taps
 	private void drawShortcuts(Graphics g)
 	{
 		Player hero = Player.getInstance();
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		}
 		else if (state == 4)
 		{
-			player.onMoved(x, y);
+			player.onPress(x, y);
 		}
 	}
 
@@ -362,8 +362,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	{
 		if (state == 4)
 		{
-			player.onHit(y);
-			player.onIdle();
+			player.onRelease(y);
+			player.clearTouch();
 		}
 	}
 

@@ -74,8 +74,8 @@ public final class MapPlayer extends Unit {
         }
     }
 
-    public final void tryStep(byte repeat) {
-        this.animator.copies = repeat;
+    public final void setTrailCopies(byte copies) {
+        this.animator.copies = copies;
     }
 
     private void moveToward(byte dir) {
@@ -119,9 +119,9 @@ public final class MapPlayer extends Unit {
         this.layer = this.targetY = TileMap.screenToTileX(this.tileX, this.tileY);
     }
 
-    private boolean tryDirectStep() {
+    private boolean tryOpenTargetMenu() {
         this.resetToSpawn();
-        ((GameScreen) GameScreen.instance).clearKeys();
+        GameScreen.instance.clearKeys();
 
         if (EntityList.target != null && EntityList.target != this) {
             adjustFacing(this, EntityList.target);
@@ -149,14 +149,14 @@ public final class MapPlayer extends Unit {
         return false;
     }
 
-    private void pathfind() {
+    private void attackTarget() {
         Player.getInstance();
         if (!Player.isBusy(this)) {
             if (this == EntityList.target) {
                 EntityList.chooseTarget();
                 return;
             }
-            if (this.tryDirectStep())
+            if (this.tryOpenTargetMenu())
                 return;
             this.animator.setAnimState((byte) 2);
             if (EntityList.target != null && EntityList.target != this
@@ -181,16 +181,16 @@ public final class MapPlayer extends Unit {
     }
 
     // Returns the first pressed key minus the base value, or -1 if none is pressed.
-    private static byte findDirection(byte[] actions, byte table) {
-        for (int i = 0, len = actions.length; i < len; i++) {
-            if (((GameScreen) GameScreen.instance).isKeyPressed(actions[i])) {
-                return (byte) (actions[i] - table);
+    private static byte findKey(byte[] keys, byte base) {
+        for (int i = 0, len = keys.length; i < len; i++) {
+            if (GameScreen.instance.isKeyPressed(keys[i])) {
+                return (byte) (keys[i] - base);
             }
         }
         return -1;
     }
 
-    private boolean tryIntercept() {
+    private boolean canAct() {
         if (!this.active) {
             return false;
         }
@@ -202,23 +202,23 @@ public final class MapPlayer extends Unit {
     }
 
     private void handleActions() {
-        if (!this.tryIntercept())
+        if (!this.canAct())
             return;
 
-        if ((this.pathDirection = findDirection(Player.directionKeys, (byte) 10)) != -1) {
+        if ((this.pathDirection = findKey(Player.directionKeys, (byte) 10)) != -1) {
             this.moveToward(this.pathDirection);
-        } else if ((Player.getInstance().selectedShortcut = findDirection(Player.shortcutKeys, (byte) 1)) != -1) {
-            this.runTileAction(Player.getInstance().selectedShortcut);
-        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 14)) {
-            this.pathfind();
-        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 16)) {
+        } else if ((Player.getInstance().selectedShortcut = findKey(Player.shortcutKeys, (byte) 1)) != -1) {
+            this.runShortcut(Player.getInstance().selectedShortcut);
+        } else if (GameScreen.instance.isKeyPressed((byte) 14)) {
+            this.attackTarget();
+        } else if (GameScreen.instance.isKeyPressed((byte) 16)) {
             EntityList.selectNextTarget();
             if (this != EntityList.target)
                 adjustFacing(this, EntityList.target);
-            ((GameScreen) GameScreen.instance).clearKeys();
-        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 17)) {
-            this.tryDirectStep();
-        } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 0)) {
+            GameScreen.instance.clearKeys();
+        } else if (GameScreen.instance.isKeyPressed((byte) 17)) {
+            this.tryOpenTargetMenu();
+        } else if (GameScreen.instance.isKeyPressed((byte) 0)) {
             Player.getInstance().menuRequested = true;
         }
 
@@ -226,7 +226,7 @@ public final class MapPlayer extends Unit {
             this.pendingMove = false;
             this.blocked = false;
         } else if (this.pendingMove) {
-            this.pathfind();
+            this.attackTarget();
         }
     }
 
@@ -247,8 +247,8 @@ public final class MapPlayer extends Unit {
                         }
                     }
 
-                    if (((GameScreen) GameScreen.instance).currentForm == null
-                            && ((GameScreen) GameScreen.instance).canUpdate() && this.active) {
+                    if (GameScreen.instance.currentForm == null
+                            && GameScreen.instance.canUpdate() && this.active) {
                         this.handleActions();
                     }
 
@@ -262,9 +262,9 @@ public final class MapPlayer extends Unit {
                     this.resetToSpawn();
             }
         } else if (Player.getInstance().state == 11) {
-            if ((Player.getInstance().selectedShortcut = findDirection(Player.shortcutKeys, (byte) 1)) != -1) {
-                applyTileAction(Player.getInstance().selectedShortcut);
-            } else if (((GameScreen) GameScreen.instance).isKeyPressed((byte) 0)) {
+            if ((Player.getInstance().selectedShortcut = findKey(Player.shortcutKeys, (byte) 1)) != -1) {
+                runRiderShortcut(Player.getInstance().selectedShortcut);
+            } else if (GameScreen.instance.isKeyPressed((byte) 0)) {
                 Player.getInstance().menuRequested = true;
             }
         }
@@ -272,26 +272,26 @@ public final class MapPlayer extends Unit {
     }
 
 
-    private void runTileAction(byte index) {
+    private void runShortcut(byte index) {
         byte action = Player.getInstance().shortcutTable[Player.getInstance().shortcutPage][index];
 
         if (action < 50)
             return;
         switch (action) {
             case 59:
-                this.pathfind();
+                this.attackTarget();
                 return;
             case 63:
             case 73:
                 switch (action) {
                     case 63:
                         GameScreen.instance.openWorldMap();
-                        ((GameScreen) GameScreen.instance).clearKeys();
+                        GameScreen.instance.clearKeys();
                         break;
                     case 73:
-                        ((GameScreen) GameScreen.instance).setPaused(false);
+                        GameScreen.instance.setReady(false);
                         GameScreen.connection.send(0x15000000, null);
-                        ((GameScreen) GameScreen.instance).clearKeys();
+                        GameScreen.instance.clearKeys();
                         break;
                 }
                 break;
@@ -306,14 +306,14 @@ public final class MapPlayer extends Unit {
                 GameScreen.addNotice(GameData.OPTION_LABELS[1][Entity.defaultState], 4);
                 break;
             case 64:
-                ((GameScreen) GameScreen.instance).setPaused(false);
+                GameScreen.instance.setReady(false);
                 GameScreen.connection.send(0x0C000003, null);
-                ((GameScreen) GameScreen.instance).clearKeys();
+                GameScreen.instance.clearKeys();
                 break;
         }
     }
 
-    private static void applyTileAction(byte index) {
+    private static void runRiderShortcut(byte index) {
         byte action = Player.getInstance().shortcutTable[Player.getInstance().shortcutPage][index];
 
         switch (action) {
@@ -322,12 +322,12 @@ public final class MapPlayer extends Unit {
                 switch (action) {
                     case 63:
                         GameScreen.instance.openWorldMap();
-                        ((GameScreen) GameScreen.instance).clearKeys();
+                        GameScreen.instance.clearKeys();
                         break;
                     case 73:
-                        ((GameScreen) GameScreen.instance).setPaused(false);
+                        GameScreen.instance.setReady(false);
                         GameScreen.connection.send(0x15000000, null);
-                        ((GameScreen) GameScreen.instance).clearKeys();
+                        GameScreen.instance.clearKeys();
                         break;
                 }
                 break;
@@ -338,14 +338,14 @@ public final class MapPlayer extends Unit {
         }
     }
 
-    public final void onMoved(int x, int y) {
+    public final void onPress(int x, int y) {
         this.touchY = y;
 
-        if (!(((GameScreen) GameScreen.instance).currentForm == null
-                && ((GameScreen) GameScreen.instance).canUpdate() && this.active))
+        if (!(GameScreen.instance.currentForm == null
+                && GameScreen.instance.canUpdate() && this.active))
             return;
 
-        if (!this.tryIntercept())
+        if (!this.canAct())
             return;
 
         if (y <= TileMap.screenHeight - 5) {
@@ -360,7 +360,7 @@ public final class MapPlayer extends Unit {
 
             if (target != null) {
                 if (target == EntityList.target) {
-                    if (this.tryDirectStep())
+                    if (this.tryOpenTargetMenu())
                         return;
                     else {
                         Player.getInstance();
@@ -368,7 +368,7 @@ public final class MapPlayer extends Unit {
                             this.moveTo((short) (col + 2), (short) (row + 1));
                             EffectManager.addEffect(x + TileMap.cameraX, y + TileMap.cameraY, 41, true);
                         } else
-                            this.pathfind();
+                            this.attackTarget();
                     }
                 } else {
                     if (target.type == 1) {
@@ -383,27 +383,27 @@ public final class MapPlayer extends Unit {
                 this.moveTo(col, row);
             }
         }
-        else if (y > ((GameScreen) GameScreen.instance).screenHeight - 20 && y < ((GameScreen) GameScreen.instance).screenHeight - 2
-                && x > 11 && x < ((GameScreen) GameScreen.instance).screenWidth - 11) {
-            int cellWidth = (((GameScreen) GameScreen.instance).screenWidth - 18) / 9;
+        else if (y > GameScreen.instance.screenHeight - 20 && y < GameScreen.instance.screenHeight - 2
+                && x > 11 && x < GameScreen.instance.screenWidth - 11) {
+            int cellWidth = (GameScreen.instance.screenWidth - 18) / 9;
 
             Player.getInstance().selectedShortcut = (byte) ((x - 11) / cellWidth);
             if (this.driven) {
-                this.runTileAction(Player.getInstance().selectedShortcut);
+                this.runShortcut(Player.getInstance().selectedShortcut);
             } else {
-                applyTileAction(Player.getInstance().selectedShortcut);
+                runRiderShortcut(Player.getInstance().selectedShortcut);
             }
         }
     }
 
-    public final void onHit(int x) {
-        if (this.touchY > ((GameScreen) GameScreen.instance).screenHeight -
-                35 && x - this.touchY > 6) {
+    public final void onRelease(int y) {
+        if (this.touchY > GameScreen.instance.screenHeight -
+                35 && y - this.touchY > 6) {
             Player.getInstance().menuRequested = true;
         }
     }
 
-    public final void onIdle() {
+    public final void clearTouch() {
         this.touchY = -1;
     }
 }

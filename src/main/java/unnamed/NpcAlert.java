@@ -17,7 +17,7 @@ public final class NpcAlert extends Unit {
    public int frameCount;
    public static byte bubbleWidth = (byte)80;
    // 行数×行高 = 气泡内容高度
-   public int textX = 0;
+   public int bubbleHeight = 0;
    // 对话内容
    public String[] lines;
    // 四种标记内容
@@ -26,9 +26,6 @@ public final class NpcAlert extends Unit {
    public int[] markerColors = { 0x00ECE9D8, 0x00FFFF00, 0x00ECE9D8, 0x00FFFF00 };
 
    public NpcAlert() {
-      int[] colors = {
-         0x00FFFF00, 0x00FF00FF, 0x00FF0000, 0x0000FFFF, 0x0000FF00
-      };
       type = 2;
    }
 
@@ -112,8 +109,8 @@ public final class NpcAlert extends Unit {
       }
    }
 
-   public final void tryDirectStep() {
-      textX = lines.length * Cursor.lineHeight;
+   public final void updateBubbleHeight() {
+      bubbleHeight = lines.length * Cursor.lineHeight;
    }
 
    public final void paintText(Graphics g) {
@@ -121,7 +118,7 @@ public final class NpcAlert extends Unit {
          if(frameCount++ > 35) {
             showing = false;
          }
-         Widget.drawBubble(g, lines, bubbleWidth, textX, getScreenX() - 18 - bubbleWidth, getScreenY() - labelOffset - 5, (byte)1);
+         Widget.drawBubble(g, lines, bubbleWidth, bubbleHeight, getScreenX() - 18 - bubbleWidth, getScreenY() - labelOffset - 5, (byte)1);
       }
    }
 

@@ -281,7 +281,7 @@ public final class Player extends LevelLoader {
                 GameScreen.instance.clearKeys();
                 break;
             case 64:
-                GameScreen.instance.setPaused(false);
+                GameScreen.instance.setReady(false);
                 GameScreen.connection.send(0x0C000003, null);
                 GameScreen.instance.clearKeys();
                 break;
@@ -364,7 +364,7 @@ public final class Player extends LevelLoader {
 
     // ---- taps ----
 
-    public final void onMoved(int x, int y) {
+    public final void onPress(int x, int y) {
         this.touchY = y;
         if (GameScreen.instance.currentForm != null || !GameScreen.instance.canUpdate() || !this.canAct()) {
             return;
@@ -404,13 +404,13 @@ public final class Player extends LevelLoader {
     }
 
     // A drag down from the shortcut bar opens the menu
-    public final void onHit(int y) {
+    public final void onRelease(int y) {
         if (this.touchY > GameScreen.instance.screenHeight - 35 && y - this.touchY > 6) {
             this.menuRequested = true;
         }
     }
 
-    public final void onIdle() {
+    public final void clearTouch() {
         this.touchY = -1;
     }
 }

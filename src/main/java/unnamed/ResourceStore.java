@@ -26,7 +26,7 @@ public final class ResourceStore {
 
 		switch (id >> 24) {
 			case 1: {
-				((BaseCanvas) GameScreen.instance).setPaused(true);
+				GameScreen.instance.setReady(true);
 				// managers have callbacks
 				GameScreen.dispatchPacket(id, data);
 				break;
@@ -45,8 +45,8 @@ public final class ResourceStore {
 			case 11:
 			case 13:
 			case 17: {
-				// lock game
-				((BaseCanvas) GameScreen.instance).setPaused(true);
+				// unlock game
+				GameScreen.instance.setReady(true);
 			}
 			case 18: {
 				GameScreen.dispatchPacket(id, data);

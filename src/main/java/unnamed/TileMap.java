@@ -670,8 +670,8 @@ public final class TileMap {
             case 33558532: {
                 WorldMap.load(dataInputStream);
                 GameScreen.state = 7;
-                ((GameScreen) GameScreen.instance).setPaused(true);
-                ((GameScreen) GameScreen.instance).unfocusAll();
+                GameScreen.instance.setReady(true);
+                GameScreen.instance.unfocusAll();
                 break;
             }
             case 33558533: {

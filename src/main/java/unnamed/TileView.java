@@ -24,9 +24,9 @@ public final class TileView {
 
   public TileView(TileMap map) {
     this.map = map;
-    tileWidth = ((BaseCanvas) GameScreen.instance).screenWidth / 24;
+    tileWidth = GameScreen.instance.screenWidth / 24;
     tileWidth = (tileWidth + 1) * 24;
-    tileHeight = (((BaseCanvas) GameScreen.instance).screenHeight - 40) / 24;
+    tileHeight = (GameScreen.instance.screenHeight - 40) / 24;
     tileHeight = (tileHeight + 1) * 24;
     buffer = Image.createImage(tileWidth, tileHeight);
     bufferGraphics = buffer.getGraphics();

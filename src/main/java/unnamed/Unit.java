@@ -191,18 +191,18 @@ public class Unit extends Entity {
         if (super.uid == ((Entity) GameScreen.instance.player).uid) {
             if (this.state == 2 && newState != 2) {
                 EffectManager.addTargetEffect(this, 15, true);
-                ((BaseCanvas) GameScreen.instance).unfocusAll();
+                GameScreen.instance.unfocusAll();
                 Player.getInstance().clearView();
-                ((BaseCanvas) GameScreen.instance).setPaused(true);
+                GameScreen.instance.setReady(true);
             } else if (this.state == 9 && newState != 9) {
-                ((BaseCanvas) GameScreen.instance).unfocusAll();
-                ((BaseCanvas) GameScreen.instance).setPaused(true);
+                GameScreen.instance.unfocusAll();
+                GameScreen.instance.setReady(true);
             } else if (this.state != 9 && newState == 9) {
-                ((BaseCanvas) GameScreen.instance).setPaused(true);
+                GameScreen.instance.setReady(true);
             } else if (newState == 12) {
-                ((BaseCanvas) GameScreen.instance).setPaused(true);
+                GameScreen.instance.setReady(true);
             } else if (this.state == 11 && newState != 11) {
-                ((BaseCanvas) GameScreen.instance).setPaused(true);
+                GameScreen.instance.setReady(true);
             }
         } else if (this.state == 2 && newState != 2) {
             EffectManager.addTargetEffect(this, 15, true);
@@ -1097,7 +1097,7 @@ public class Unit extends Entity {
             } else {
                 graphics.drawRegion(sprites[Unit.imageIndex[sprite]], (int) rects[sprite][part * 4], (int) rects[sprite][part * 4 + 1], (int) width, (int) height, (int) transforms[mirrorX ? 1 : 0][rot], drawX, drawY, 20);
             }
-            graphics.setClip(0, 0, ((BaseCanvas) GameScreen.instance).screenWidth, ((BaseCanvas) GameScreen.instance).screenHeight);
+            graphics.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
         }
     }
 
@@ -1238,13 +1238,13 @@ public class Unit extends Entity {
         return tileFrames[sprite][part * 4 + 2] & 255;
     }
 
-    public void onMoved(int first, int second) {
+    public void onPress(int x, int y) {
     }
 
-    public void onHit(int damage) {
+    public void onRelease(int y) {
     }
 
-    public void onIdle() {
+    public void clearTouch() {
     }
 
     public final void resetToSpawn() {
