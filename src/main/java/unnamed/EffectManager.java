@@ -41,16 +41,16 @@ public final class EffectManager
         }
     }
 
-    public static void addEffect(int x, int y, int state, boolean looping)
+    public static void addEffect(int x, int y, int state, boolean oneShot)
     {
-        effects.addElement(new Sprite(x, y, state, looping));
+        effects.addElement(new Sprite(x, y, state, oneShot));
     }
 
-    public static void addTargetEffect(Entity targetEntity, int state, boolean looping)
+    public static void addTargetEffect(Entity targetEntity, int state, boolean oneShot)
     {
         if (targetEntity != null && state >= 0 && targetEntity.active)
         {
-            effects.addElement(new Sprite(targetEntity, state, looping));
+            effects.addElement(new Sprite(targetEntity, state, oneShot));
         }
     }
 

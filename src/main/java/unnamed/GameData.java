@@ -168,7 +168,7 @@ public final class GameData extends StreamUtil {
                 return Unit.measureWidth(Unit.motionData[Unit.ANIMATION_INDEX[0][1]][0], Unit.ENTRY_INDICES[0]);
             } else {
                 short s2 = NpcAlert.toZoneIndex((short) labelId);
-                return Unit.getTile1Height(Unit.motion1Data[Unit.sortTable[s2 * 12 + 1]][0]);
+                return Unit.getTile1Width(Unit.motion1Data[Unit.sortTable[s2 * 12 + 1]][0]);
             }
         } else {
             sc -= 173;
@@ -184,7 +184,7 @@ public final class GameData extends StreamUtil {
                 return Unit.measureHeight(Unit.motionData[Unit.ANIMATION_INDEX[0][1]][0], Unit.ENTRY_INDICES[0]);
             } else {
                 short s1 = NpcAlert.toZoneIndex((short) labelId);
-                return Unit.getTile1Width(Unit.motion1Data[Unit.sortTable[s1 * 12 + 1]][0]);
+                return Unit.getTile1Height(Unit.motion1Data[Unit.sortTable[s1 * 12 + 1]][0]);
             }
         } else {
             sc -= 173;

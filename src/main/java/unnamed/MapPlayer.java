@@ -87,7 +87,7 @@ public final class MapPlayer extends Unit {
         boolean walkable = false;
 
         for (int i = 0; i < 3; i++) {
-            if (TileMap.isTileVisible(this.tileX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
+            if (TileMap.canStepAt(this.tileX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
                     this.tileY + Player.stepOffsets[dir][i][1] * this.stepSize[0], this.layer, this.heightLevel)) {
                 walkable = true;
                 this.stepX = Player.stepOffsets[dir][i][0] * this.stepSize[0];
@@ -98,7 +98,7 @@ public final class MapPlayer extends Unit {
 
         if (!walkable) {
             for (int i = 0; i < 3; i++) {
-                if (TileMap.isTileVisible(this.tileX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
+                if (TileMap.canStepAt(this.tileX + Player.stepOffsets[dir][i][0] * this.stepSize[0],
                         this.tileY + Player.stepOffsets[dir][i][1] * this.stepSize[1], this.layer, this.heightLevel)) {
                     walkable = true;
                     this.stepX = Player.stepOffsets[dir][i][0] * this.stepSize[0];

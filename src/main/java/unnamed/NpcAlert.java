@@ -77,7 +77,7 @@ public final class NpcAlert extends Unit {
             // ---- mapId < 1000：按区段换算索引 ----
             mapId = toZoneIndex(mapId);
             labelOffset =
-               (short)(getTile1Width(
+               (short)(getTile1Height(
                   motion1Data[sortTable[mapId * 12]][1])
                   + Cursor.lineHeight);
          } else {

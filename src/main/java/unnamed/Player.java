@@ -189,7 +189,7 @@ public final class Player extends LevelLoader {
             for (int i = 0; i < 3; i++) {
                 int x = stepOffsets[dir][i][0] * this.stepSize[0];
                 int y = stepOffsets[dir][i][1] * this.stepSize[pass];
-                if (TileMap.isTileVisible(this.tileX + x, this.tileY + y, this.layer, this.heightLevel)) {
+                if (TileMap.canStepAt(this.tileX + x, this.tileY + y, this.layer, this.heightLevel)) {
                     dx = x;
                     dy = y;
                     break;

@@ -39,7 +39,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.tileX, this.target.tileY + i * this.stepSize[1], 0);
+                    this.recordTrail(this.target.tileX, this.target.tileY + i * this.stepSize[1], 0);
                 }
             }
 
@@ -47,7 +47,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.tileX, this.target.tileY - i * this.stepSize[1], 1);
+                    this.recordTrail(this.target.tileX, this.target.tileY - i * this.stepSize[1], 1);
                 }
             }
 
@@ -55,7 +55,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.tileX + i * this.stepSize[0], this.target.tileY, 2);
+                    this.recordTrail(this.target.tileX + i * this.stepSize[0], this.target.tileY, 2);
                 }
             }
 
@@ -63,7 +63,7 @@ public final class PursuitEffect extends Unit
             {
                 for (i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.tileX - i * this.stepSize[0], this.target.tileY, 3);
+                    this.recordTrail(this.target.tileX - i * this.stepSize[0], this.target.tileY, 3);
                 }
             }
 
@@ -79,7 +79,7 @@ public final class PursuitEffect extends Unit
             if (this.mapId < 1000)
             {
                 this.mapId = mapTypeToIndex(this.mapId);
-                this.labelOffset = (short)(getTile1Width(motion1Data[sortTable[this.mapId * 12]][1]) + Cursor.lineHeight);
+                this.labelOffset = (short)(getTile1Height(motion1Data[sortTable[this.mapId * 12]][1]) + Cursor.lineHeight);
                 return;
             }
 
@@ -176,7 +176,7 @@ public final class PursuitEffect extends Unit
     }
 
     // Shifts the trail history by one and appends the new point
-    private void canMoveDir(int x, int y, int direction)
+    private void recordTrail(int x, int y, int direction)
     {
         for (int i = 0; i < 9; ++i)
         {
@@ -204,7 +204,7 @@ public final class PursuitEffect extends Unit
         {
             this.setPixelPosition((int)this.history[0][0], (int)this.history[0][1]);
             this.setDirection((byte)this.history[0][2]);
-            this.canMoveDir(this.owner.tileX - 10, this.owner.tileY - 10, this.owner.direction);
+            this.recordTrail(this.owner.tileX - 10, this.owner.tileY - 10, this.owner.direction);
         }
         else
         {
@@ -219,7 +219,7 @@ public final class PursuitEffect extends Unit
 
                 for (int i = 9; i >= 0; --i)
                 {
-                    this.canMoveDir(this.target.tileX - 10, this.target.tileY - 10, this.owner.direction);
+                    this.recordTrail(this.target.tileX - 10, this.target.tileY - 10, this.owner.direction);
                 }
 
                 this.setAnimState((byte)1);

@@ -10,9 +10,9 @@ public final class Sprite {
   public byte frame = -1;
   public Entity target;
 
-  public boolean looping;
+  public boolean oneShot;
 
-  public Sprite(int x, int y, int motion, boolean looping) {
+  public Sprite(int x, int y, int motion, boolean oneShot) {
     this.posX = x;
     this.posY = y;
     if (motion < 0) {
@@ -21,10 +21,10 @@ public final class Sprite {
     motion %= EffectManager.motionData.length;
 
     this.sequenceIndex = motion;
-    this.looping = looping;
+    this.oneShot = oneShot;
   }
 
-  public Sprite(Entity target, int motion, boolean looping) {
+  public Sprite(Entity target, int motion, boolean oneShot) {
     this.target = target;
     if (motion < 0) {
       motion = 0;
@@ -32,11 +32,11 @@ public final class Sprite {
     motion %= EffectManager.motionData.length;
 
     this.sequenceIndex = motion;
-    this.looping = looping;
+    this.oneShot = oneShot;
   }
 
   public final boolean isFinished() {
-    if (!this.looping) {
+    if (!this.oneShot) {
       return false;
     }
     if (frame >= EffectManager.motionData[sequenceIndex].length - 1) {
@@ -53,7 +53,7 @@ public final class Sprite {
 
   private void nextFrame() {
     ++frame;
-    if (!this.looping &&
+    if (!this.oneShot &&
         frame >= EffectManager.motionData[sequenceIndex].length - 1) {
       frame = 0;
     }

@@ -168,7 +168,7 @@ public final class TileMap {
                         if (cellX < TileMap.mapWidth && cellY < TileMap.mapHeight) {
                             final int tileId = getTileId(cellX, cellY);
                             final int cellScreenY = drawY + step * TileMap.tileHeight + k * (TileMap.tileHeight >> 1) - getHeight(cellX, cellY) * TileMap.heightStep;
-                            if (isAnimated(cellX, cellY)) {
+                            if (isBuffered(cellX, cellY)) {
                                 this.drawTileSprites(graphics, tileId, drawX + k * (TileMap.tileWidth >> 1), cellScreenY, 0, getTileSlope(cellX, cellY));
                             }
                             if (k > 0 && cellScreenY - drawY - TileMap.tileHeight - 4 > height) {
@@ -188,18 +188,18 @@ public final class TileMap {
         graphics.setClip(0, 0, TileMap.screenWidth, TileMap.screenHeight);
     }
 
-    public static final boolean isTileVisible(final int screenX, final int screenY, final int tileX, final int tileY) {
-        return hasLineOfSight((screenY + (screenX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight, (screenY - (screenX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight, tileX, tileY);
+    public static final boolean canStepAt(final int screenX, final int screenY, final int tileX, final int tileY) {
+        return canStep((screenY + (screenX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight, (screenY - (screenX - TileMap.originX) * TileMap.tileHeight / TileMap.tileWidth) / TileMap.tileHeight, tileX, tileY);
     }
 
-    private static boolean hasLineOfSight(final int x1, final int y1, final int x2, final int y2) {
+    private static boolean canStep(final int x1, final int y1, final int x2, final int y2) {
         if (x1 == x2 && y1 == y2) {
             return true;
         }
         if (getHeight(x1, y1) - getHeight(x2, y2) > 2) {
             return false;
         }
-        return isSolid(x1, y1);
+        return isWalkable(x1, y1);
     }
 
     public static final short screenToTileX(final int screenX, final int screenY) {
@@ -217,7 +217,7 @@ public final class TileMap {
         return 0;
     }
 
-    public static final boolean isSolid(final int x, final int y) {
+    public static final boolean isWalkable(final int x, final int y) {
         if (x > 0 && x < TileMap.mapWidth && y > 0 && y < TileMap.mapHeight) {
             return (TileMap.tileData[x][y] & 0x4000) >> 14 != 0;  // bit 14
         }
@@ -291,7 +291,7 @@ public final class TileMap {
         }
     }
 
-    private static boolean isAnimated(final int x, final int y) {
+    private static boolean isBuffered(final int x, final int y) {
         if (x >= 0 && x < TileMap.mapWidth && y >= 0 && y < TileMap.mapHeight) {
             return (TileMap.tileData[x][y] & 0x8000) >> 15 != 0;  // bit 15
         }
@@ -327,7 +327,7 @@ public final class TileMap {
                 }
 
                 boolean drawTile = true;
-                if (isAnimated(tx, ty)) {
+                if (isBuffered(tx, ty)) {
                     drawTile = false;
                 }
 
@@ -514,7 +514,7 @@ public final class TileMap {
                 final int currentY = cheapestNode.start % TileMap.mapHeight;
                 final int nextX = position / TileMap.mapHeight;
                 final int nextY = position % TileMap.mapHeight;
-                if (position > 0 && position < TileMap.mapHeight * TileMap.mapWidth && nextY - currentY == dx && hasLineOfSight(nextX, nextY, currentX, currentY) && findNodeByIndex(closed, position) == null) {
+                if (position > 0 && position < TileMap.mapHeight * TileMap.mapWidth && nextY - currentY == dx && canStep(nextX, nextY, currentX, currentY) && findNodeByIndex(closed, position) == null) {
                     Span node;
                     if ((node = findNodeById(open, position)) == null) {
                         final int nodeY = position % TileMap.mapHeight;

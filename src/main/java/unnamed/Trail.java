@@ -15,16 +15,16 @@ public final class Trail extends Unit {
 		type = 10;
 		if (x.direction == 0)
 			for (int i = history.length - 1; i >= 0; i--)
-				canMoveDir(x.tileX, x.tileY + i * stepSize[1], 0);
+				recordTrail(x.tileX, x.tileY + i * stepSize[1], 0);
 		if (x.direction == 1)
 			for (int j = history.length - 1; j >= 0; j--)
-				canMoveDir(x.tileX, x.tileY - j * stepSize[1], 1);
+				recordTrail(x.tileX, x.tileY - j * stepSize[1], 1);
 		if (x.direction == 2)
 			for (int k = history.length - 1; k >= 0; k--)
-				canMoveDir(x.tileX + k * stepSize[0], x.tileY, 2);
+				recordTrail(x.tileX + k * stepSize[0], x.tileY, 2);
 		if (x.direction == 3)
 			for (int m = history.length - 1; m >= 0; m--)
-				canMoveDir(x.tileX - m * stepSize[0], x.tileY, 3);
+				recordTrail(x.tileX - m * stepSize[0], x.tileY, 3);
 
 		setPixelPosition(history[0][0], history[0][1]);
 		layer = TileMap.screenToTileX(history[0][0], history[0][1]);
@@ -39,7 +39,7 @@ public final class Trail extends Unit {
 		// 添加实体
 		EntityList.addEntity(this);
 		TileMap.setItemFlag(layer, heightLevel, true);
-		labelOffset = (short) (Unit.getTile1Width(
+		labelOffset = (short) (Unit.getTile1Height(
 				Unit.motion1Data[Unit.sortTable[mapId * 12]][0]) + Cursor.lineHeight);
 	}
 
@@ -50,7 +50,7 @@ public final class Trail extends Unit {
 		int ty = hero.tileY;
 		// 若操作角色位移了，更新轨迹
 		if (history[4][0] != tx || history[4][1] != ty)
-			canMoveDir(tx, ty, hero.direction);
+			recordTrail(tx, ty, hero.direction);
 		if (animState == 1)
 			act((byte) 0);
 
@@ -86,7 +86,7 @@ public final class Trail extends Unit {
 	/**
 	 * 记录角色轨迹
 	 */
-	private void canMoveDir(int tx, int ty, int dir) {
+	private void recordTrail(int tx, int ty, int dir) {
 		for (int i = 0; i < history.length - 1; i++) {
 			history[i][0] = history[i + 1][0];
 			history[i][1] = history[i + 1][1];

@@ -163,7 +163,7 @@ public class Unit extends Entity {
 
     // moveTo: sets destination tile and marks the path for recalculation
     public final void moveTo(short x, short y) {
-        if (!TileMap.isSolid(y, x)) {
+        if (!TileMap.isWalkable(y, x)) {
             return;
         }
         this.targetX = (short) x;
@@ -475,7 +475,7 @@ public class Unit extends Entity {
     private boolean tryDirectStep() {
         if (this.targetX == super.heightLevel) {
             if (this.targetY > this.layer) {
-                if (TileMap.isSolid((int) (this.layer + 1), (int) super.heightLevel)) {
+                if (TileMap.isWalkable((int) (this.layer + 1), (int) super.heightLevel)) {
                     this.setDirection((byte) 7);
                     return true;
                 }
@@ -483,7 +483,7 @@ public class Unit extends Entity {
                     return true;
                 }
             } else if (this.targetY < this.layer) {
-                if (TileMap.isSolid((int) (this.layer - 1), (int) super.heightLevel)) {
+                if (TileMap.isWalkable((int) (this.layer - 1), (int) super.heightLevel)) {
                     this.setDirection((byte) 4);
                     return true;
                 }
@@ -493,7 +493,7 @@ public class Unit extends Entity {
             }
         } else if (this.targetY == this.layer) {
             if (this.targetX > super.heightLevel) {
-                if (TileMap.isSolid((int) this.layer, (int) (super.heightLevel + 1))) {
+                if (TileMap.isWalkable((int) this.layer, (int) (super.heightLevel + 1))) {
                     this.setDirection((byte) 6);
                     return true;
                 }
@@ -501,7 +501,7 @@ public class Unit extends Entity {
                     return true;
                 }
             } else if (this.targetX < super.heightLevel) {
-                if (TileMap.isSolid((int) this.layer, (int) (super.heightLevel - 1))) {
+                if (TileMap.isWalkable((int) this.layer, (int) (super.heightLevel - 1))) {
                     this.setDirection((byte) 5);
                     return true;
                 }
@@ -513,29 +513,29 @@ public class Unit extends Entity {
         return false;
     }
 
-    // canMoveDir: true when both tiles beside the given diagonal fail the isSolid check
-    private static boolean canMoveDir(int tileX, int tileY, int dir) {
+    // isCornerBlocked: true when both tiles beside the given diagonal fail the isWalkable check
+    private static boolean isCornerBlocked(int tileX, int tileY, int dir) {
         switch (dir) {
             case 0: {
-                if (!TileMap.isSolid(tileY - 1, tileX) && !TileMap.isSolid(tileY, tileX - 1)) {
+                if (!TileMap.isWalkable(tileY - 1, tileX) && !TileMap.isWalkable(tileY, tileX - 1)) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (!TileMap.isSolid(tileY + 1, tileX) && !TileMap.isSolid(tileY, tileX + 1)) {
+                if (!TileMap.isWalkable(tileY + 1, tileX) && !TileMap.isWalkable(tileY, tileX + 1)) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (!TileMap.isSolid(tileY - 1, tileX) && !TileMap.isSolid(tileY, tileX + 1)) {
+                if (!TileMap.isWalkable(tileY - 1, tileX) && !TileMap.isWalkable(tileY, tileX + 1)) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (!TileMap.isSolid(tileY + 1, tileX) && !TileMap.isSolid(tileY, tileX - 1)) {
+                if (!TileMap.isWalkable(tileY + 1, tileX) && !TileMap.isWalkable(tileY, tileX - 1)) {
                     return true;
                 }
                 break;
@@ -549,7 +549,7 @@ public class Unit extends Entity {
         for (int i = 0; i < 20; ++i) {
             if (this.targetX - i == super.heightLevel && this.targetY - i == this.layer) {
                 if (this.tryStep((byte) 1)) {
-                    if (!Unit.canMoveDir(super.heightLevel, this.layer, 1)) {
+                    if (!Unit.isCornerBlocked(super.heightLevel, this.layer, 1)) {
                         return true;
                     }
                 } else if (this.tryDirectionPair((byte) 6, (byte) 0, (byte) 7, (byte) 1)) {
@@ -559,7 +559,7 @@ public class Unit extends Entity {
             }
             if (this.targetX + i == super.heightLevel && this.targetY + i == this.layer) {
                 if (this.tryStep((byte) 0)) {
-                    if (!Unit.canMoveDir(super.heightLevel, this.layer, 0)) {
+                    if (!Unit.isCornerBlocked(super.heightLevel, this.layer, 0)) {
                         return true;
                     }
                 } else if (this.tryDirectionPair((byte) 4, (byte) 1, (byte) 5, (byte) 0)) {
@@ -567,7 +567,7 @@ public class Unit extends Entity {
                 }
             } else if (this.targetX - i == super.heightLevel && this.targetY + i == this.layer) {
                 if (this.tryStep((byte) 2)) {
-                    if (!Unit.canMoveDir(super.heightLevel, this.layer, 2)) {
+                    if (!Unit.isCornerBlocked(super.heightLevel, this.layer, 2)) {
                         return true;
                     }
                 } else if (this.tryDirectionPair((byte) 4, (byte) 1, (byte) 6, (byte) 0)) {
@@ -575,7 +575,7 @@ public class Unit extends Entity {
                 }
             } else if (this.targetX + i == super.heightLevel && this.targetY - i == this.layer) {
                 if (this.tryStep((byte) 3)) {
-                    if (!Unit.canMoveDir(super.heightLevel, this.layer, 3)) {
+                    if (!Unit.isCornerBlocked(super.heightLevel, this.layer, 3)) {
                         return true;
                     }
                 } else if (this.tryDirectionPair((byte) 7, (byte) 1, (byte) 5, (byte) 0)) {
@@ -615,7 +615,7 @@ public class Unit extends Entity {
 
     // tryDirection: attempts one direction index, sets pathMode on success
     private boolean tryDirection(byte dir, byte mode) {
-        if (TileMap.isSolid(this.layer + Unit.DIRECTION_DELTAS[dir][0], super.heightLevel + Unit.DIRECTION_DELTAS[dir][1])) {
+        if (TileMap.isWalkable(this.layer + Unit.DIRECTION_DELTAS[dir][0], super.heightLevel + Unit.DIRECTION_DELTAS[dir][1])) {
             this.setDirection(dir);
             this.pathMode = mode;
             return true;
@@ -637,20 +637,20 @@ public class Unit extends Entity {
         return false;
     }
 
-    // tryStep: attempts a direct direction, returns true if solid
+    // tryStep: attempts a direct direction, returns true if walkable
     private boolean tryStep(byte dir) {
-        if (TileMap.isSolid(this.layer + DIRECTION_DELTAS[dir][0], super.heightLevel + DIRECTION_DELTAS[dir][1])) {
+        if (TileMap.isWalkable(this.layer + DIRECTION_DELTAS[dir][0], super.heightLevel + DIRECTION_DELTAS[dir][1])) {
             this.setDirection(dir);
             return true;
         }
         return false;
     }
 
-    // findOpenDirection: finds the first adjacent direction from index 1 that passes the isSolid check
+    // findOpenDirection: finds the first adjacent direction from index 1 that passes the isWalkable check
     private byte findOpenDirection() {
         int length = DIRECTION_DELTAS.length;
         for (int i = 1; i < length; ++i) {
-            if (TileMap.isSolid(this.layer + DIRECTION_DELTAS[i][0], super.heightLevel + DIRECTION_DELTAS[i][1])) {
+            if (TileMap.isWalkable(this.layer + DIRECTION_DELTAS[i][0], super.heightLevel + DIRECTION_DELTAS[i][1])) {
                 return (byte) i;
             }
         }
@@ -1289,33 +1289,14 @@ public class Unit extends Entity {
     public static void drawLabel(Graphics graphics, int mapId, int x, int y) {
         if (mapId < 1000) {
             short zoneIndex = NpcAlert.toZoneIndex((short) mapId);
-            int height = Unit.getTile1Height(Unit.motion1Data[Unit.sortTable[zoneIndex * 12 + 1]][0]);
             int width = Unit.getTile1Width(Unit.motion1Data[Unit.sortTable[zoneIndex * 12 + 1]][0]);
-            GameData.drawTiles(graphics, effectImage, frame1Data, motion1Data[sortTable[zoneIndex * 12 + 1]][0], tile1Data, x + (height >> 1), y + width + 2, false);
+            int height = Unit.getTile1Height(Unit.motion1Data[Unit.sortTable[zoneIndex * 12 + 1]][0]);
+            GameData.drawTiles(graphics, effectImage, frame1Data, motion1Data[sortTable[zoneIndex * 12 + 1]][0], tile1Data, x + (width >> 1), y + height + 2, false);
         } else {
             int width = Unit.measureWidth(Unit.motionData[ANIMATION_INDEX[0][1]][0], ENTRY_INDICES[Unit.getZoneType(mapId)]);
             int height = Unit.measureHeight(Unit.motionData[ANIMATION_INDEX[0][1]][0], ENTRY_INDICES[Unit.getZoneType(mapId)]);
             Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[0][1]][0]], tileFrames, ENTRY_INDICES[Unit.getZoneType(mapId)], x + (width >> 1), y + height, false);
         }
-    }
-
-    public static int getTile1Width(int frameIndex) {
-        // Scan all sub-sprite tiles composing the frame and return bounding width
-        short minX = 1000;
-        int maxX = -1000;
-        int count = (frame1Data[frameIndex + 1] - frame1Data[frameIndex]) / 3;
-        for (int i = 0; i < count; ++i) {
-            short tileIndex = (short) (frame1Data[frame1Data[frameIndex] + i * 3] >> 6);
-            byte width = (byte) (tile1Data[tileIndex * 3 + 2] & 255);
-            short px = frame1Data[frame1Data[frameIndex] + i * 3 + 2];
-            if (minX > px) {
-                minX = px;
-            }
-            if (maxX < px + width) {
-                maxX = px + width;
-            }
-        }
-        return maxX - minX;
     }
 
     public static int getTile1Height(int frameIndex) {
@@ -1325,8 +1306,8 @@ public class Unit extends Entity {
         int count = (frame1Data[frameIndex + 1] - frame1Data[frameIndex]) / 3;
         for (int i = 0; i < count; ++i) {
             short tileIndex = (short) (frame1Data[frame1Data[frameIndex] + i * 3] >> 6);
-            byte height = (byte) (tile1Data[tileIndex * 3 + 2] >> 8);
-            short py = frame1Data[frame1Data[frameIndex] + i * 3 + 1];
+            byte height = (byte) (tile1Data[tileIndex * 3 + 2] & 255);
+            short py = frame1Data[frame1Data[frameIndex] + i * 3 + 2];
             if (minY > py) {
                 minY = py;
             }
@@ -1335,5 +1316,24 @@ public class Unit extends Entity {
             }
         }
         return maxY - minY;
+    }
+
+    public static int getTile1Width(int frameIndex) {
+        // Scan all sub-sprite tiles composing the frame and return bounding width
+        short minX = 1000;
+        int maxX = -1000;
+        int count = (frame1Data[frameIndex + 1] - frame1Data[frameIndex]) / 3;
+        for (int i = 0; i < count; ++i) {
+            short tileIndex = (short) (frame1Data[frame1Data[frameIndex] + i * 3] >> 6);
+            byte width = (byte) (tile1Data[tileIndex * 3 + 2] >> 8);
+            short px = frame1Data[frame1Data[frameIndex] + i * 3 + 1];
+            if (minX > px) {
+                minX = px;
+            }
+            if (maxX < px + width) {
+                maxX = px + width;
+            }
+        }
+        return maxX - minX;
     }
 }
