@@ -57,8 +57,8 @@ public abstract class BaseCanvas extends Canvas
 		{
 			if (!Form.isActive())
 			{
-				Form.pendingCount += 1;
-				if (Form.pendingCount >= 500)
+				Form.inactiveFrames += 1;
+				if (Form.inactiveFrames >= 500)
 				{
 					Form.setActive(true);
 					busy = false;
@@ -67,7 +67,7 @@ public abstract class BaseCanvas extends Canvas
 			}
 			else
 			{
-				Form.pendingCount = 0;
+				Form.inactiveFrames = 0;
 			}
 		}
 	}

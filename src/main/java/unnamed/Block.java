@@ -69,7 +69,7 @@ public final class Block extends GroupNode {
    }
 
    public final void parse(AttributeReader reader) throws Exception {
-      this.selectedIndex = reader.depth;
+      this.parseDepth = reader.depth;
       this.label = reader.getAttributeValue((String)null, "ln");
       this.w = reader.getAttributeValue((String)null, "w");
       this.parseName(reader);
@@ -81,7 +81,7 @@ public final class Block extends GroupNode {
             this.parseChild(reader);
             reader.require(3, (String)null, tag);
          }
-      } while(reader.eventType != 3 || !reader.tagName.equals("tb") || this.selectedIndex != reader.depth);
+      } while(reader.eventType != 3 || !reader.tagName.equals("tb") || this.parseDepth != reader.depth);
 
    }
 }

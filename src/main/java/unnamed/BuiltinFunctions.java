@@ -29,8 +29,8 @@ public final class BuiltinFunctions extends NamedOptions {
 		return names;
 	}
 	
-	public final Labeled buildLayout(ExecutionContext source, Vector arguments, int findex) {
-		switch (findex) {
+	public final Labeled callFunction(ExecutionContext source, Vector arguments, int index) {
+		switch (index) {
 			case 0: {
 				return print(arguments);
 			}

@@ -12,12 +12,12 @@ public final class Cursor {
 	public short x;
 	public short y;
 	public short height; // height of the current row
-	public short width; // top of the form's visible band (Form sets its inner top)
+	public short visibleTop; // top of the form's visible band (Form sets its inner top)
 	public short column;
 	public GameData painter;
 
 	// the current row reaches into the form's visible band
 	public final boolean isVisible() {
-		return y + height >= width;
+		return y + height >= visibleTop;
 	}
 }

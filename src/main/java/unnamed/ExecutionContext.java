@@ -110,10 +110,10 @@ public final class ExecutionContext {
 		String key = name.toLowerCase();
 		int index;
 		if (listener != null && (index = listener.indexOfOption(key)) >= 0) {
-			return listener.buildLayout(this, args, index);
+			return listener.callFunction(this, args, index);
 		}
 		if ((index = builtins.indexOfOption(key)) >= 0) {
-			return builtins.buildLayout(this, args, index);
+			return builtins.callFunction(this, args, index);
 		}
 		throw error("no function " + name);
 	}

@@ -9,9 +9,9 @@ public final class Form extends GroupNode implements Stage {
 
     public String caption;
 
-    private short clipX = CLIP_OFF_SCREEN, clipY = CLIP_OFF_SCREEN,
-            clipWidth = CLIP_OFF_SCREEN,
-            clipHeight = CLIP_OFF_SCREEN;
+    private short clipX = UNSET, clipY = UNSET,
+            clipWidth = UNSET,
+            clipHeight = UNSET;
 
     private byte scrollStyle = SCROLL_VERTICAL;
 
@@ -24,11 +24,11 @@ public final class Form extends GroupNode implements Stage {
     private int contentHeight;
     public Widget focused;
 
-    private int scrollY = CLIP_OFF_SCREEN;
+    private int scrollY = UNSET;
 
     private int dragY = -1;
 
-    public static int pendingCount;
+    public static int inactiveFrames;
 
     public boolean openPending;
 
@@ -51,7 +51,7 @@ public final class Form extends GroupNode implements Stage {
     private String lifeLimit = null;
     public long lastTick = 0;
     private String layoutMode;
-    private StringBuffer commands = new StringBuffer();
+    private StringBuffer backCommand = new StringBuffer();
     public GameScreen overlay;
     public String type = "", label;
     private String openScript, closeScript;
@@ -67,7 +67,7 @@ public final class Form extends GroupNode implements Stage {
         this.listener = notify;
     }
 
-    public final void paint(Graphics graphics, GameData imageLoader) {
+    public final void paint(Graphics graphics, GameData painter) {
         if (openPending && openScript != null) {
             openPending = false;
             getScript().execute((openScript));
@@ -75,12 +75,12 @@ public final class Form extends GroupNode implements Stage {
             this.bounds.x = this.marginTop;
             this.bounds.y = (short) scrollY;
             this.bounds.height = this.marginLeft;
-            this.bounds.width = this.marginRight;
-            this.bounds.painter = imageLoader;
+            this.bounds.visibleTop = this.marginRight;
+            this.bounds.painter = painter;
             this.paint(graphics, this.bounds);
         }
         if (subForm != null) {
-            subForm.paint(graphics, imageLoader);
+            subForm.paint(graphics, painter);
         }
         if (runScript != null) {
             if (runPending) {
@@ -108,13 +108,13 @@ public final class Form extends GroupNode implements Stage {
         if (isFullScreen()) {
             for (int i = 0; i < this.bottom - 28; i++) {
                 g.setColor(
-                        Widget.blendColor(Widget.palette[Widget.lineHeight][0],
-                                Widget.palette[Widget.lineHeight][1], i,
+                        Widget.blendColor(Widget.palette[Widget.theme][0],
+                                Widget.palette[Widget.theme][1], i,
                                 this.bottom - 28));
                 g.fillRect(left, this.top + 14 + i, this.right, 1);
             }
         } else {
-            g.setColor(Widget.palette[Widget.lineHeight][3]);
+            g.setColor(Widget.palette[Widget.theme][3]);
             g.fillRect(left, top, right, bottom);
         }
 
@@ -212,7 +212,7 @@ public final class Form extends GroupNode implements Stage {
         g.setColor(0xFFFFFF);
 
         g.setClip(0, 0, this.host.screenWidth, this.host.screenHeight);
-        g.setColor(Widget.palette[Widget.lineHeight][2]);
+        g.setColor(Widget.palette[Widget.theme][2]);
 
         if (this.isFullScreen()) {
             cursor.painter.drawBorder(g, this.left, this.top, this.right,
@@ -256,7 +256,7 @@ public final class Form extends GroupNode implements Stage {
 
         if (subForm == null) {
             if (active && !type.equals("sm")) {
-                reset();
+                handleKeys();
             }
         }
 
@@ -276,9 +276,9 @@ public final class Form extends GroupNode implements Stage {
         return null;
     }
 
-    public final void reset() {
+    public final void handleKeys() {
         if (subForm != null) {
-            subForm.reset();
+            subForm.handleKeys();
             return;
         }
 
@@ -464,7 +464,7 @@ public final class Form extends GroupNode implements Stage {
                             return;
                         }
 
-                        this.focused.reset();
+                        this.focused.handleKeys();
                     }
                 }
             }
@@ -627,9 +627,9 @@ public final class Form extends GroupNode implements Stage {
     }
 
     public final void parse(AttributeReader reader) throws Exception {
-        this.selectedIndex = reader.depth;
-        int x = -32768;
-        int y = -32768;
+        this.parseDepth = reader.depth;
+        int x = UNSET;
+        int y = UNSET;
 
         int attributeCount = reader.getAttributeCount();
         for (int i = 0; ;) {
@@ -643,11 +643,11 @@ public final class Form extends GroupNode implements Stage {
                     this.bottom = (short) (Cursor.lineHeight + 4);
                 }
 
-                if (this.right == -32768) {
+                if (this.right == UNSET) {
                     this.right = (short) (((Displayable) this.host)
                             .getWidth());
                 }
-                if (this.bottom == -32768) {
+                if (this.bottom == UNSET) {
                     this.bottom = (short) (((Displayable) this.host)
                             .getHeight());
                 }
@@ -663,12 +663,12 @@ public final class Form extends GroupNode implements Stage {
                             - 4 - 4 - i1 * 2) * Cursor.lineHeight / 12);
                 }
 
-                if (x == -32768) {
+                if (x == UNSET) {
                     x = (short) (((Displayable) this.host).getWidth()
                             - this.right >> 1);
                 }
 
-                if (y == -32768) {
+                if (y == UNSET) {
                     y = (short) (((Displayable) this.host).getHeight()
                             - this.bottom >> 1);
                 }
@@ -750,7 +750,7 @@ public final class Form extends GroupNode implements Stage {
 
                 } while (reader.eventType != 3
                         || !reader.tagName.equals("form")
-                        || this.selectedIndex != reader.depth);
+                        || this.parseDepth != reader.depth);
 
                 this.layout(x, y);
                 return;
@@ -768,7 +768,7 @@ public final class Form extends GroupNode implements Stage {
                 } else if (attrName.equals("tl")) {
                     this.caption = attrValue;
                 } else if (attrName.equals("pic")) {
-                    this.onKey(Integer.parseInt(attrValue));
+                    this.setPicture(Integer.parseInt(attrValue));
                 } else if (attrName.equals("w")) {
                     if (attrValue.indexOf(37) >= 0) {
 
@@ -829,7 +829,7 @@ public final class Form extends GroupNode implements Stage {
                     this.runScript = attrValue;
                     this.runPending = true;
                 } else if (attrName.equals("ob")) {
-                    commands.append(attrValue);
+                    backCommand.append(attrValue);
                 } else if (attrName.equals("lc")) {
                     this.lifeLimit = attrValue;
                 } else if (attrName.equals("ub")) {
@@ -849,14 +849,14 @@ public final class Form extends GroupNode implements Stage {
         }
     }
 
-    public final boolean growChildren() {
+    public final boolean coversScreen() {
 
         if (this.isFullScreen()) {
             return true;
         }
 
         if (this.subForm != null) {
-            return this.subForm.growChildren();
+            return this.subForm.coversScreen();
         }
         return false;
     }
@@ -881,7 +881,7 @@ public final class Form extends GroupNode implements Stage {
 
     public static void setActive(boolean isActive) {
         active = isActive;
-        pendingCount = 0;
+        inactiveFrames = 0;
 
         BaseCanvas.setBusy(!isActive);
     }
@@ -1074,7 +1074,7 @@ public final class Form extends GroupNode implements Stage {
     }
 
     public final void onBack() {
-        StringBuffer buf = new StringBuffer(this.commands.toString());
+        StringBuffer buf = new StringBuffer(this.backCommand.toString());
         String readUntil;
         this.resetState();
 
@@ -1113,7 +1113,7 @@ public final class Form extends GroupNode implements Stage {
     private static final int SCROLL_FORM = 108;
     private static final int SCROLL_RIGHT = 114;
     private static final int SCROLL_TOP = 116;
-    private static final int CLIP_OFF_SCREEN = -32768;
+    private static final int UNSET = -32768;
     private static final int SCROLL_VERTICAL = 110;
     private static final int COLOR_MENU_SELECTION = 0x3E3A34;
     private static final int COLOR_BORDER_INNER = 0x490000;

@@ -194,7 +194,7 @@ public final class GameData extends StreamUtil {
 
     // A form's frame in the colour theme: style 1 full screen (title and soft-key bars), 3 dialog
     public final void drawBorder(Graphics graphics, int x, int y, int w, int h, int style) {
-        int[] colors = Widget.palette[Widget.lineHeight];
+        int[] colors = Widget.palette[Widget.theme];
         if (style == 1) {
             graphics.setColor(colors[5]);
             graphics.fillRect(x, y, w, 14);

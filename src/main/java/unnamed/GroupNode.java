@@ -4,10 +4,10 @@ import java.util.Vector;
 
 /* 可包含子节点的容器控件 */
 public abstract class GroupNode extends Widget {
-   // 子节点存储数组 | 子节点计数 | 当前选中索引（-1=无选中）
+   // 子节点存储数组 | 子节点计数 | 解析时本节点的标签深度（-1=未解析）
    private Widget[] children = new Widget[4];
    public short childCount = 0;
-   public int selectedIndex = -1;
+   public int parseDepth = -1;
 
    public final void addChild(Widget child) {
       if(this.children.length <= this.childCount) {
@@ -35,7 +35,7 @@ public abstract class GroupNode extends Widget {
       }
    }
 
-   public final void isWide(int index) {
+   public final void removeChildAt(int index) {
       if(index >= this.children.length) {
          return;
       }

@@ -65,7 +65,7 @@ public final class ImageNode extends Widget {
 	}
 
 	// open the text box when one of the action keys is pressed
-	public final void reset() {
+	public final void handleKeys() {
 		Form form = getForm();
 		if (form.host == null) {
 			return;

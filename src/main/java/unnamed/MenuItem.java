@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 // GUI menu item / button
 public final class MenuItem extends Widget {
-	public byte type = 0;
+	public byte cellFrame = 0;
 	private byte kind = 0; // 0: plain, 1: menu item, 2: cell, 3: button, 4: chat
 	private byte layout = 0; // 0: regular text, 1: min, 2: scroll
 	private byte coverage = -1; // image ID
@@ -14,7 +14,7 @@ public final class MenuItem extends Widget {
 	private byte scrollMode;
 	private byte tickCounter;
 	public char hotKey = 0;
-	public int color = Widget.palette[Widget.lineHeight][2];
+	public int color = Widget.palette[Widget.theme][2];
 	public String command = null;
 	public String onClickCommand = null;
 	public String onTouchCommand = null;
@@ -115,10 +115,10 @@ public final class MenuItem extends Widget {
 	            	cursor.painter.drawFrame(graphics, coverage, cursor.x, cursor.y, 0);
 	            }
 	            // cell decoration
-	            if (type > 0 && parent instanceof TableCell) {
+	            if (cellFrame > 0 && parent instanceof TableCell) {
 	            	graphics.setColor(0xFFFFFF);
 	            	TableCell cell = (TableCell) parent;
-	            	cursor.painter.drawFrame(graphics, type, cell.marginTop, cell.marginRight, 0);
+	            	cursor.painter.drawFrame(graphics, cellFrame, cell.marginTop, cell.marginRight, 0);
 	            }
             }
             cursor.x += measureWidth(cursor) + 2;
@@ -134,7 +134,7 @@ public final class MenuItem extends Widget {
         	short[] wordBounds = null;
 
         	// set base (font color)
-        	int base = focus ? 0xFCFF2A : (command == null || this.color != Widget.palette[Widget.lineHeight][2]) ? this.color : 0xFFA518;
+        	int base = focus ? 0xFCFF2A : (command == null || this.color != Widget.palette[Widget.theme][2]) ? this.color : 0xFFA518;
         	graphics.setColor(base);
 
         	if (layout == 2) { // single string, scrolling to the left
@@ -251,7 +251,7 @@ public final class MenuItem extends Widget {
 	}
 	
 	// run the command when one of the action keys is pressed
-	public final void reset() {
+	public final void handleKeys() {
 		Form form = getForm();
 		if (form.host == null) {
 			return;
@@ -343,7 +343,7 @@ public final class MenuItem extends Widget {
         // picture
         String val;
 		if ((val = in.getAttributeValue(null, "pic")) != null) {
-			onKey(Short.parseShort(val));
+			setPicture(Short.parseShort(val));
 		}
 		// text color
 		try {
@@ -351,8 +351,8 @@ public final class MenuItem extends Widget {
 				color = Integer.parseInt(val, 16);
 			}
 		}
-		catch (Exception pokemon) {
-			pokemon.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		parseName(in);
@@ -371,7 +371,7 @@ public final class MenuItem extends Widget {
         this.command = (in.getAttributeValue(null, "cmd"));
     	// num - image drawn in the cell
         if ((val = in.getAttributeValue(null, "num")) != null)
-            this.type = Byte.parseByte(val);
+            this.cellFrame = Byte.parseByte(val);
         // set link behavior
         if ((val = in.getAttributeValue(null, "type")) != null) { // menu
         	if (val.equals("menu"))
@@ -505,19 +505,19 @@ public final class MenuItem extends Widget {
 		return out.toString();
 	}
 	
-	public final void isWide(int value) {
-		type = (byte) value;
+	public final void setCellFrame(int value) {
+		cellFrame = (byte) value;
 	}
 	
 	public final void setCoverage(int value) {
 		coverage = (byte) value;
 	}
 
-	public final void onKey(int value) {
+	public final void setPicture(int value) {
 		picId = (short) value;
 	}
 
-	public final int getType() {
+	public final int getPicture() {
 		return picId;
 	}
 	

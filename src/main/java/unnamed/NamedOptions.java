@@ -7,11 +7,11 @@ import java.util.Vector;
  *
  * 子類必須實现：
  * - getOptions()：傳回選項名稱
- * - buildLayout()：建立對應的節點
+ * - callFunction()：以參數呼叫第 i 個函數
  */
 public abstract class NamedOptions {
    public abstract String[] getOptions();
-   public abstract Labeled buildLayout(ExecutionContext ctx, Vector vec, int i);
+   public abstract Labeled callFunction(ExecutionContext ctx, Vector vec, int i);
 
    /**
     * 以選項名稱的小寫形式比對 name

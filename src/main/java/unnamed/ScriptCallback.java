@@ -21,8 +21,8 @@ public final class ScriptCallback extends NamedOptions {
 		return names;
 	}
 
-	public final Labeled buildLayout(ExecutionContext source, Vector arguments, int findex) {
-		switch (findex) {
+	public final Labeled callFunction(ExecutionContext source, Vector arguments, int index) {
+		switch (index) {
 			case 0: {
 				form.close();
 				break;

@@ -24,7 +24,7 @@ public class StreamUtil {
 			}
 			stream.close();
 			byte[] data = out.toByteArray();
-			SpriteSheet.recolorPng(data, Widget.lineHeight);
+			SpriteSheet.recolorPng(data, Widget.theme);
 			image = Image.createImage(data, 0, data.length);
 		} catch (IOException e) {
 			e.printStackTrace();

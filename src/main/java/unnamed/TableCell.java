@@ -35,7 +35,7 @@ public final class TableCell extends GroupNode
 
     public final void parse(AttributeReader reader) throws Exception
     {
-        this.selectedIndex = reader.depth;
+        this.parseDepth = reader.depth;
         this.parseName(reader);
 
         // al="c" centres a picture in the cell
@@ -90,6 +90,6 @@ public final class TableCell extends GroupNode
                 reader.require(3, null, tagName);
             }
         }
-        while (reader.eventType != 3 || !reader.tagName.equals("td") || this.selectedIndex != reader.depth);
+        while (reader.eventType != 3 || !reader.tagName.equals("td") || this.parseDepth != reader.depth);
     }
 }

@@ -105,7 +105,7 @@ public final class TableRow extends GroupNode {
 	}
 
 	public final void parse(AttributeReader reader) throws Exception {
-		this.selectedIndex = reader.depth;
+		this.parseDepth = reader.depth;
 		parseName(reader);
 		this.minHeight = reader.getAttributeValue(null, "h");
 		do {
@@ -115,6 +115,6 @@ public final class TableRow extends GroupNode {
 				parseChild(reader);
 				reader.require(3, null, str);
 			}
-		} while ((reader.eventType != 3) || (!reader.tagName.equals("tr")) || (this.selectedIndex != reader.depth));
+		} while ((reader.eventType != 3) || (!reader.tagName.equals("tr")) || (this.parseDepth != reader.depth));
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget
 {
-	public static byte lineHeight = 0;
+	public static byte theme = 0;
 
 	public static final int[][] palette = {
 			{
@@ -61,7 +61,7 @@ public abstract class Widget
 
 	public abstract Cursor paint(Graphics g, Cursor cursor);
 
-	public void reset()
+	public void handleKeys()
 	{
 	}
 
@@ -102,11 +102,11 @@ public abstract class Widget
 		return (Form) this;
 	}
 
-	public void onKey(int keyCode)
+	public void setPicture(int value)
 	{
 	}
 
-	public int getType()
+	public int getPicture()
 	{
 		return -1;
 	}

@@ -9,7 +9,7 @@ public final class WorldMap {
    public static short[][][] levelNodes = (short[][][])null;
    public static short[][][] levelLinks = (short[][][])null;
    public static String[][] levelNames = new String[0][];
-   public static byte[][] StateTime;
+   public static byte[][] levelNodeIcons;
    public static byte[][] levelNodeFlags;
    public static String[] nodeNames = new String[0];
    public static byte[] nodeIcons;
@@ -90,7 +90,7 @@ public final class WorldMap {
          levelNodes = new short[levelCount = in.readByte()][][];
          levelLinks = new short[levelCount][][];
          levelNames = new String[levelCount][];
-         StateTime = new byte[levelCount][];
+         levelNodeIcons = new byte[levelCount][];
          levelNodeFlags = new byte[levelCount][];
 
          for(int level = 0; level < levelCount; ++level) {
@@ -98,12 +98,12 @@ public final class WorldMap {
             if ((count = in.readShort()) != 0) {
                levelNodes[level] = new short[count][2];
                levelNames[level] = new String[count];
-               StateTime[level] = new byte[count];
+               levelNodeIcons[level] = new byte[count];
                levelNodeFlags[level] = new byte[count];
 
                for(int node = 0; node < count; ++node) {
                   levelNames[level][node] = in.readUTF();
-                  StateTime[level][node] = in.readByte();
+                  levelNodeIcons[level][node] = in.readByte();
 
                   for(int axis = 0; axis < 2; ++axis) {
                      levelNodes[level][node][axis] = in.readShort();
@@ -140,7 +140,7 @@ public final class WorldMap {
    private static void selectLevel(int level) {
       nodes = levelNodes[level];
       nodeNames = levelNames[level];
-      nodeIcons = StateTime[level];
+      nodeIcons = levelNodeIcons[level];
       links = levelLinks[level];
       currentLevel = level;
       if (currentNode > (nodeCount = (short)nodes.length) - 1) {
