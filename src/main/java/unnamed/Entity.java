@@ -67,7 +67,7 @@ public class Entity {
 			// 同步玩家阵营 服务->客户端
 			case 50335746: {
 				Player.getInstance().faction = dis.readShort();
-				Player.getInstance().timeMillis = dis.readInt();
+				Player.getInstance().attackCooldown = dis.readInt();
 				Player.getInstance().stepX = dis.readInt();
 				EffectManager.addTargetEffect(Player.getInstance(), 25, true);
 				break;
@@ -79,7 +79,7 @@ public class Entity {
 				break;
 			}
 			case 50335748: {
-				Player.getInstance().timeMillis = dis.readInt();
+				Player.getInstance().attackCooldown = dis.readInt();
 				break;
 			}
 			// 同步玩家状态 服务->客户端
@@ -147,8 +147,8 @@ public class Entity {
 				if (entity != null) {
 					if (entity instanceof Unit) {
 						((Unit) entity).clearMoveTask();
-						if (((Unit) entity).inventory != null)
-							EntityList.removeEntity(((Unit) entity).inventory);
+						if (((Unit) entity).pet != null)
+							EntityList.removeEntity(((Unit) entity).pet);
 					}
 					EntityList.removeEntity(entity);
 				}
@@ -355,7 +355,7 @@ public class Entity {
 							return;
 						}
 						// 施法动作
-						((MapPlayer) x).animator.setAnimState((byte) 2);
+						((MapPlayer) x).trail.setAnimState((byte) 2);
 					} else {
 						x.setAnimState((byte) 2);
 					}
@@ -377,19 +377,19 @@ public class Entity {
 			}
 			case 117444608: {
 				Player.getInstance();
-				if (Player.group == null) {
+				if (Player.skillTable == null) {
 					GameScreen.instance.setReady(true);
 					return;
 				}
-				Player.getInstance().pendingMove = Player.getInstance().queuedMove = dis.readByte();
+				Player.getInstance().freePoints = Player.getInstance().startFreePoints = dis.readByte();
 				dis.readByte();
 				Player.getInstance();
-				for (int i = 0, z = Player.getGroupMembers().length; i < z; i++) {
+				for (int i = 0, z = Player.getSkills().length; i < z; i++) {
 					byte p = dis.readByte();
 					Player.getInstance();
-					Player.getGroupMembers()[i].level = p;
+					Player.getSkills()[i].level = p;
 					Player.getInstance();
-					Player.getGroupMembers()[i].enabled = true;
+					Player.getSkills()[i].enabled = true;
 				}
 				Player.getInstance().refreshGroup();
 				Player.getInstance().handleActions();
@@ -469,7 +469,7 @@ public class Entity {
 			}
 			// 清空所有跟随 服务->客户端
 			case 167776259:
-				Player.getInstance().clearTargets();
+				Player.getInstance().clearFollowers();
 				break;
 			// 选中跟随对象 服务->客户端
 			case 167776260:
@@ -531,9 +531,9 @@ public class Entity {
 			case 385880064: {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null) {
-					x.shielded = dis.readBoolean();
+					x.mounted = dis.readBoolean();
 					int offset = 66;
-					if (!x.shielded) {
+					if (!x.mounted) {
 						x.setAnimState((byte) 0);
 						offset = 0;
 					}
@@ -565,7 +565,7 @@ public class Entity {
 			case 536875010: {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null) {
-					((PursuitEffect) x).target.inventory = null;
+					((PursuitEffect) x).target.pet = null;
 					EntityList.removeEntity(x);
 				}
 				break;
@@ -628,12 +628,12 @@ public class Entity {
 					dos.writeLong(EntityList.target.uid);
 				break;
 			case 117440512: {
-				dos.writeByte(Player.getGroupSize());
-				byte max = Player.getGroupSize();
+				dos.writeByte(Player.getSkillCount());
+				byte max = Player.getSkillCount();
 				for (int i = 0, db; i < max; i++) {
 					Player.getInstance();
-					RecordTable.Entry g = Player.getGroupMembers()[Player.groupOrder[i][0]];
-					db = Player.groupOrder[i][1];
+					RecordTable.Entry g = Player.getSkills()[Player.skillPoints[i][0]];
+					db = Player.skillPoints[i][1];
 					if (db > 0) {
 						dos.writeByte(g.index);
 						dos.writeByte(g.level + db);

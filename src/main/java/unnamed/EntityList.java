@@ -295,8 +295,8 @@ public final class EntityList
     }
 
     if (entity.type == 3) {
-      entities.removeElement(((MapPlayer)entity).animator);
-      ((MapPlayer)entity).animator = null;
+      entities.removeElement(((MapPlayer)entity).trail);
+      ((MapPlayer)entity).trail = null;
     }
 
     if (entity instanceof Unit) {

@@ -9,7 +9,7 @@ public final class MapPlayer extends Unit {
     public boolean flagged;
     private short lastRow;
     private short lastCol;
-    public Trail animator;
+    public Trail trail;
     private byte pathDirection;
     public boolean pendingMove;          // keeps attacking the target on later updates
     public boolean blocked;              // target is out of attack range
@@ -61,7 +61,7 @@ public final class MapPlayer extends Unit {
             this.setDirection((byte) 1);
             if (this.mapId == 1002) {
                 this.paletteOffsets = Player.getInstance().paletteOffsets;
-                this.shielded = true;
+                this.mounted = true;
             }
 
             this.setAnimState((byte) 0);
@@ -69,13 +69,13 @@ public final class MapPlayer extends Unit {
             this.labelOffset = (short) (measureHeight(0, this.paletteOffsets) + Cursor.lineHeight);
             TileMap.setItemFlag(this.layer, this.heightLevel, true);
 
-            this.animator = new Trail(this);
+            this.trail = new Trail(this);
         } catch (IOException e) {
         }
     }
 
     public final void setTrailCopies(byte copies) {
-        this.animator.copies = copies;
+        this.trail.copies = copies;
     }
 
     private void moveToward(byte dir) {
@@ -120,7 +120,7 @@ public final class MapPlayer extends Unit {
     }
 
     private boolean tryOpenTargetMenu() {
-        this.resetToSpawn();
+        this.stopMoving();
         GameScreen.instance.clearKeys();
 
         if (EntityList.target != null && EntityList.target != this) {
@@ -158,7 +158,7 @@ public final class MapPlayer extends Unit {
             }
             if (this.tryOpenTargetMenu())
                 return;
-            this.animator.setAnimState((byte) 2);
+            this.trail.setAnimState((byte) 2);
             if (EntityList.target != null && EntityList.target != this
                     && EntityList.target.selected
                     && this.cooldownEnd < GameScreen.frameTime) {
@@ -259,7 +259,7 @@ public final class MapPlayer extends Unit {
                     }
                     break;
                 default:
-                    this.resetToSpawn();
+                    this.stopMoving();
             }
         } else if (Player.getInstance().state == 11) {
             if ((Player.getInstance().selectedShortcut = findKey(Player.shortcutKeys, (byte) 1)) != -1) {

@@ -19,15 +19,15 @@ public final class Player extends LevelLoader {
         {{-1, 0}, {-1, -1}, {-1, 1}},
         {{1, 0}, {1, -1}, {1, 1}}
     };
-    public static RecordTable group;                    // the skill table
-    public static byte[][] groupOrder = new byte[0][2]; // {skill index, points to add}
+    public static RecordTable skillTable;
+    public static byte[][] skillPoints = new byte[0][2]; // {skill index, points to add}
     public static byte mode;
 
     public boolean menuRequested;
-    public boolean moveAllowed;                         // walked close enough to the target
+    public boolean targetReached;                       // walked close enough to the target
     public boolean pendingAction;                       // walking to the target to act on it
-    public byte pendingMove;                            // free skill points
-    public byte queuedMove;
+    public byte freePoints;                             // free skill points
+    public byte startFreePoints;
     public byte selectedShortcut = -1;
     public byte shortcutPage;
     public byte[][] shortcutTable = GameData.QUICK_ACTION_LAYOUT;
@@ -35,7 +35,7 @@ public final class Player extends LevelLoader {
     public boolean cameraFollow;
     public boolean cameraLocked;
     public long ownerId;
-    public int timeMillis;                              // attack cooldown
+    public int attackCooldown;
     public int stepX;
 
     private Vector followers = new Vector();
@@ -61,19 +61,19 @@ public final class Player extends LevelLoader {
 
     // ---- skill table ----
 
-    public static RecordTable.Entry[] getGroupMembers() {
-        return group.entries;
+    public static RecordTable.Entry[] getSkills() {
+        return skillTable.entries;
     }
 
-    public static byte getGroupSize() {
-        return group == null ? 0 : (byte) group.entries.length;
+    public static byte getSkillCount() {
+        return skillTable == null ? 0 : (byte) skillTable.entries.length;
     }
 
     public static void applyData(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            group = new RecordTable(in.readByte());
-            group.readEntries(in);
+            skillTable = new RecordTable(in.readByte());
+            skillTable.readEntries(in);
             in.close();
         } catch (IOException e) {
         }
@@ -82,9 +82,9 @@ public final class Player extends LevelLoader {
 
     // No points are waiting to be added after the server's levels
     public final void refreshGroup() {
-        groupOrder = new byte[getGroupSize()][2];
-        for (int i = 0; i < groupOrder.length; i++) {
-            groupOrder[i][0] = (byte) i;
+        skillPoints = new byte[getSkillCount()][2];
+        for (int i = 0; i < skillPoints.length; i++) {
+            skillPoints[i][0] = (byte) i;
         }
     }
 
@@ -95,7 +95,7 @@ public final class Player extends LevelLoader {
     // ---- checks ----
 
     // The target is within n tiles of the hero
-    public static boolean hasEnough(byte n) {
+    public static boolean isTargetWithin(byte n) {
         Unit t = EntityList.target;
         Player p = getInstance();
         return t != null && Math.abs(t.layer - p.layer) <= n && Math.abs(t.heightLevel - p.heightLevel) <= n;
@@ -144,7 +144,7 @@ public final class Player extends LevelLoader {
         }
     }
 
-    public final void clearTargets() {
+    public final void clearFollowers() {
         this.followers.removeAllElements();
     }
 
@@ -156,9 +156,9 @@ public final class Player extends LevelLoader {
     }
 
     // After revival: drop the target
-    public final void clearView() {
+    public final void dropTarget() {
         this.pendingAction = false;
-        this.moveAllowed = false;
+        this.targetReached = false;
         EntityList.setTarget(this, false);
     }
 
@@ -225,7 +225,7 @@ public final class Player extends LevelLoader {
             adjustFacing(this, EntityList.target);
             this.setAnimState((byte) 2);
             GameScreen.connection.send(0x07000001, null);
-            this.cooldownEnd = BaseCanvas.frameTime + this.timeMillis;
+            this.cooldownEnd = BaseCanvas.frameTime + this.attackCooldown;
         }
     }
 
@@ -240,13 +240,13 @@ public final class Player extends LevelLoader {
             }
             return;
         }
-        this.resetToSpawn();
+        this.stopMoving();
         adjustFacing(this, t);
         if (t.type == 2) {
             GameScreen.connection.send(0x0C000001, null);
         } else if (!t.selected) {
             this.openTargetMenu();
-        } else if (hasEnough((byte) 2)) {
+        } else if (isTargetWithin((byte) 2)) {
             this.attack();
         } else {
             this.autoPath = true;
@@ -328,11 +328,11 @@ public final class Player extends LevelLoader {
             this.handleActions();
 
             // walked close enough to the target: act on it now
-            if (this.moveAllowed) {
-                this.moveAllowed = false;
+            if (this.targetReached) {
+                this.targetReached = false;
                 this.pendingAction = false;
                 this.autoPath = false;
-                this.resetToSpawn();
+                this.stopMoving();
                 if (EntityList.target != null && EntityList.target != this) {
                     this.actOnTarget();
                 }
@@ -353,7 +353,7 @@ public final class Player extends LevelLoader {
             // stepping onto a portal asks for the next map
             boolean portal = isPortalAt(this.heightLevel, this.layer);
             if (portal && !this.onPortal && GameScreen.subState == 0) {
-                this.resetToSpawn();
+                this.stopMoving();
                 GameScreen.setSubState((byte) 1);
                 GameScreen.connection.send(0x02000001, null);
             }

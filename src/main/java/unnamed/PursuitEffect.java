@@ -32,7 +32,7 @@ public final class PursuitEffect extends Unit
             this.textColor = in.readInt();
             this.type = 9;
             this.owner = this.target = (Unit)EntityList.findEntityById(this.targetId);
-            this.target.inventory = this;
+            this.target.pet = this;
             int i;
 
             if (this.target.direction == 0)

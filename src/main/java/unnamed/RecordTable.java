@@ -37,7 +37,7 @@ public final class RecordTable
 
             if (this.entries[i].cost == 2)
             {
-                this.entries[i].amount = (short)(Player.getInstance().timeMillis / 1000);
+                this.entries[i].amount = (short)(Player.getInstance().attackCooldown / 1000);
             }
 
             this.entries[i].mode = in.readByte();

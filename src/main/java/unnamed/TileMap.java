@@ -417,7 +417,7 @@ public final class TileMap {
         TileMap.dirty = true;
         EntityList.clear();
         EntityList.addEntity(Player.getInstance());
-        Player.getInstance().resetToSpawn();
+        Player.getInstance().stopMoving();
         return true;
     }
 

@@ -52,7 +52,7 @@ public class Unit extends Entity {
     public short lastTileY;
     public short lastTileX;
     
-    private byte idleTimer;
+    private byte walkTicks;
     public boolean pathDirty;
     public boolean followerSelected;
     public short[] effectIds = new short[10];
@@ -62,9 +62,9 @@ public class Unit extends Entity {
     public int exp;
     public Sprite moveTask;
     public boolean altStates;
-    public boolean shielded;
+    public boolean mounted;
     public static boolean showAll = true;
-    public PursuitEffect inventory;
+    public PursuitEffect pet;
     public byte heightOffset = 0;
     
     public Vector pathTiles = new Vector();
@@ -168,11 +168,11 @@ public class Unit extends Entity {
         }
         this.targetX = (short) x;
         this.targetY = (short) y;
-        this.idleTimer = 0;
+        this.walkTicks = 0;
         if (this.targetX != super.heightLevel || this.targetY != this.layer) {
             if (((Entity) GameScreen.instance.player).uid == super.uid) {
                 if (super.type == 5) {
-                    Player.getInstance().moveAllowed = false;
+                    Player.getInstance().targetReached = false;
                 } else if (GameScreen.instance.pendingPlayer != null) {
                     GameScreen.instance.pendingPlayer.pendingMove = false;
                 }
@@ -192,7 +192,7 @@ public class Unit extends Entity {
             if (this.state == 2 && newState != 2) {
                 EffectManager.addTargetEffect(this, 15, true);
                 GameScreen.instance.unfocusAll();
-                Player.getInstance().clearView();
+                Player.getInstance().dropTarget();
                 GameScreen.instance.setReady(true);
             } else if (this.state == 9 && newState != 9) {
                 GameScreen.instance.unfocusAll();
@@ -293,16 +293,16 @@ public class Unit extends Entity {
             // Step toward the target tile, snapping onto it after 60 ticks
             case 0: {
                 if (this.targetX != super.heightLevel || this.targetY != this.layer) {
-                    if (this.idleTimer >= 60) {
+                    if (this.walkTicks >= 60) {
                         super.tileX = TileMap.getScreenX((int) this.targetY, (int) this.targetX);
                         super.tileY = TileMap.getScreenY((int) this.targetY, (int) this.targetX);
                         this.setAnimState((byte) 0);
-                        this.idleTimer = 0;
+                        this.walkTicks = 0;
                         return;
                     }
                     this.pathfind();
                     this.stepTowardTarget();
-                    ++this.idleTimer;
+                    ++this.walkTicks;
                 } else if (this.animState != 2 && this.animState != 11) {
                     this.setAnimState((byte) 0);
                 }
@@ -324,8 +324,8 @@ public class Unit extends Entity {
                         if (super.type == 5) {
                             if (Player.getInstance().pendingAction) {
                                 Player.getInstance();
-                                if (Player.hasEnough((byte) 2)) {
-                                    Player.getInstance().moveAllowed = true;
+                                if (Player.isTargetWithin((byte) 2)) {
+                                    Player.getInstance().targetReached = true;
                                     this.pathTiles.removeAllElements();
                                     return;
                                 }
@@ -686,7 +686,7 @@ public class Unit extends Entity {
                     this.frameIndex = 0;
                 }
                 if (!Unit.showAll && this != EntityList.target) break;
-                Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]][this.frameIndex]], tileFrames, this.paletteOffsets, this.getScreenX(), this.getScreenY(), this.isDiagonalFacing());
+                Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]][this.frameIndex]], tileFrames, this.paletteOffsets, this.getScreenX(), this.getScreenY(), this.isFacingRight());
                 break;
             }
             case 2:
@@ -697,12 +697,12 @@ public class Unit extends Entity {
                     if (this.frameIndex >= motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]].length) {
                         this.frameIndex = 0;
                     }
-                    Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]][this.frameIndex]], tileFrames, this.paletteOffsets, this.getScreenX(), this.getScreenY(), this.isDiagonalFacing());
+                    Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]][this.frameIndex]], tileFrames, this.paletteOffsets, this.getScreenX(), this.getScreenY(), this.isFacingRight());
                 } else {
                     if (this.frameIndex >= motion1Data[sortTable[this.mapId * 12 + this.animState * 3 + Unit.clampDirection(this.direction)]].length) {
                         this.frameIndex = 0;
                     }
-                    GameData.drawTiles(graphics, Unit.effectImage, frame1Data, motion1Data[sortTable[this.mapId * 12 + this.animState * 3 + Unit.clampDirection(this.direction)]][this.frameIndex], tile1Data, this.getScreenX(), this.getScreenY(), this.isDiagonalFacing());
+                    GameData.drawTiles(graphics, Unit.effectImage, frame1Data, motion1Data[sortTable[this.mapId * 12 + this.animState * 3 + Unit.clampDirection(this.direction)]][this.frameIndex], tile1Data, this.getScreenX(), this.getScreenY(), this.isFacingRight());
                 }
                 break;
             }
@@ -711,7 +711,7 @@ public class Unit extends Entity {
                 if (this.frameIndex >= motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]].length) {
                     this.frameIndex = 0;
                 }
-                Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]][this.frameIndex]], tileFrames, this.paletteOffsets, this.getScreenX(), this.getScreenY(), this.isDiagonalFacing());
+                Unit.drawFrame(graphics, spriteImages, frameData[motionData[ANIMATION_INDEX[this.animState][Unit.clampDirection(this.direction)]][this.frameIndex]], tileFrames, this.paletteOffsets, this.getScreenX(), this.getScreenY(), this.isFacingRight());
                 break;
             }
         }
@@ -931,7 +931,7 @@ public class Unit extends Entity {
             }
             this.frameIndex = 0;
         }
-        if (this.shielded) {
+        if (this.mounted) {
             if (newAnim == 0) {
                 this.animState = 8;
             } else if (newAnim == 1) {
@@ -952,7 +952,7 @@ public class Unit extends Entity {
         }
     }
 
-    public final boolean isDiagonalFacing() {
+    public final boolean isFacingRight() {
         if (this.direction == 3 || this.direction == 5 || this.direction == 7) {
             return true;
         }
@@ -1247,7 +1247,7 @@ public class Unit extends Entity {
     public void clearTouch() {
     }
 
-    public final void resetToSpawn() {
+    public final void stopMoving() {
         this.targetY = this.layer;
         this.targetX = super.heightLevel;
         if (this.direction >= 4) {

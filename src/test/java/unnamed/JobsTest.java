@@ -397,7 +397,7 @@ public class JobsTest
 		{
 			public boolean done()
 			{
-				return hero.title != null && Player.getGroupSize() == 3 && hero.shielded;
+				return hero.title != null && Player.getSkillCount() == 3 && hero.mounted;
 			}
 		}.within());
 		assertEquals(6, hero.stepSize[0]);
