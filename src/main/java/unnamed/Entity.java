@@ -673,7 +673,7 @@ public class Entity {
 				break;
 			}
 			case 352321550:
-				dos.writeByte(TileMap.state);
+				dos.writeByte(TileMap.markerIndex);
 				break;
 			case 536870926: {
 				// 选中实体

@@ -141,18 +141,18 @@ public final class EntityList
     }
     else if (!(target.selected))
     {
-      int widthMult = 2;
-      int heightMult = 2;
+      int yWeight = 2;
+      int xWeight = 2;
 
       if ((player.direction == 2) || (player.direction == 3)) {
-        heightMult = 1;
+        xWeight = 1;
       }
 
       if ((player.direction == 0) || (player.direction == 1)) {
-        widthMult = 1;
+        yWeight = 1;
       }
 
-      if (Math.abs(player.tileX - ((Entity)target).tileX) * heightMult + Math.abs(player.tileY - target.tileY) * widthMult <= Math.abs(player.tileX - ((Entity)ent).tileX) * heightMult + Math.abs(player.tileY - ent.tileY) * widthMult)
+      if (Math.abs(player.tileX - target.tileX) * xWeight + Math.abs(player.tileY - target.tileY) * yWeight <= Math.abs(player.tileX - ent.tileX) * xWeight + Math.abs(player.tileY - ent.tileY) * yWeight)
       {
         return false;
       }
@@ -208,15 +208,15 @@ public final class EntityList
   public static Entity findEntityAt(short row, short col)
   {
     // offsets of the tiles an entity may cover, relative to its anchor
-    byte[][] directions = { { 0, 0 }, { -1, 0 }, { 0, -1 }, { -1, -1 }, { -2, -1 }, { -1, -2 }, { -2, -2 }, { -3, -2 }, { -2, -3 }, { -3, -3 } };
+    byte[][] coverOffsets = { { 0, 0 }, { -1, 0 }, { 0, -1 }, { -1, -1 }, { -2, -1 }, { -1, -2 }, { -2, -2 }, { -3, -2 }, { -2, -3 }, { -3, -3 } };
 
     for (int idx = 0; idx < entities.size(); idx++)
     {
       Entity e = (Entity)entities.elementAt(idx);
 
-      for (int i = 0; i < directions.length; i++)
+      for (int i = 0; i < coverOffsets.length; i++)
       {
-        if ((!e.active) || (e.layer + directions[i][0] != col) || (e.heightLevel + directions[i][1] != row)) {
+        if ((!e.active) || (e.layer + coverOffsets[i][0] != col) || (e.heightLevel + coverOffsets[i][1] != row)) {
           continue;
         }
         return e;

@@ -150,14 +150,14 @@ public final class GameData extends StreamUtil {
         }
     }
 
-    public final void drawFrame(Graphics graphics, int frame, int x, int y, int anchor) {
-        if (frame < 173) { sprites[0].drawFrame(graphics, x, y, frame, anchor); return; } // icon sheet
+    public final void drawFrame(Graphics graphics, int frame, int x, int y, int transform) {
+        if (frame < 173) { sprites[0].drawFrame(graphics, x, y, frame, transform); return; } // icon sheet
         if (frame >= 5000) {
             Unit.drawLabel(graphics, frame - 5000, x, y);
             return;
         }
         frame -= 173;
-        sprites[frameMap[frame][0]].drawFrame(graphics, x, y, frameMap[frame][1], anchor);
+        sprites[frameMap[frame][0]].drawFrame(graphics, x, y, frameMap[frame][1], transform);
     }
 
     public final int getWidth(int sc) {
@@ -216,7 +216,7 @@ public final class GameData extends StreamUtil {
         }
     }
 
-    public final int getCount(short[] data) {
+    public final int getShapeWidth(short[] data) {
         if (data[data.length - 1] != 0) {
             return Unit.getIconWidth(data);
         } else {
@@ -224,7 +224,7 @@ public final class GameData extends StreamUtil {
         }
     }
 
-    public final int getTotal(short[] data) {
+    public final int getShapeHeight(short[] data) {
         if (data[data.length - 1] != 0) {
             return Unit.getIconHeight(data);
         } else {
@@ -652,11 +652,11 @@ public final class GameData extends StreamUtil {
         return data;
     }
 
-    public static int mapDirection(int dir) {
-        if (dir == 28) return 1;
-        if (dir == 7) return 7;
-        if (dir == 29) return 6;
-        return 0;
+    public static int arrowTransform(int frame) {
+        if (frame == 28) return Sprite.TRANS_MIRROR_ROT180;
+        if (frame == 7) return Sprite.TRANS_MIRROR_ROT90;
+        if (frame == 29) return Sprite.TRANS_ROT270;
+        return Sprite.TRANS_NONE;
     }
 
     public static byte[][] readByte2D(String path) {
@@ -677,26 +677,26 @@ public final class GameData extends StreamUtil {
         return data;
     }
 
-    public static void drawTiles(Graphics graphics, Image sprite, short[] imageMap, short sprIndex, short[] regionMap, int x, int y, boolean rotate) {
-        byte[][] xOrtable = new byte[][]{
+    public static void drawTiles(Graphics graphics, Image sprite, short[] imageMap, short sprIndex, short[] regionMap, int x, int y, boolean flip) {
+        byte[][] transforms = new byte[][]{
             {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90},
             {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90}};
-        short zoom;
+        short region;
         byte trimX;
         byte trimY;
         byte shiftX;
         byte shiftY;
-        int index = imageMap[sprIndex + 1] - imageMap[sprIndex];
-        index /= 3;
-        for (int i = 0; i < index; i++) {
-            zoom = (short) (imageMap[imageMap[sprIndex] + i * 3] >> 6);
-            if (zoom == -1) {
+        int partCount = imageMap[sprIndex + 1] - imageMap[sprIndex];
+        partCount /= 3;
+        for (int i = 0; i < partCount; i++) {
+            region = (short) (imageMap[imageMap[sprIndex] + i * 3] >> 6);
+            if (region == -1) {
                 break;
             }
-            boolean xOr = (imageMap[imageMap[sprIndex] + i * 3] & 0x3f) >> 3 == 1;
+            boolean mirrored = (imageMap[imageMap[sprIndex] + i * 3] & 0x3f) >> 3 == 1;
             byte mode = (byte) (imageMap[imageMap[sprIndex] + i * 3] & 7);
-            trimX = (byte) (regionMap[zoom * 3 + 2] >> 8);
-            trimY = (byte) (regionMap[zoom * 3 + 2] & 255);
+            trimX = (byte) (regionMap[region * 3 + 2] >> 8);
+            trimY = (byte) (regionMap[region * 3 + 2] & 255);
             int dx = imageMap[imageMap[sprIndex] + i * 3 + 1];
             int dy = imageMap[imageMap[sprIndex] + i * 3 + 2];
             shiftY = 0;
@@ -707,28 +707,28 @@ public final class GameData extends StreamUtil {
                 drawnHeight = trimX;
                 drawnWidth = trimY;
             }
-            if (rotate) {
-                xOr ^= rotate;
+            if (flip) {
+                mirrored ^= flip;
                 dx = (short) (-dx);
                 mode = (byte) ((4 - mode) % 4);
             }
-            if (xOr) {
+            if (mirrored) {
                 shiftX = drawnWidth;
             }
             switch (mode) {
                 case 1: {
                     shiftX = drawnWidth;
-                    shiftY = (byte) (rotate ? drawnHeight : 0);
+                    shiftY = flip ? drawnHeight : 0;
                     break;
                 }
                 case 2: {
                     shiftY = drawnHeight;
-                    shiftX = (byte) (rotate ? 0 : drawnWidth);
+                    shiftX = flip ? 0 : drawnWidth;
                     break;
                 }
                 case 3: {
                     shiftX = 0;
-                    shiftY = (byte) (rotate ? 0 : drawnHeight);
+                    shiftY = flip ? 0 : drawnHeight;
                     break;
                 }
             }
@@ -737,11 +737,11 @@ public final class GameData extends StreamUtil {
             dx += x;
             dy += y;
             byte trans;
-            if ((trans = xOrtable[(xOr ? 1 : 0)][mode]) == 0) {
+            if ((trans = transforms[(mirrored ? 1 : 0)][mode]) == 0) {
                 graphics.setClip(dx, dy, trimX, trimY);
-                graphics.drawImage(sprite, dx - regionMap[zoom * 3], dy - regionMap[zoom * 3 + 1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprite, dx - regionMap[region * 3], dy - regionMap[region * 3 + 1], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(sprite, regionMap[zoom * 3], regionMap[zoom * 3 + 1], trimX, trimY, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(sprite, regionMap[region * 3], regionMap[region * 3 + 1], trimX, trimY, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
         }

@@ -532,7 +532,7 @@ public final class MenuItem extends Widget {
 			if (getForm().activeForm().focused == this) {
 				equation[equation.length - 2] += 10000;
 			}
-    		return cursor.painter.getCount(equation);
+    		return cursor.painter.getShapeWidth(equation);
     	}
 	}
 	
@@ -547,8 +547,8 @@ public final class MenuItem extends Widget {
 			if (getForm().activeForm().focused == this) {
 				equation[equation.length - 2] += 10000;
 			}
-			if (parent.marginLeft == -32768 || cursor.painter.getTotal(equation) <= parent.marginLeft - 3) {
-	    		return cursor.painter.getTotal(equation);
+			if (parent.marginLeft == -32768 || cursor.painter.getShapeHeight(equation) <= parent.marginLeft - 3) {
+	    		return cursor.painter.getShapeHeight(equation);
 			}
 			return parent.marginLeft - 3;
     	}
@@ -556,7 +556,7 @@ public final class MenuItem extends Widget {
 	
 	private void drawContent(Graphics graphics, Cursor cursor, int x, int y) {
 		if (equation == null) {
-    		cursor.painter.drawFrame(graphics, picId, x, y, GameData.mapDirection(picId));
+    		cursor.painter.drawFrame(graphics, picId, x, y, GameData.arrowTransform(picId));
 		}
 		else {
 			// restore default for non-focused item

@@ -110,11 +110,11 @@ public final class Player extends LevelLoader {
         return GameScreen.instance.options[index] != 0;
     }
 
-    // A map marker stands on the tile; TileMap.state becomes its index (sent with the map request)
+    // A map marker stands on the tile; TileMap.markerIndex becomes its index (sent with the map request)
     public static boolean isPortalAt(int row, int col) {
         for (int i = 0; i < TileMap.markerPositions.length; i++) {
             if (TileMap.markerPositions[i][0] == col && TileMap.markerPositions[i][1] == row) {
-                TileMap.state = (byte) i;
+                TileMap.markerIndex = (byte) i;
                 return true;
             }
         }

@@ -50,7 +50,7 @@ public final class SpriteSheet {
    public static void recolorPng(byte[] data, int paletteIndex) {
       int start = 33;
 
-      // Scan for the "PLT" chunk-type marker to locate the palette.
+      // Scan for the "PLTE" chunk type (its first three bytes) to locate the palette.
       for(int i = 0; i < data.length - 3; ++i) {
          if (data[i] == 80 && data[i + 1] == 76 && data[i + 2] == 84) {
             start = i - 4; // step back over the 4-byte length field
@@ -60,7 +60,7 @@ public final class SpriteSheet {
 
       // Read the chunk length (big-endian).
       int i = start;
-      int length = ((data[i] & 255) << 24 | (data[i + 1] & 255) << 16 | (data[i + 2] & 255) << 8 | data[i + 3] & 255) & -1;
+      int length = ((data[i] & 255) << 24 | (data[i + 1] & 255) << 16 | (data[i + 2] & 255) << 8 | data[i + 3] & 255);
       i += 4;
 
       // Start the CRC with the 4 chunk-type bytes.

@@ -30,7 +30,7 @@ public final class TileMap {
     public static String mapName;
     public static int[][] markerPositions;
     public static String[] markerNames;
-    public static byte state;
+    public static byte markerIndex;
     public static int levelStart;
     public static int levelEnd;
     public final int[] rotationMap;
@@ -689,7 +689,7 @@ public final class TileMap {
         switch (type) {
             case 33554433: {
                 TileMap.loaded = false;
-                dataOutputStream.writeByte(TileMap.state);
+                dataOutputStream.writeByte(TileMap.markerIndex);
                 break;
             }
         }
