@@ -18,18 +18,18 @@ public final class Block extends GroupNode {
             if (this.w != null) {
                if (this.w.indexOf(37) < 0) {
                   this.marginBottom = this.right = Short.parseShort(this.w);
-                  this.marginTop = this.left = (short)(((Widget)this.parent).marginTop + (((Widget)this.parent).marginBottom - this.marginBottom) / 2);
+                  this.marginTop = this.left = (short)(this.parent.marginTop + (this.parent.marginBottom - this.marginBottom) / 2);
                } else {
-                  this.marginBottom = this.right = (short)(((Widget)this.parent).marginBottom * Integer.parseInt(this.w.substring(0, this.w.indexOf(37))) / 100);
-                  this.marginTop = this.left = (short)(((Widget)this.parent).marginTop + (((Widget)this.parent).marginBottom - this.marginBottom) / 2);
+                  this.marginBottom = this.right = (short)(this.parent.marginBottom * Integer.parseInt(this.w.substring(0, this.w.indexOf(37))) / 100);
+                  this.marginTop = this.left = (short)(this.parent.marginTop + (this.parent.marginBottom - this.marginBottom) / 2);
                }
             } else {
-               this.marginBottom = this.right = ((Widget)this.parent).marginBottom;
-               this.marginTop = this.left = ((Widget)this.parent).marginTop;
+               this.marginBottom = this.right = this.parent.marginBottom;
+               this.marginTop = this.left = this.parent.marginTop;
             }
          }
 
-         cursor.x = ((Widget)this.parent).marginTop;
+         cursor.x = this.parent.marginTop;
          cursor.y += cursor.height + 1;
          cursor.height = 0;
 
@@ -70,8 +70,8 @@ public final class Block extends GroupNode {
 
    public final void parse(AttributeReader reader) throws Exception {
       this.parseDepth = reader.depth;
-      this.label = reader.getAttributeValue((String)null, "ln");
-      this.w = reader.getAttributeValue((String)null, "w");
+      this.label = reader.getAttributeValue(null, "ln");
+      this.w = reader.getAttributeValue(null, "w");
       this.parseName(reader);
 
       do {
@@ -79,7 +79,7 @@ public final class Block extends GroupNode {
          String tag = reader.tagName;
          if (reader.eventType == 2) {
             this.parseChild(reader);
-            reader.require(3, (String)null, tag);
+            reader.require(3, null, tag);
          }
       } while(reader.eventType != 3 || !reader.tagName.equals("tb") || this.parseDepth != reader.depth);
 

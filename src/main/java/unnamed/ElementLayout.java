@@ -10,7 +10,7 @@ public final class ElementLayout extends Widget {
 
 
   public final Cursor paint(Graphics g, Cursor cursor) {
-    cursor.x = ((Widget) parent).marginTop;
+    cursor.x = parent.marginTop;
     cursor.y = (short) (cursor.y + cursor.height + 1);
     cursor.height = 0;
     return cursor;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Form extends GroupNode implements Stage {
@@ -321,8 +320,8 @@ public final class Form extends GroupNode implements Stage {
                         if (nextWidget == null && dir == 1) {
                             Widget candidate = null;
                             for (int i = focusIdx; i < vector.size(); i++) {
-                                if (((Widget) (candidate = (Widget) vector
-                                        .elementAt(i))).top != ((Widget) (this.focused)).top) {
+                                if ((candidate = (Widget) vector
+                                        .elementAt(i)).top != this.focused.top) {
                                     nextWidget = candidate;
                                     break;
                                 }
@@ -381,8 +380,8 @@ public final class Form extends GroupNode implements Stage {
                         if (nextWidget == null && dir == 0) {
                             Widget candidate = null;
                             for (int i = focusIdx; i >= 0; i--) {
-                                if (((Widget) (candidate = (Widget) vector
-                                        .elementAt(i))).top != ((Widget) (this.focused)).top) {
+                                if ((candidate = (Widget) vector
+                                        .elementAt(i)).top != this.focused.top) {
                                     nextWidget = candidate;
                                     break;
                                 }
@@ -442,12 +441,12 @@ public final class Form extends GroupNode implements Stage {
                                         this.focused = menuItem;
                                         menuItem.execute();
 
-                                        if (((Widget) (menuItem)).top < this.marginRight) {
-                                            this.scrollY += this.marginRight - ((Widget) (menuItem)).top;
+                                        if (menuItem.top < this.marginRight) {
+                                            this.scrollY += this.marginRight - menuItem.top;
                                         }
 
-                                        if (((Widget) (menuItem)).top > this.marginRight + this.marginLeft) {
-                                            this.scrollY -= ((Widget) (menuItem)).top - (this.marginRight + this.marginLeft)
+                                        if (menuItem.top > this.marginRight + this.marginLeft) {
+                                            this.scrollY -= menuItem.top - (this.marginRight + this.marginLeft)
                                                     + Cursor.lineHeight;
                                         }
 
@@ -636,27 +635,27 @@ public final class Form extends GroupNode implements Stage {
             if (i >= attributeCount) {
 
                 if ((this.type != null) && this.type.equals("sm")) {
-                    x = ((Displayable) this.host).getWidth() * 10 / 100;
+                    x = this.host.getWidth() * 10 / 100;
                     y = 2;
-                    this.right = (short) (((Displayable) this.host).getWidth()
+                    this.right = (short) (this.host.getWidth()
                             * 80 / 100);
                     this.bottom = (short) (Cursor.lineHeight + 4);
                 }
 
                 if (this.right == UNSET) {
-                    this.right = (short) (((Displayable) this.host)
+                    this.right = (short) (this.host
                             .getWidth());
                 }
                 if (this.bottom == UNSET) {
-                    this.bottom = (short) (((Displayable) this.host)
+                    this.bottom = (short) (this.host
                             .getHeight());
                 }
 
-                if (this.right != (((Displayable) this.host).getWidth())) {
+                if (this.right != (this.host.getWidth())) {
                     this.right = (short) (24 + (this.right - 6 - 2 - 16) * Cursor.charWidth / 12);
                 }
 
-                if (this.bottom != (((Displayable) this.host).getHeight())) {
+                if (this.bottom != (this.host.getHeight())) {
 
                     int i1 = ((this.bottom - 4) - (4)) / 14;
                     this.bottom = (short) (2 * 4 + i1 * 2 + (this.bottom
@@ -664,12 +663,12 @@ public final class Form extends GroupNode implements Stage {
                 }
 
                 if (x == UNSET) {
-                    x = (short) (((Displayable) this.host).getWidth()
+                    x = (short) (this.host.getWidth()
                             - this.right >> 1);
                 }
 
                 if (y == UNSET) {
-                    y = (short) (((Displayable) this.host).getHeight()
+                    y = (short) (this.host.getHeight()
                             - this.bottom >> 1);
                 }
 
@@ -680,14 +679,14 @@ public final class Form extends GroupNode implements Stage {
                 }
 
                 if (!this.isFullScreen()) {
-                    if (this.right > ((Displayable) this.host)
+                    if (this.right > this.host
                             .getWidth()) {
-                        this.right = (short) (((Displayable) this.host).getWidth() - 4);
+                        this.right = (short) (this.host.getWidth() - 4);
                         x = 2;
                     }
-                    if (this.bottom > ((Displayable) this.host)
+                    if (this.bottom > this.host
                             .getHeight()) {
-                        this.bottom = (short) (((Displayable) this.host).getHeight() - 4);
+                        this.bottom = (short) (this.host.getHeight() - 4);
                         y = 2;
                     }
                 }
@@ -707,7 +706,7 @@ public final class Form extends GroupNode implements Stage {
                             this.hasUpBar = true;
 
                             String clipAttr;
-                            clipAttr = reader.getAttributeValue((String) null,
+                            clipAttr = reader.getAttributeValue(null,
                                     "w");
 
                             if (clipAttr != null) {
@@ -716,7 +715,7 @@ public final class Form extends GroupNode implements Stage {
                             }
 
                             String heightAttr;
-                            heightAttr = reader.getAttributeValue((String) null,
+                            heightAttr = reader.getAttributeValue(null,
                                     "h");
                             if (heightAttr != null) {
                                 this.clipHeight = Short
@@ -724,7 +723,7 @@ public final class Form extends GroupNode implements Stage {
                             }
 
                             String styleAttr;
-                            styleAttr = reader.getAttributeValue((String) null,
+                            styleAttr = reader.getAttributeValue(null,
                                     "t");
 
                             if (styleAttr != null) {
@@ -778,7 +777,7 @@ public final class Form extends GroupNode implements Stage {
                         this.right = (short) (Short
                                 .parseShort(
                                         sub.substring(0, sub.length() - 1))
-                                * ((Displayable) this.host).getWidth()
+                                * this.host.getWidth()
                                         / 100);
                     } else {
                         this.right = Short
@@ -792,7 +791,7 @@ public final class Form extends GroupNode implements Stage {
                         this.bottom = (short) (Short
                                 .parseShort(
                                         sub.substring(0, sub.length() - 1))
-                                * ((Displayable) this.host).getHeight()
+                                * this.host.getHeight()
                                         / 100);
                     } else {
                         this.bottom = Short
@@ -805,7 +804,7 @@ public final class Form extends GroupNode implements Stage {
                         x = Short
                                 .parseShort(
                                         sub.substring(0, sub.length() - 1))
-                                * ((Displayable) this.host).getWidth()
+                                * this.host.getWidth()
                                         / 100;
                     } else {
                         x = Short.parseShort(attrValue);
@@ -818,7 +817,7 @@ public final class Form extends GroupNode implements Stage {
                         y = Short
                                 .parseShort(
                                         sub.substring(0, sub.length() - 1))
-                                * ((Displayable) this.host).getHeight()
+                                * this.host.getHeight()
                                         / 100;
                     } else {
                         y = Short.parseShort(attrValue);

@@ -460,7 +460,7 @@ public final class GameData extends StreamUtil {
     }
 
     public static short[][] readShort2D(String path) {
-        short[][] data = (short[][]) null;
+        short[][] data = null;
         InputStream stream = "".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         try {
@@ -520,7 +520,7 @@ public final class GameData extends StreamUtil {
     }
 
     public static short[][] readShortTable(String path) {
-        short[][] data = (short[][]) null;
+        short[][] data = null;
         InputStream stream = "".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         try {
@@ -543,7 +543,7 @@ public final class GameData extends StreamUtil {
     }
 
     public static short[] readFlatShorts(String path) {
-        short[][] data = (short[][]) null;
+        short[][] data = null;
         InputStream stream = "".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         int count = 0;
@@ -585,7 +585,7 @@ public final class GameData extends StreamUtil {
     }
 
     public static short[][] readShortRows(String path) {
-        short[][] data = (short[][]) null;
+        short[][] data = null;
         InputStream stream = "".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         try {
@@ -660,7 +660,7 @@ public final class GameData extends StreamUtil {
     }
 
     public static byte[][] readByte2D(String path) {
-        byte[][] data = (byte[][]) null;
+        byte[][] data = null;
         InputStream stream = "".getClass().getResourceAsStream(path);
         DataInputStream dis = new DataInputStream(stream);
         try {

@@ -43,7 +43,7 @@ public final class Marker extends Entity
 		GameScreen.resources.drawFrame(g, 217, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 10 + GameData.randomInt(5), 0);
 		GameScreen.resources.drawFrame(g, 218, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 12 + GameData.randomInt(5), 0);
 		// label shows when forced, when the player stands on this tile, or shortly after a reset
-		if ((showAll) || ((layer == GameScreen.instance.player.layer) && (heightLevel == ((Entity) GameScreen.instance.player).heightLevel)) || (timer - -128 <= 30))
+		if ((showAll) || ((layer == GameScreen.instance.player.layer) && (heightLevel == GameScreen.instance.player.heightLevel)) || (timer - -128 <= 30))
 		{
 			g.setColor(color);
 			g.drawString(label, getScreenX() + 8, getScreenY() - 40, 17);

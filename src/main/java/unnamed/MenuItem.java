@@ -39,7 +39,7 @@ public final class MenuItem extends Widget {
 		floatType = top = (short) parent.marginRight;
 		right = (short) parent.marginBottom;
     	Vector rects = new Vector();
-    	cells = (short[][]) null;
+    	cells = null;
     	top = cursor.y;
     	boolean focus = (getForm().focused == this);
     	

@@ -39,14 +39,14 @@ public final class TableCell extends GroupNode
         this.parseName(reader);
 
         // al="c" centres a picture in the cell
-        if ("c".equals(reader.getAttributeValue((String)null, "al")))
+        if ("c".equals(reader.getAttributeValue(null, "al")))
         {
             this.alignMode = 1;
         }
         String width;
         String trimmed;
 
-        if ((width = reader.getAttributeValue((String)null, "w")) != null && (trimmed = width.trim()).length() != 0)
+        if ((width = reader.getAttributeValue(null, "w")) != null && (trimmed = width.trim()).length() != 0)
         {
             try
             {

@@ -109,9 +109,9 @@ public final class TileMap {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, TileMap.screenWidth, TileMap.screenHeight);
-        final int playerLift = TileMap.heightStep * getHeight(GameScreen.instance.player.layer, ((Entity) GameScreen.instance.player).heightLevel);
+        final int playerLift = TileMap.heightStep * getHeight(GameScreen.instance.player.layer, GameScreen.instance.player.heightLevel);
         if (GameScreen.state == 4) {
-            setCamera(((Entity) GameScreen.instance.player).tileX - (TileMap.screenWidth >> 1), ((Entity) GameScreen.instance.player).tileY - (TileMap.screenHeight >> 1) - playerLift);
+            setCamera(GameScreen.instance.player.tileX - (TileMap.screenWidth >> 1), GameScreen.instance.player.tileY - (TileMap.screenHeight >> 1) - playerLift);
         }
         // Visible tile range, extended downwards to cover raised tiles
         final int bottomY = TileMap.cameraY + TileMap.heightStep * 5;
@@ -623,7 +623,7 @@ public final class TileMap {
                 dataInputStream.readByte();
                 GameScreen.instance.mapDepth = dataInputStream.readByte();
                 byte markerCount;
-                TileMap.markerPositions = (int[][])null;
+                TileMap.markerPositions = null;
                 TileMap.markerPositions = new int[markerCount = dataInputStream.readByte()][2];
                 TileMap.markerNames = new String[markerCount];
                 for (int i = 0; i < markerCount; ++i) {
@@ -651,8 +651,8 @@ public final class TileMap {
                 dataInputStream.readUTF();
                 TileMap.mapName = dataInputStream.readUTF();
                 dataInputStream.readUTF();
-                ((Entity) Player.getInstance()).tileX = dataInputStream.readInt();
-                ((Entity) Player.getInstance()).tileY = dataInputStream.readInt() + 20;
+                Player.getInstance().tileX = dataInputStream.readInt();
+                Player.getInstance().tileY = dataInputStream.readInt() + 20;
                 TileMap.levelStart = dataInputStream.readInt();
                 TileMap.levelEnd = dataInputStream.readInt() + 1;
                 GameScreen.setState((byte)3);

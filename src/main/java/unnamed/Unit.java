@@ -170,7 +170,7 @@ public class Unit extends Entity {
         this.targetY = (short) y;
         this.walkTicks = 0;
         if (this.targetX != super.heightLevel || this.targetY != this.layer) {
-            if (((Entity) GameScreen.instance.player).uid == super.uid) {
+            if (GameScreen.instance.player.uid == super.uid) {
                 if (super.type == 5) {
                     Player.getInstance().targetReached = false;
                 } else if (GameScreen.instance.pendingPlayer != null) {
@@ -188,7 +188,7 @@ public class Unit extends Entity {
 
     // setState: sets state, triggers effects and animation updates
     public final void setState(byte newState) {
-        if (super.uid == ((Entity) GameScreen.instance.player).uid) {
+        if (super.uid == GameScreen.instance.player.uid) {
             if (this.state == 2 && newState != 2) {
                 EffectManager.addTargetEffect(this, 15, true);
                 GameScreen.instance.unfocusAll();
@@ -227,7 +227,7 @@ public class Unit extends Entity {
                     EntityList.setTarget(GameScreen.instance.player, false);
                 }
                 this.setAnimState((byte) 3);
-                if (super.uid == ((Entity) GameScreen.instance.player).uid) {
+                if (super.uid == GameScreen.instance.player.uid) {
                     GameScreen.instance.openXmlPage("/xml/deathatn.xml");
                 }
                 this.clearMoveTask();
@@ -320,7 +320,7 @@ public class Unit extends Entity {
                     }
 
                     // Handle blocked/pending states before moving
-                    if (((Entity) GameScreen.instance.player).uid == super.uid) {
+                    if (GameScreen.instance.player.uid == super.uid) {
                         if (super.type == 5) {
                             if (Player.getInstance().pendingAction) {
                                 Player.getInstance();

@@ -132,7 +132,7 @@ public abstract class Widget
 	public final void parseName(AttributeReader reader)
 			throws Exception
 	{
-		name = reader.getAttributeValue((String) null, "nm");
+		name = reader.getAttributeValue(null, "nm");
 	}
 
 	public final void load(InputStream input, String tag)

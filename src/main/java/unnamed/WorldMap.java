@@ -5,15 +5,15 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class WorldMap {
-   public static short[][] nodes = (short[][])null;
-   public static short[][][] levelNodes = (short[][][])null;
-   public static short[][][] levelLinks = (short[][][])null;
+   public static short[][] nodes = null;
+   public static short[][][] levelNodes = null;
+   public static short[][][] levelLinks = null;
    public static String[][] levelNames = new String[0][];
    public static byte[][] levelNodeIcons;
    public static byte[][] levelNodeFlags;
    public static String[] nodeNames = new String[0];
    public static byte[] nodeIcons;
-   public static short[][] links = (short[][])null;
+   public static short[][] links = null;
    private static short nodeCount = 86;
    private static final byte[] directionKeys = new byte[]{10, 11, 12, 13};
    private static byte cursorSize;
@@ -466,7 +466,7 @@ public final class WorldMap {
    }
 
    static {
-      levelNodeFlags = (byte[][])null;
+      levelNodeFlags = null;
       cursorSize = 15;
       currentNode = 0;
       currentLevel = 0;
