@@ -77,11 +77,11 @@ public final class Block extends GroupNode {
       do {
          reader.next();
          String tag = reader.tagName;
-         if (reader.eventType == 2) {
+         if (reader.eventType == AttributeReader.START_TAG) {
             this.parseChild(reader);
-            reader.require(3, null, tag);
+            reader.require(AttributeReader.END_TAG, null, tag);
          }
-      } while(reader.eventType != 3 || !reader.tagName.equals("tb") || this.parseDepth != reader.depth);
+      } while(reader.eventType != AttributeReader.END_TAG || !reader.tagName.equals("tb") || this.parseDepth != reader.depth);
 
    }
 }

@@ -194,7 +194,7 @@ public final class Form extends GroupNode implements Stage {
             g.setColor(0x808080);
 
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], tipX + 1, tipY + 1 + i * Cursor.lineHeight, 20);
+                g.drawString(lines[i], tipX + 1, tipY + 1 + i * Cursor.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             g.drawRect(tipX, tipY, tipW, tipH);
@@ -224,7 +224,7 @@ public final class Form extends GroupNode implements Stage {
         if (this.caption != null) {
 
             g.setColor(0xFFFFFF);
-            g.drawString(this.caption, this.left + (this.right >> 1), this.top + 2, 17);
+            g.drawString(this.caption, this.left + (this.right >> 1), this.top + 2, Graphics.TOP | Graphics.HCENTER);
             g.drawLine(this.left, this.top + Cursor.lineHeight + 2, this.left
                     + this.right, this.top + Cursor.lineHeight + 2);
 
@@ -695,7 +695,7 @@ public final class Form extends GroupNode implements Stage {
                     reader.next();
                     String tag = reader.tagName;
                     this.parseChild(reader);
-                    if (reader.eventType == 2) {
+                    if (reader.eventType == AttributeReader.START_TAG) {
                         if (tag.equals("form")) {
                             Form form = new Form(
                                     this.host, this.listener);
@@ -744,10 +744,10 @@ public final class Form extends GroupNode implements Stage {
                         } else {
                             this.parseText(reader);
                         }
-                        reader.require(3, null, tag);
+                        reader.require(AttributeReader.END_TAG, null, tag);
                     }
 
-                } while (reader.eventType != 3
+                } while (reader.eventType != AttributeReader.END_TAG
                         || !reader.tagName.equals("form")
                         || this.parseDepth != reader.depth);
 

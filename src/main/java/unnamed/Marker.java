@@ -46,7 +46,7 @@ public final class Marker extends Entity
 		if ((showAll) || ((layer == GameScreen.instance.player.layer) && (heightLevel == GameScreen.instance.player.heightLevel)) || (timer - -128 <= 30))
 		{
 			g.setColor(color);
-			g.drawString(label, getScreenX() + 8, getScreenY() - 40, 17);
+			g.drawString(label, getScreenX() + 8, getScreenY() - 40, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -259,11 +259,11 @@ public final class PursuitEffect extends Unit
 
         if (defaultState == 0)
         {
-            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, this.textColor, 17);
+            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, this.textColor, Graphics.TOP | Graphics.HCENTER);
         }
         else if (this.targetId == Player.getInstance().uid)
         {
-            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, this.textColor, 17);
+            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, this.textColor, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (this.showLabel)

@@ -36,10 +36,10 @@ public final class SpriteSheet {
       if (this.image != null) {
          if (transform == 0) {
             g.setClip(x, y, this.frameWidth, this.frameHeight);
-            g.drawImage(this.image, x - this.frameWidth * (index % this.columns), y - this.frameHeight * (index / this.columns), 20);
+            g.drawImage(this.image, x - this.frameWidth * (index % this.columns), y - this.frameHeight * (index / this.columns), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 1000, 1000);
          } else {
-            g.drawRegion(this.image, this.frameWidth * (index % this.columns), this.frameHeight * (index / this.columns), this.frameWidth, this.frameHeight, transform, x, y, 20);
+            g.drawRegion(this.image, this.frameWidth * (index % this.columns), this.frameHeight * (index / this.columns), this.frameWidth, this.frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

@@ -84,12 +84,12 @@ public final class TableCell extends GroupNode
             String tagName = reader.tagName;
             this.parseText(reader);
 
-            if (reader.eventType == 2)
+            if (reader.eventType == AttributeReader.START_TAG)
             {
                 this.parseChild(reader);
-                reader.require(3, null, tagName);
+                reader.require(AttributeReader.END_TAG, null, tagName);
             }
         }
-        while (reader.eventType != 3 || !reader.tagName.equals("td") || this.parseDepth != reader.depth);
+        while (reader.eventType != AttributeReader.END_TAG || !reader.tagName.equals("td") || this.parseDepth != reader.depth);
     }
 }

@@ -111,10 +111,10 @@ public final class TableRow extends GroupNode {
 		do {
 			reader.next();
 			String str = reader.tagName;
-			if (reader.eventType == 2) {
+			if (reader.eventType == AttributeReader.START_TAG) {
 				parseChild(reader);
-				reader.require(3, null, str);
+				reader.require(AttributeReader.END_TAG, null, str);
 			}
-		} while ((reader.eventType != 3) || (!reader.tagName.equals("tr")) || (this.parseDepth != reader.depth));
+		} while ((reader.eventType != AttributeReader.END_TAG) || (!reader.tagName.equals("tr")) || (this.parseDepth != reader.depth));
 	}
 }

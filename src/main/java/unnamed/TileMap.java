@@ -90,7 +90,7 @@ public final class TileMap {
                 if (flags == 0) {
                     g.drawImage(image, posX + offsetX, posY + offsetY, 0);
                 } else {
-                    g.drawRegion(image, 0, 0, width, height, this.rotationMap[flags], posX + offsetX, posY + offsetY, 20);
+                    g.drawRegion(image, 0, 0, width, height, this.rotationMap[flags], posX + offsetX, posY + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -140,7 +140,7 @@ public final class TileMap {
                 if (TileMap.markerPositions[i][1] > endY) {
                     continue;
                 }
-                GameData.drawText(graphics, TileMap.markerNames[i], getScreenX(TileMap.markerPositions[i][0], TileMap.markerPositions[i][1]) - TileMap.cameraX, getScreenY(TileMap.markerPositions[i][0], TileMap.markerPositions[i][1]) - TileMap.cameraY - 40 - getHeight(TileMap.markerPositions[i][0], TileMap.markerPositions[i][1]) * 5, 16777215, 17);
+                GameData.drawText(graphics, TileMap.markerNames[i], getScreenX(TileMap.markerPositions[i][0], TileMap.markerPositions[i][1]) - TileMap.cameraX, getScreenY(TileMap.markerPositions[i][0], TileMap.markerPositions[i][1]) - TileMap.cameraY - 40 - getHeight(TileMap.markerPositions[i][0], TileMap.markerPositions[i][1]) * 5, 16777215, Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setColor(0);

@@ -728,9 +728,9 @@ public class Unit extends Entity {
         // Draw name label (hidden when default state active and not target)
         if (super.type == 2 && !this.selected) {
             if (Entity.defaultState != 0 && this != EntityList.target) {
-                GameData.drawText(graphics, this.label.substring(0, 1), this.getScreenX(), this.getScreenY() - this.labelOffset, 22781, 17);
+                GameData.drawText(graphics, this.label.substring(0, 1), this.getScreenX(), this.getScreenY() - this.labelOffset, 22781, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, 22781, 17);
+                GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, 22781, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (super.type != 9 && (Entity.defaultState == 0 || this == EntityList.target)) {
             int color = 16776960;
@@ -742,10 +742,10 @@ public class Unit extends Entity {
             } else if (super.type == 2) {
                 color = 22781;
             }
-            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, color, 17);
+            GameData.drawText(graphics, this.label, this.getScreenX(), this.getScreenY() - this.labelOffset, color, Graphics.TOP | Graphics.HCENTER);
             if (super.type == 5 || super.type == 0) {
                 if (this.title != null) {
-                    GameData.drawText(graphics, this.title, this.getScreenX() - (this.getTextWidth() >> 1) - (Cursor.charWidth >> 1), this.getScreenY() - this.labelOffset, 65297, 17);
+                    GameData.drawText(graphics, this.title, this.getScreenX() - (this.getTextWidth() >> 1) - (Cursor.charWidth >> 1), this.getScreenY() - this.labelOffset, 65297, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.subtitle != null) {
                     int x;
@@ -754,7 +754,7 @@ public class Unit extends Entity {
                     } else {
                         x = this.getScreenX() - (this.getTextWidth() >> 1) - (Cursor.charWidth >> 1) - Cursor.charWidth;
                     }
-                    GameData.drawText(graphics, this.subtitle, x, this.getScreenY() - this.labelOffset, 16711934, 17);
+                    GameData.drawText(graphics, this.subtitle, x, this.getScreenY() - this.labelOffset, 16711934, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1093,9 +1093,9 @@ public class Unit extends Entity {
             byte transform;
             if ((transform = transforms[mirrorX ? 1 : 0][rot]) == 0) {
                 graphics.setClip(drawX, drawY, (int) width, (int) height);
-                graphics.drawImage(sprites[Unit.imageIndex[sprite]], drawX - rects[sprite][part * 4], drawY - rects[sprite][part * 4 + 1], 20);
+                graphics.drawImage(sprites[Unit.imageIndex[sprite]], drawX - rects[sprite][part * 4], drawY - rects[sprite][part * 4 + 1], Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(sprites[Unit.imageIndex[sprite]], (int) rects[sprite][part * 4], (int) rects[sprite][part * 4 + 1], (int) width, (int) height, (int) transforms[mirrorX ? 1 : 0][rot], drawX, drawY, 20);
+                graphics.drawRegion(sprites[Unit.imageIndex[sprite]], rects[sprite][part * 4], rects[sprite][part * 4 + 1], width, height, transforms[mirrorX ? 1 : 0][rot], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
         }
@@ -1214,7 +1214,7 @@ public class Unit extends Entity {
         byte part = equipData[equipMap[sprite][0]][params[equipMap[sprite][0]]][equipMap[sprite][1]];
         byte width = (byte) (tileFrames[sprite][part * 4 + 2] >> 8);
         byte height = (byte) (tileFrames[sprite][part * 4 + 2] & 255);
-        graphics.drawRegion(Unit.spriteImages[imageIndex[sprite]], (int) tileFrames[sprite][part * 4], (int) tileFrames[sprite][part * 4 + 1], (int) width, (int) height, 0, x - (width >> 1), y - (height >> 1), 20);
+        graphics.drawRegion(Unit.spriteImages[imageIndex[sprite]], tileFrames[sprite][part * 4], tileFrames[sprite][part * 4 + 1], width, height, 0, x - (width >> 1), y - (height >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     // drawIconAt: draws an equipment icon at top-left corner
@@ -1223,7 +1223,7 @@ public class Unit extends Entity {
         byte part = equipData[equipMap[sprite][0]][params[equipMap[sprite][0]]][equipMap[sprite][1]];
         byte width = (byte) (tileFrames[sprite][part * 4 + 2] >> 8);
         byte height = (byte) (tileFrames[sprite][part * 4 + 2] & 255);
-        graphics.drawRegion(Unit.spriteImages[imageIndex[sprite]], (int) tileFrames[sprite][part * 4], (int) tileFrames[sprite][part * 4 + 1], (int) width, (int) height, 0, x, y, 20);
+        graphics.drawRegion(Unit.spriteImages[imageIndex[sprite]], tileFrames[sprite][part * 4], tileFrames[sprite][part * 4 + 1], width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getIconWidth(short[] params) {

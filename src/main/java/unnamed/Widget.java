@@ -87,7 +87,7 @@ public abstract class Widget
 	public static void waitForTag(AttributeReader reader, String tag)
 			throws Exception
 	{
-		while ((!tag.equals(reader.tagName)) || (reader.eventType != 3))
+		while ((!tag.equals(reader.tagName)) || (reader.eventType != AttributeReader.END_TAG))
 		{
 			reader.next();
 		}
@@ -141,12 +141,11 @@ public abstract class Widget
 		AttributeReader reader = new AttributeReader();
 		reader.setInput(input, "UTF-8");
 		reader.next();
-		// 2 = start tag, 3 = end tag, 1 = end of document
-		reader.require(2, null, tag);
+		reader.require(AttributeReader.START_TAG, null, tag);
 		parse(reader);
-		reader.require(3, null, tag);
+		reader.require(AttributeReader.END_TAG, null, tag);
 		reader.next();
-		reader.require(1, null, null);
+		reader.require(AttributeReader.END_DOCUMENT, null, null);
 		input.close();
 	}
 
@@ -253,7 +252,7 @@ public abstract class Widget
 		int j = lines.length;
 		for (int i = 0; i < j; i++)
 		{
-			g.drawString(lines[i], x + 2, y + 2 + (i * Cursor.lineHeight), 20);
+			g.drawString(lines[i], x + 2, y + 2 + (i * Cursor.lineHeight), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -378,7 +377,7 @@ public abstract class Widget
 			}
 			rslt.parse(reader);
 			reader.next();
-			reader.require(1, null, null);
+			reader.require(AttributeReader.END_DOCUMENT, null, null);
 			input.close();
 		}
 		catch (Exception e)

@@ -50,14 +50,14 @@ public final class WorldMap {
       drawFrame(g, 2, 2, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
       drawSelected(g, currentNode);
       g.setColor(16777215);
-      g.drawString(title, GameScreen.instance.screenWidth >> 1, 2, 17);
-      g.drawString("\u9000\u51fa", GameScreen.instance.screenWidth - 36, GameScreen.instance.screenHeight - Cursor.lineHeight, 20);
+      g.drawString(title, GameScreen.instance.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u9000\u51fa", GameScreen.instance.screenWidth - 36, GameScreen.instance.screenHeight - Cursor.lineHeight, Graphics.TOP | Graphics.LEFT);
       String label = "\u4e16\u754c";
       if (currentLevel == 0) {
          label = "\u8fdb\u5165";
       }
 
-      g.drawString(label, 12, GameScreen.instance.screenHeight - Cursor.lineHeight, 20);
+      g.drawString(label, 12, GameScreen.instance.screenHeight - Cursor.lineHeight, Graphics.TOP | Graphics.LEFT);
       byte direction;
       if ((direction = pressedDirection(directionKeys, (byte)10)) != -1) {
          moveCursor(direction);
@@ -426,13 +426,13 @@ public final class WorldMap {
       g.fillRect(10, 20, width, labelHeight);
       g.setColor(15182943);
       if (currentLevel != 0 && levelNodeFlags[currentLevel][node] == 1) {
-         g.drawString("通往", 10 + (width >> 1), textY + 3, 17);
+         g.drawString("通往", 10 + (width >> 1), textY + 3, Graphics.TOP | Graphics.HCENTER);
          textY += Cursor.lineHeight;
       }
 
-      g.drawString(name, 10 + (width >> 1), textY + 3, 17);
+      g.drawString(name, 10 + (width >> 1), textY + 3, Graphics.TOP | Graphics.HCENTER);
       if (currentLevel == 0) {
-         g.drawString("选择进入", 10 + (width >> 1), textY + 3 + Cursor.lineHeight, 17);
+         g.drawString("选择进入", 10 + (width >> 1), textY + 3 + Cursor.lineHeight, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.setColor(8415039);
