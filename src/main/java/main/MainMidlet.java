@@ -9,13 +9,13 @@ import unnamed.GameScreen;
 public class MainMidlet extends MIDlet{
 	public MainMidlet()
 	{
-		Display gDisplay = Display.getDisplay( this );
+		Display display = Display.getDisplay( this );
 
         GameScreen screen = new GameScreen( this );
         screen.startThread();
         
 		try{
-           gDisplay.setCurrent(screen);
+           display.setCurrent(screen);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -95,9 +95,9 @@ public abstract class BaseCanvas extends Canvas
 		return (!busy) && ((currentForm == null) || (Form.isActive()));
 	}
 
-	public abstract void drawContent(Graphics paramGraphics);
+	public abstract void drawContent(Graphics g);
 
-	public abstract void drawOverlay(Graphics paramGraphics, boolean paramBoolean);
+	public abstract void drawOverlay(Graphics g, boolean fullScreen);
 
 	public void drawExtras(Graphics g)
 	{
@@ -207,7 +207,7 @@ public abstract class BaseCanvas extends Canvas
 			keyState |= 262144;
 		}
 
-		if (!hasActionKey())
+		if (!hasDigitKey())
 		{
 			switch (getGameAction(code)) {
 			case Canvas.UP:
@@ -222,7 +222,7 @@ public abstract class BaseCanvas extends Canvas
 			case Canvas.RIGHT:
 				keyState |= 8192;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				keyState |= 16384;
 				break;
 			}
@@ -287,19 +287,19 @@ public abstract class BaseCanvas extends Canvas
 
 		if (hasExtraKey())
 			switch (getGameAction(code)) {
-			case 1:
+			case Canvas.UP:
 				keyState &= (0xFFFFFFFF ^ 0x400);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				keyState &= (0xFFFFFFFF ^ 0x800);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				keyState &= (0xFFFFFFFF ^ 0x2000);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				keyState &= (0xFFFFFFFF ^ 0x1000);
 				break;
-			case 8:
+			case Canvas.FIRE:
 				keyState &= (0xFFFFFFFF ^ 0x4000);
 			}
 	}
@@ -353,7 +353,7 @@ public abstract class BaseCanvas extends Canvas
 		return idx;
 	}
 
-	public final boolean hasActionKey()
+	public final boolean hasDigitKey()
 	{
 		return ((keyState & 0x3FF) != 0) || ((pressedKeys & 0x3FF) != 0);
 	}

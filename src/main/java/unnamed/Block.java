@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Block extends GroupNode {
    public String label;
-   public String w;
+   public String width;
 
    public Block(Widget parent) {
       this.parent = parent;
@@ -15,12 +15,12 @@ public final class Block extends GroupNode {
          return cursor;
       } else {
          if (this.parent != null) {
-            if (this.w != null) {
-               if (this.w.indexOf(37) < 0) {
-                  this.marginBottom = this.right = Short.parseShort(this.w);
+            if (this.width != null) {
+               if (this.width.indexOf(37) < 0) {
+                  this.marginBottom = this.right = Short.parseShort(this.width);
                   this.marginTop = this.left = (short)(this.parent.marginTop + (this.parent.marginBottom - this.marginBottom) / 2);
                } else {
-                  this.marginBottom = this.right = (short)(this.parent.marginBottom * Integer.parseInt(this.w.substring(0, this.w.indexOf(37))) / 100);
+                  this.marginBottom = this.right = (short)(this.parent.marginBottom * Integer.parseInt(this.width.substring(0, this.width.indexOf(37))) / 100);
                   this.marginTop = this.left = (short)(this.parent.marginTop + (this.parent.marginBottom - this.marginBottom) / 2);
                }
             } else {
@@ -71,7 +71,7 @@ public final class Block extends GroupNode {
    public final void parse(AttributeReader reader) throws Exception {
       this.parseDepth = reader.depth;
       this.label = reader.getAttributeValue(null, "ln");
-      this.w = reader.getAttributeValue(null, "w");
+      this.width = reader.getAttributeValue(null, "w");
       this.parseName(reader);
 
       do {

@@ -21,7 +21,7 @@ public class Entity {
 	public boolean selected;
 	public short layer;
 
-	public short rank;
+	public short iconFrame;
 	public short heightLevel;
 
 	public static byte defaultState = 1;

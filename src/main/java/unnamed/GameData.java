@@ -153,7 +153,7 @@ public final class GameData extends StreamUtil {
     public final void drawFrame(Graphics graphics, int frame, int x, int y, int transform) {
         if (frame < 173) { sprites[0].drawFrame(graphics, x, y, frame, transform); return; } // icon sheet
         if (frame >= 5000) {
-            Unit.drawLabel(graphics, frame - 5000, x, y);
+            Unit.drawFigure(graphics, frame - 5000, x, y);
             return;
         }
         frame -= 173;

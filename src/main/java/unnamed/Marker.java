@@ -23,7 +23,7 @@ public final class Marker extends Entity
 			tileY = data.readInt();
 			selected = (data.readByte() == 1);
 			label = data.readUTF();
-			rank = data.readShort();
+			iconFrame = data.readShort();
 			color = Integer.parseInt(data.readUTF(), 16);
 
 			layer = TileMap.screenToTileX(tileX, tileY);
@@ -39,7 +39,7 @@ public final class Marker extends Entity
 
 	public final void paint(Graphics g)
 	{
-		GameScreen.resources.drawFrame(g, rank, getScreenX() - 8, getScreenY() - 8, 0);
+		GameScreen.resources.drawFrame(g, iconFrame, getScreenX() - 8, getScreenY() - 8, 0);
 		GameScreen.resources.drawFrame(g, 217, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 10 + GameData.randomInt(5), 0);
 		GameScreen.resources.drawFrame(g, 218, getScreenX() - 8 + GameData.randomInt(10), getScreenY() - 12 + GameData.randomInt(5), 0);
 		// label shows when forced, when the player stands on this tile, or shortly after a reset

@@ -22,7 +22,7 @@ public final class MenuItem extends Widget {
 	public String value = null;
 	public short[] equation = null;
 	public short picId = -1;
-	private short floatType;
+	private short cellTop;
 	
 	public MenuItem(Widget parent) {
 		this.parent = parent;
@@ -36,7 +36,7 @@ public final class MenuItem extends Widget {
     		return cursor;
     	}
 		left = marginTop = (short) parent.marginTop;
-		floatType = top = (short) parent.marginRight;
+		cellTop = top = (short) parent.marginRight;
 		right = (short) parent.marginBottom;
     	Vector rects = new Vector();
     	cells = null;
@@ -51,7 +51,7 @@ public final class MenuItem extends Widget {
         			cursor.x = (short) (marginTop + (right >> 1) - (measureWidth(cursor) >> 1));
 	        		if (parent.marginLeft != -32768) {
 	        			// center by Y
-	        			cursor.y = (short) (floatType + (parent.marginLeft >> 1) - (measureHeight(cursor) >> 1));
+	        			cursor.y = (short) (cellTop + (parent.marginLeft >> 1) - (measureHeight(cursor) >> 1));
 	        		}
         		} 
         		else if (cursor.x + measureWidth(cursor) > marginTop + right) {
@@ -235,10 +235,10 @@ public final class MenuItem extends Widget {
 	/**
 	 * Perform hit-testing against this text line using element bounds (made by paint)
 	 */
-	public final boolean hitTest(int clipX, int clipY) {
+	public final boolean hitTest(int x, int y) {
 		if (cells != null) {
 			for (int i = 0; i < cells.length; i++) {
-				if (clipX > cells[i][0] && clipY > cells[i][1] && clipX < cells[i][2] && clipY < cells[i][3]) {
+				if (x > cells[i][0] && y > cells[i][1] && x < cells[i][2] && y < cells[i][3]) {
 					return true;
 				}
 			}
@@ -265,7 +265,7 @@ public final class MenuItem extends Widget {
 	/**
 	 * Runs the command when the item is tapped
 	 */
-	public final void onPointer(int clipX, int clipY) {
+	public final void onPointer(int x, int y) {
 		execute();
 	}
 	

@@ -9,7 +9,7 @@ public final class PursuitEffect extends Unit
 {
     public String[] messages;
     public boolean showLabel;
-    public boolean visible;
+    public boolean trailing;
     public int textColor;
     public long targetId;
     public Unit target;
@@ -21,7 +21,7 @@ public final class PursuitEffect extends Unit
         this.history = new short[10][3];
         this.textColor = 22014;
         this.messages = new String[]{"升级了！"};
-        this.visible = true;
+        this.trailing = true;
 
         try
         {
@@ -195,12 +195,12 @@ public final class PursuitEffect extends Unit
         this.owner = newOwner;
         this.moveTo(newOwner.heightLevel, (short)(newOwner.layer - 2));
         this.setAnimState((byte)1);
-        this.visible = false;
+        this.trailing = false;
     }
 
     public final void update()
     {
-        if (this.visible)
+        if (this.trailing)
         {
             this.setPixelPosition((int)this.history[0][0], (int)this.history[0][1]);
             this.setDirection((byte)this.history[0][2]);
@@ -215,7 +215,7 @@ public final class PursuitEffect extends Unit
         {
             if (this.owner == this.target)
             {
-                this.visible = true;
+                this.trailing = true;
 
                 for (int i = 9; i >= 0; --i)
                 {

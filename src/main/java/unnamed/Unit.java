@@ -1285,8 +1285,8 @@ public class Unit extends Entity {
         }
     }
 
-    // drawLabel: draws the first preview frame of a unit sprite for the given id
-    public static void drawLabel(Graphics graphics, int mapId, int x, int y) {
+    // drawFigure: draws the first preview frame of a unit sprite for the given id
+    public static void drawFigure(Graphics graphics, int mapId, int x, int y) {
         if (mapId < 1000) {
             short zoneIndex = NpcAlert.toZoneIndex((short) mapId);
             int width = Unit.getTile1Width(Unit.motion1Data[Unit.sortTable[zoneIndex * 12 + 1]][0]);
