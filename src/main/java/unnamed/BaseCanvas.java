@@ -312,9 +312,8 @@ public abstract class BaseCanvas extends Canvas
 
 	public final boolean isKeyPressed(byte key)
 	{
-		long ft = frameTime;
 		// ignore held keys for a second while a form is shown
-		if ((ft - lastKeyTime < 1000L) && (!keyFresh) && (currentForm != null) && (pressedKeys == 0))
+		if ((frameTime - lastKeyTime < 1000L) && (!keyFresh) && (currentForm != null) && (pressedKeys == 0))
 		{
 			return false;
 		}

@@ -84,8 +84,7 @@ public class Entity {
 			}
 			// 同步玩家状态 服务->客户端
 			case 50335749: {
-				byte newState = dis.readByte();
-				Player.getInstance().setState(newState);
+				Player.getInstance().setState(dis.readByte());
 				break;
 			}
 			case 50335750: {
@@ -97,7 +96,6 @@ public class Entity {
 				break;
 			}
 			case 50335753: {
-				Player.getInstance();
 				Player.mode = dis.readByte();
 				break;
 			}
@@ -311,7 +309,6 @@ public class Entity {
 				Unit x = (Unit) EntityList.findEntityById(dis.readLong());
 				if (x != null) {
 					dis.readShort();
-					int pal = 0;
 					EffectManager.addTargetEffect(x, 19, true);
 				}
 				break;
@@ -371,24 +368,19 @@ public class Entity {
 				break;
 			}
 			case 83890184: {
-				Player.getInstance();
 				dis.readInt();
 				break;
 			}
 			case 117444608: {
-				Player.getInstance();
 				if (Player.skillTable == null) {
 					GameScreen.instance.setReady(true);
 					return;
 				}
 				Player.getInstance().freePoints = Player.getInstance().startFreePoints = dis.readByte();
 				dis.readByte();
-				Player.getInstance();
 				for (int i = 0, z = Player.getSkills().length; i < z; i++) {
 					byte p = dis.readByte();
-					Player.getInstance();
 					Player.getSkills()[i].level = p;
-					Player.getInstance();
 					Player.getSkills()[i].enabled = true;
 				}
 				Player.getInstance().refreshGroup();
@@ -430,7 +422,6 @@ public class Entity {
 			case 117444612: {
 				byte[] mdata = new byte[dis.readShort()];
 				dis.readFully(mdata);
-				Player.getInstance();
 				Player.applyData(mdata);
 				break;
 			}
@@ -631,7 +622,6 @@ public class Entity {
 				dos.writeByte(Player.getSkillCount());
 				byte max = Player.getSkillCount();
 				for (int i = 0, db; i < max; i++) {
-					Player.getInstance();
 					RecordTable.Entry g = Player.getSkills()[Player.skillPoints[i][0]];
 					db = Player.skillPoints[i][1];
 					if (db > 0) {

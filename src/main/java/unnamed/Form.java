@@ -124,9 +124,7 @@ public final class Form extends GroupNode implements Stage {
         cursor.height = 0;
         final int childCount = this.childCount;
         for (int i = 0; i < childCount; i++) {
-            Widget widget;
-            widget = this.getChild(i);
-            cursor = widget.paint(g, cursor);
+            cursor = this.getChild(i).paint(g, cursor);
         }
 
         /* Scrollbar */

@@ -128,8 +128,7 @@ public final class GameData extends StreamUtil {
     public static Random random = new Random();
 
     public static void initSprites() {
-        int i = sprites.length;
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < sprites.length; j++) {
             try {
                 if (j == 2) {
                     sprites[j] = new SpriteSheet("/" + j, 10, 12);
@@ -455,8 +454,7 @@ public final class GameData extends StreamUtil {
     }
 
     public static int randomInt(int limit) {
-        int value;
-        return (value = random.nextInt() << 1 >>> 1) % limit;
+        return (random.nextInt() << 1 >>> 1) % limit;
     }
 
     public static short[][] readShort2D(String path) {

@@ -157,12 +157,7 @@ public static Vector collectLeaves(GroupNode root, Vector vector) {
       if(vector == null) {
          vector = new Vector();
       }
-      short skip = root.childCount;
-      for(int i = 0;
-    
-         i < (int) skip;
-         i++
-      ) {
+      for(int i = 0; i < root.childCount; i++) {
          Widget widget;
          if((widget = root.getChild(i)).isFocusable()) {
             vector.addElement(widget);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class MapPlayer extends Unit {
     public boolean driven;
@@ -139,8 +138,7 @@ public final class MapPlayer extends Unit {
                 }
 
                 menuFile = StreamUtil.replace(menuFile, "$id", Long.toString(EntityList.target.uid));
-                InputStream ios = StreamUtil.toStream(menuFile);
-                GameScreen.instance.loadForm(ios);
+                GameScreen.instance.loadForm(StreamUtil.toStream(menuFile));
                 this.pendingMove = false;
                 this.blocked = false;
                 return true;
@@ -150,7 +148,6 @@ public final class MapPlayer extends Unit {
     }
 
     private void attackTarget() {
-        Player.getInstance();
         if (!Player.isBusy(this)) {
             if (this == EntityList.target) {
                 EntityList.chooseTarget();
@@ -162,9 +159,7 @@ public final class MapPlayer extends Unit {
             if (EntityList.target != null && EntityList.target != this
                     && EntityList.target.selected
                     && this.cooldownEnd < GameScreen.frameTime) {
-                Unit target = EntityList.target;
-                Player.getInstance();
-                if (EntityList.isWithinRange(target, Player.attackRange)) {
+                if (EntityList.isWithinRange(EntityList.target, Player.attackRange)) {
                     adjustFacing(this, EntityList.target);
                     GameScreen.connection.send(0x15000002, null);
                     this.cooldownEnd = GameScreen.frameTime + (long) cooldownMillis;
@@ -363,7 +358,6 @@ public final class MapPlayer extends Unit {
                     if (this.tryOpenTargetMenu())
                         return;
                     else {
-                        Player.getInstance();
                         if (!Player.isOptionEnabled((byte) 2)) {
                             this.moveTo((short) (col + 2), (short) (row + 1));
                             EffectManager.addEffect(x + TileMap.cameraX, y + TileMap.cameraY, 41, true);

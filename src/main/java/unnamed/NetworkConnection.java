@@ -174,8 +174,7 @@ public final class NetworkConnection implements Runnable {
 			}
 
 			incomingData = decrypt(incomingData);
-			int flag = incomingData[0];
-			boolean isCompressed = flag == 1;
+			boolean isCompressed = incomingData[0] == 1;
 			byte buf[] = new byte[incomingData.length - 1];
 			System.arraycopy(incomingData, 1, buf, 0, buf.length);
 			if (isCompressed) {
@@ -197,8 +196,7 @@ public final class NetworkConnection implements Runnable {
 				offset += input.read(bytes, offset, bytes.length - offset);
 			}
 			bytes = decrypt(bytes);
-			int flag = bytes[0];
-			boolean isCompressed = flag == 1;
+			boolean isCompressed = bytes[0] == 1;
 			byte buf[] = new byte[bytes.length - 1];
 			System.arraycopy(bytes, 1, buf, 0, buf.length);
 			if (isCompressed) {

@@ -91,12 +91,9 @@ public final class RecordTable
         // Stores the child in the first free slot, if any
         public final void addChild(byte child)
         {
-            byte[] slots;
-            int length = (slots = this.children).length;
-
-            for (int i = 0; i < length; ++i)
+            for (int i = 0; i < this.children.length; ++i)
             {
-                if (slots[i] == -1)
+                if (this.children[i] == -1)
                 {
                     this.children[i] = child;
                     break;
@@ -106,12 +103,9 @@ public final class RecordTable
 
         public final boolean hasChildren()
         {
-            byte[] slots;
-            int length = (slots = this.children).length;
-
-            for (int i = 0; i < length; ++i)
+            for (int i = 0; i < this.children.length; ++i)
             {
-                if (slots[i] != -1)
+                if (this.children[i] != -1)
                 {
                     return true;
                 }

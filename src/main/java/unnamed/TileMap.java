@@ -637,9 +637,7 @@ public final class TileMap {
                     array[j] = dataInputStream.readByte();
                 }
 
-                final byte[] unpack = new Unpacker().unpack(array);
-
-                final ByteArrayInputStream mapBytes = new ByteArrayInputStream(unpack);
+                final ByteArrayInputStream mapBytes = new ByteArrayInputStream(new Unpacker().unpack(array));
                 final DataInputStream mapIn = new DataInputStream(mapBytes);
                 final boolean mapRead = loadMap(mapIn);
                 mapIn.close();

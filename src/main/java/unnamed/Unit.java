@@ -323,7 +323,6 @@ public class Unit extends Entity {
                     if (GameScreen.instance.player.uid == super.uid) {
                         if (super.type == 5) {
                             if (Player.getInstance().pendingAction) {
-                                Player.getInstance();
                                 if (Player.isTargetWithin((byte) 2)) {
                                     Player.getInstance().targetReached = true;
                                     this.pathTiles.removeAllElements();
@@ -332,7 +331,6 @@ public class Unit extends Entity {
                             }
                         } else if (GameScreen.instance.pendingPlayer.blocked) {
                             Unit target = EntityList.target;
-                            Player.getInstance();
                             if (EntityList.isWithinRange(target, Player.attackRange)) {
                                 GameScreen.instance.pendingPlayer.pendingMove = true;
                                 this.pathTiles.removeAllElements();

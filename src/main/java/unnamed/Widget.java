@@ -249,8 +249,7 @@ public abstract class Widget
 		}
 
 		g.setColor(0x055664);
-		int j = lines.length;
-		for (int i = 0; i < j; i++)
+		for (int i = 0; i < lines.length; i++)
 		{
 			g.drawString(lines[i], x + 2, y + 2 + (i * Cursor.lineHeight), Graphics.TOP | Graphics.LEFT);
 		}

@@ -125,7 +125,6 @@ public final class WorldMap {
 
          restoreState();
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
    }
@@ -373,7 +372,6 @@ public final class WorldMap {
 
       // The node matching the saved position gets a marker instead of its icon.
       if (currentLevel == 0 && node == TileMap.levelEnd - 1 || currentLevel == TileMap.levelEnd && node == TileMap.levelStart) {
-         Player.getInstance();
          Unit.drawIcon(g, Player.getInstance().paletteOffsets, x + offsetX, y + offsetY);
       } else {
          GameScreen.resources.drawFrame(g, nodeIcons[node] != 6 ? nodeIcons[node] % 2 + 66 : 68, x - 8 + offsetX, y - 7 + offsetY, 0);
