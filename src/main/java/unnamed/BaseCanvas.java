@@ -156,40 +156,40 @@ public abstract class BaseCanvas extends Canvas
 		lastKeyTime = frameTime;
 		keyFresh = true;
 		switch (code) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			keyState |= 1;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			keyState |= 2;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			keyState |= 4;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			keyState |= 8;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			keyState |= 16;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			keyState |= 32;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			keyState |= 64;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			keyState |= 128;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			keyState |= 256;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			keyState |= 512;
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			keyState |= 32768;
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			keyState |= 65536;
 			break;
 		case -8:
@@ -234,40 +234,40 @@ public abstract class BaseCanvas extends Canvas
 	{
 		switch (code)
 		{
-		case 48:
+		case Canvas.KEY_NUM0:
 			keyState &= (0xFFFFFFFF ^ 0x1);
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			keyState &= (0xFFFFFFFF ^ 0x2);
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			keyState &= (0xFFFFFFFF ^ 0x4);
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			keyState &= (0xFFFFFFFF ^ 0x8);
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			keyState &= (0xFFFFFFFF ^ 0x10);
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			keyState &= (0xFFFFFFFF ^ 0x20);
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			keyState &= (0xFFFFFFFF ^ 0x40);
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			keyState &= (0xFFFFFFFF ^ 0x80);
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			keyState &= (0xFFFFFFFF ^ 0x100);
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			keyState &= (0xFFFFFFFF ^ 0x200);
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			keyState &= (0xFFFFFFFF ^ 0x8000);
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			keyState &= (0xFFFFFFFF ^ 0x10000);
 			break;
 		case -8:

@@ -39,7 +39,7 @@ public final class MenuItem extends Widget {
 		cellTop = top = (short) parent.marginRight;
 		right = (short) parent.marginBottom;
     	Vector rects = new Vector();
-    	cells = null;
+    	hitRects = null;
     	top = cursor.y;
     	boolean focus = (getForm().focused == this);
     	
@@ -214,12 +214,12 @@ public final class MenuItem extends Widget {
 	    		graphics.drawRect(parent.marginTop, parent.marginRight, parent.marginBottom, parent.marginLeft - 2);
 	    	}
         }
-    	if (cells == null && rects.size() > 0) {
+    	if (hitRects == null && rects.size() > 0) {
 			// initialize hit-test bounds
-        	cells = new short[rects.size()][4];
-			rects.copyInto(cells);
-			left = cells[0][0];
-			top = cells[0][1];
+        	hitRects = new short[rects.size()][4];
+			rects.copyInto(hitRects);
+			left = hitRects[0][0];
+			top = hitRects[0][1];
     	}
     	
         // still on the starting line: add a gap
@@ -236,9 +236,9 @@ public final class MenuItem extends Widget {
 	 * Perform hit-testing against this text line using element bounds (made by paint)
 	 */
 	public final boolean hitTest(int x, int y) {
-		if (cells != null) {
-			for (int i = 0; i < cells.length; i++) {
-				if (x > cells[i][0] && y > cells[i][1] && x < cells[i][2] && y < cells[i][3]) {
+		if (hitRects != null) {
+			for (int i = 0; i < hitRects.length; i++) {
+				if (x > hitRects[i][0] && y > hitRects[i][1] && x < hitRects[i][2] && y < hitRects[i][3]) {
 					return true;
 				}
 			}

@@ -57,7 +57,7 @@ public abstract class Widget
 	public String title = null;
 	public boolean focusable = false;
 
-	public short[][] cells;
+	public short[][] hitRects;
 
 	public abstract Cursor paint(Graphics g, Cursor cursor);
 
