@@ -98,14 +98,14 @@ public final class ExecutionContext {
 	}
 
 	private Labeled call(String name, Vector args) {
-		Object[] f = (Object[]) functions.get(name);
-		if (f != null) {
-			Vector params = (Vector) f[0];
+		Object[] function = (Object[]) functions.get(name);
+		if (function != null) {
+			Vector params = (Vector) function[0];
 			Hashtable vars = new Hashtable();
 			for (int i = 0; i < params.size() && i < args.size(); i++) {
 				put(vars, (String) params.elementAt(i), (Labeled) args.elementAt(i));
 			}
-			return new ExecutionContext(this, (String) f[1], vars).run();
+			return new ExecutionContext(this, (String) function[1], vars).run();
 		}
 		String key = name.toLowerCase();
 		int index;

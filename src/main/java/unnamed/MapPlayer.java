@@ -349,9 +349,9 @@ public final class MapPlayer extends Unit {
             this.pendingMove = false;
             this.blocked = false;
             int pos = TileMap.findBestTile(x + TileMap.cameraX, y + TileMap.cameraY);
-            short row = (short) (pos >> 16);
-            short col = (short) (pos & 0xFFFF);
-            Entity target = EntityList.findEntityAt(col, row);
+            short col = (short) (pos >> 16);
+            short row = (short) (pos & 0xFFFF);
+            Entity target = EntityList.findEntityAt(row, col);
 
             if (target != null) {
                 if (target == EntityList.target) {
@@ -359,7 +359,7 @@ public final class MapPlayer extends Unit {
                         return;
                     else {
                         if (!Player.isOptionEnabled((byte) 2)) {
-                            this.moveTo((short) (col + 2), (short) (row + 1));
+                            this.moveTo((short) (row + 2), (short) (col + 1));
                             EffectManager.addEffect(x + TileMap.cameraX, y + TileMap.cameraY, 41, true);
                         } else
                             this.attackTarget();
@@ -374,7 +374,7 @@ public final class MapPlayer extends Unit {
                     }
                 }
             } else {
-                this.moveTo(col, row);
+                this.moveTo(row, col);
             }
         }
         else if (y > GameScreen.instance.screenHeight - 20 && y < GameScreen.instance.screenHeight - 2

@@ -375,20 +375,20 @@ public final class Player extends LevelLoader {
         if (y <= TileMap.screenHeight - 5) {
             this.pendingAction = false;
             int pos = TileMap.findBestTile(x + TileMap.cameraX, y + TileMap.cameraY);
-            short row = (short) (pos >> 16);
-            short col = (short) (pos & 0xFFFF);
-            Entity e = EntityList.findEntityAt(col, row);
+            short col = (short) (pos >> 16);
+            short row = (short) (pos & 0xFFFF);
+            Entity e = EntityList.findEntityAt(row, col);
 
             if (e == null || e == this || e.type == 1) {
                 this.autoPath = false;
-                this.moveTo(col, row);
+                this.moveTo(row, col);
             } else if (e == EntityList.target) {
                 Unit t = (Unit) e;
                 if (t.type == 2 || !t.selected || isOptionEnabled((byte) 2)) {
                     this.actOnTarget();
                 } else {
                     this.autoPath = false;
-                    this.moveTo((short) (col + 2), (short) (row + 1));
+                    this.moveTo((short) (row + 2), (short) (col + 1));
                     EffectManager.addEffect(x + TileMap.cameraX, y + TileMap.cameraY, 41, true);
                 }
             } else if (EntityList.isWithinRange((Unit) e, EntityList.range)) {
