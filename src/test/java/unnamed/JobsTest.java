@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-// One short test a job (shared/JOBS.md), played in order on the running game
+// One short test a job, played in order on the running game
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest
